@@ -529,7 +529,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 					if (className == HashMap.class) {
 						arguments.add(new Record((HashMap<String, Object>) arg));
 					} else if (className == ArrayList.class) {
-						arguments.add(new RecordSet((ArrayList<Object>) arg));
+						arguments.add(new RecordSet((ArrayList<Record>) arg));
 					} else {
 						arguments.add(arg);
 					}

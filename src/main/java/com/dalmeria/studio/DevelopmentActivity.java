@@ -78,7 +78,7 @@ public class DevelopmentActivity extends DalmeriaActivity {
 		ViewGroup databaseOptions = addGroup("Database adminstration");
 		addOption(databaseOptions, "DbAdmin", new OnClickListener() {
 			@Override public void onClick(View v) {
-				triggerActivity(DBAdmin.class, "DBAdmin");
+				triggerActivity(DBAdmin.class);
 				finish();
 			}
 		});
@@ -197,7 +197,7 @@ public class DevelopmentActivity extends DalmeriaActivity {
 								"log", log.toString()
 							);
 							
-							return RemoteContent.readJSON("http://logs.acme.example/json/tools/logs/__capture", data, DevelopmentActivity.this).getBool("success");
+							return RemoteContent.readJSON(RemoteContent.HTTP_METHOD.POST, "http://logs.acme.example/json/tools/logs/__capture", data, DevelopmentActivity.this, null).getBool("success");
 						}
 						
 						@Override protected void onSuccess(Boolean success) { 									

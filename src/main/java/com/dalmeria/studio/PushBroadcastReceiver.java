@@ -167,8 +167,8 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver
 					GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 					// gcm.register blocks on the network, which is why it runs in doInBackground.
 					String regId = gcm.register(defineSenderId(context));
-					// The inner setRegistrationId only notifies the subclass, with a null old id;
-					// it does not write the id to preferences.
+					// The inner setRegistrationId stores the id and notifies the subclass, with a
+					// null old id.
 					return setRegistrationId(regId);
 				}
 				catch (IOException e)
@@ -211,6 +211,7 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver
 
 			private String setRegistrationId(String regId)
 			{
+				PushBroadcastReceiver.this.setRegistrationId(context, regId);
 				PushBroadcastReceiver.this.handleNewRegistrationId(context, null, regId);
 				return regId;
 			}

@@ -130,7 +130,7 @@ public class RemoteContent
 		else
 		{
 			Resources res = context.getResources();
-			v.setImageResource(tmpReplacement == null ? res.getIdentifier("ic_launcher", "drawble", context.getPackageName()) : tmpReplacement);
+			v.setImageResource(tmpReplacement == null ? res.getIdentifier("ic_launcher", "drawable", context.getPackageName()) : tmpReplacement);
 			// Tags the view with the URL it asked for, so a later request on the same view can
 			// tell a stale download apart.
 			v.setContentDescription(urlString);

@@ -75,7 +75,7 @@ public abstract class Synchronization extends XMLNode {
 		mSuccessfull = true;
 
 		try {
-			String sReturn;
+			Record sReturn;
 			String sURL;
 
 			mTotalRecords = 0;

@@ -519,7 +519,7 @@ public class BillingActivity extends AppActivity
             {
                 setBackgroundToPriceTag(btn_price, R.drawable.ribbon_rotated);
                 btn_price.setText(TextViewTSemibold.fontMe(BillingActivity.this, text));
-                btn_price.setOnClickListener(getBuyActionListener(packageID));
+                ((ViewGroup) btn_price.getParent().getParent()).getChildAt(0).setOnClickListener(getBuyActionListener(packageID));
                 showToast(R.string.buy_again);
             }
         }, 1500);

@@ -117,10 +117,9 @@ public class NewPostActivity extends AppActivity {
 		mTxtTitle = (TextView) findViewById(R.id.txt_crowled_data);
 		mViewGradient = (View) findViewById(R.id.view_gradient);
 		
-		// For an external text share, EXTRA_TEXT is read straight from the Intent and crawled as a
-		// link.
+		// For a text share, the shared text is crawled as a link.
 		if(mFromShare){
-			if (mDataFromPrewShare != null) {
+			if (mDataFromPrewShare != null && !"text/plain".equals(mDataFromPrewShare.get("type"))) {
 				setImagePath(getImagePathFromURI((Uri) mDataFromPrewShare.getObject("uri")));
 			} else {
 				handleSendText();
@@ -245,7 +244,7 @@ public class NewPostActivity extends AppActivity {
 
 	public void handleSendText() {
 		try {
-			final String sharedText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+			final String sharedText = mDataFromPrewShare != null ? mDataFromPrewShare.get("text") : getIntent().getStringExtra(Intent.EXTRA_TEXT);
 			// Nothing happens when the share carries no text. The crawl runs 500 ms later instead
 			// of inside onCreate.
 			if (sharedText != null) {

@@ -370,7 +370,7 @@ public class PostDetailsActivity extends AppActivity {
 
 					@Override
 					public View getFooterPreloader(Context context) {
-						return inflate(R.layout.z__preloader_footer, null);
+						return PostDetailsActivity.this.inflate(R.layout.z__preloader_footer, null);
 					}
 
 					// -----------------------------------------------------------------------------------------
@@ -392,7 +392,7 @@ public class PostDetailsActivity extends AppActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									mList.addFooterView(mEmpty = inflate(R.layout.post__details_item_comments_item_empty, null));
+									mList.addFooterView(mEmpty = PostDetailsActivity.this.inflate(R.layout.post__details_item_comments_item_empty, null));
 									mEmpty.setOnClickListener(getAddCommentAction());
 									checkOverlapShareCommentButtons(true);
 								}
@@ -622,7 +622,7 @@ public class PostDetailsActivity extends AppActivity {
 				mPost.put("image_height", options.outHeight);
 				return null;
 			}
-		}.execute(mPost.get("image"));
+		}.execute(mPost.get("image_locale"));
 	}
 
 	// ------------------------------------------------------------------------------------
@@ -750,7 +750,7 @@ public class PostDetailsActivity extends AppActivity {
 		}
 
 		case CHANGE_POST_VIEWED: {
-			mPost.put("views", mPost.get("views"));
+			mPost.put("views", objects[1]);
 			mPost.put("views_", SellarenSigns.appendSignToText(this, "\ue61d", " ", objects[1].toString()));
 			mAdapter.notifyDataSetChanged();
 			break;

@@ -90,7 +90,7 @@ public class GCMReceiver extends PushBroadcastReceiver {
                     // Opens the user's own profile when user_id equals the logged-in ID, and
                     // otherwise that user's page by nickname and ID. The profile branch reuses
                     // NOTIFICATION_POST_ID.
-                    if (User.getID(context) == data.getInt("user_id")) {
+                    if (data.getInt("user_id").equals(User.getID(context))) {
                         notification.setTriggeredActivity(context, ProfileActivity.class, false);
                     } else {
                         notification.setTriggeredActivity(context, UserActivity.class, data.get("nickname"), data.getInt("user_id"));

@@ -1,0 +1,123 @@
+package com.sellaren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * Drives the app in Robolectric the way a phone would: builds the screen an Intent names, lets
+ * the main looper and the clock run alongside real time (so background network calls can land),
+ * follows the screens the app itself opens, and reads what a screen shows.
+ */
+public class Screens {
+
+	/** Lets the main looper run for about ms milliseconds of real and simulated time. */
+	public static void pump(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		} while (System.currentTimeMillis() < end);
+	}
+
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = intent == null ? Robolectric.buildActivity(cls) : Robolectric.buildActivity(cls, intent);
+		T activity = controller.setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/**
+	 * Waits up to ms for the activity to start another screen and builds that screen from the
+	 * Intent it sent; null when it sent none.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Activity next(Activity from, long ms) throws ClassNotFoundException {
+		long end = System.currentTimeMillis() + ms;
+		Intent intent;
+		while ((intent = shadowOf(from).getNextStartedActivity()) == null && System.currentTimeMillis() < end)
+			pump(50);
+		if (intent == null)
+			return null;
+		return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
+	/** The text of every view that is shown on screen, one per line. */
+	public static String text(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()))
+			return;
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0)
+				out.append(text.toString().trim()).append('\n');
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void screenshot(Activity activity, File file) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		int width = Math.max(decor.getWidth(), 1), height = Math.max(decor.getHeight(), 1);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream stream = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		}
+	}
+
+	/** Types into the EditText with the given id, as the keyboard would. */
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** Clicks the shown view whose text contains the label (any case); fails when there is none. */
+	public static void click(Activity activity, String label) {
+		View view = find(activity.getWindow().getDecorView(), label.toLowerCase());
+		if (view == null)
+			throw new AssertionError("No \"" + label + "\" on " + activity.getClass().getSimpleName() + ":\n" + text(activity));
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View find(View view, String label) {
+		if (!view.isShown())
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().toLowerCase().contains(label))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), label);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult: the status codes that
+ * GooglePlayServicesUtil.isGooglePlayServicesAvailable returns. They are compile-time constants
+ * because the app uses them as case labels.
+ */
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+	public static final int SUCCESS = 0;
+	public static final int SERVICE_MISSING = 1;
+	public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+	public static final int SERVICE_DISABLED = 3;
+	public static final int SERVICE_INVALID = 9;
+
+	private ConnectionResult() {
+	}
+}
