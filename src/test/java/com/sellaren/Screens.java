@@ -3,17 +3,22 @@ package com.sellaren;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +30,33 @@ import java.time.Duration;
  * follows the screens the app itself opens, and reads what a screen shows.
  */
 public class Screens {
+
+	/**
+	 * Puts the device on Wi-Fi, or takes it off every network. Robolectric's default networks
+	 * carry no type name, which the app reads to tell Wi-Fi from mobile.
+	 */
+	public static void network(boolean connected) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo info : manager.getAllNetworkInfo()) {
+			ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+			shadowOf(info).setConnectionStatus(connected && info.getType() == ConnectivityManager.TYPE_WIFI ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		}
+	}
+
+	/**
+	 * Starts the app from its launcher on Wi-Fi and signs in on Login as a user would; gives the
+	 * screen the app opens then (Home).
+	 */
+	public static Activity signIn(String email, String password) throws Exception {
+		network(true);
+		Activity screen = start(com.dalmeria.studio.Dispatcher.class, null);
+		while (screen != null && !(screen instanceof LoginActivity))
+			screen = next(screen, 30000);
+		type(screen, R.id.edit_email, email);
+		type(screen, R.id.edit_password, password);
+		click(screen, "Sign in");
+		return next(screen, 30000);
+	}
 
 	/** Lets the main looper run for about ms milliseconds of real and simulated time. */
 	public static void pump(long ms) {

@@ -28,6 +28,7 @@ public class Start {
 	public void run() throws Exception {
 		Backend.start();
 		String login = System.getProperty("login", "");
+		Screens.network(true);
 		Activity screen = Screens.start(Dispatcher.class, null);
 		for (int n = 1; screen != null; n++) {
 			Screens.pump(1500);
