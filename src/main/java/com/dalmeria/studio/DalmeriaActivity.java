@@ -1267,8 +1267,9 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 
 	public void showToast(String message, boolean longer) {
 		Toast toast = Toast.makeText(this, message, longer ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-		// Centres the text when the toast view has the standard android.R.id.message TextView.
-		TextView txtMessage = (TextView) toast.getView().findViewById(android.R.id.message);
+		// Centres the text when the toast has a view (text toasts drawn by the system have none)
+		// with the standard android.R.id.message TextView.
+		TextView txtMessage = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
 		if (txtMessage != null) {
 			txtMessage.setGravity(Gravity.CENTER);
 		}

@@ -1,0 +1,233 @@
+package com.dalmeria.studio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.dalmeria.studio.data.Record;
+import com.dalmeria.studio.data.RecordSet;
+import com.sellaren.LoginActivity;
+import com.sellaren.R;
+import com.sellaren.Screens;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import server.Backend;
+
+/** The framework rules the jobs rest on, each through the framework's own code. */
+@RunWith(RobolectricTestRunner.class)
+public class FrameworkTest {
+
+	private HttpServer server;
+	private String body;
+
+	@After
+	public void stop() {
+		if (server != null)
+			server.stop(0);
+	}
+
+	/** A server on a free port that records the request body and answers the given text. */
+	private String serve(String answer) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	private static Record post(String url, Record params) throws Exception {
+		return RemoteContent.readJSON(RemoteContent.HTTP_METHOD.POST, url, params, RuntimeEnvironment.getApplication(), null);
+	}
+
+	@Test
+	public void requestSendsJsonAndFileAsBase64JpegAndReadsTheEnvelope() throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		String url = serve("\uFEFF{\"meta\":{\"code\":200},\"response\":{\"success\":true,\"data\":{\"user\":{\"id\":7,\"nick\":\"Ana\"},"
+				+ "\"posts\":[{\"id\":1},{\"id\":2}],\"tags\":[\"a\",\"b\"],\"seen\":null}}}");
+
+		Record answer = post(url, new Record("email", "a@b.c", "age", 30, "photo", photo));
+
+		JSONObject sent = new JSONObject(body);
+		assertEquals("a@b.c", sent.getString("email"));
+		assertEquals(30, sent.getInt("age"));
+		byte[] jpeg = Base64.getMimeDecoder().decode(sent.getString("photo"));
+		assertEquals((byte) 0xFF, jpeg[0]);
+		assertEquals((byte) 0xD8, jpeg[1]);
+		assertEquals(8, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+
+		// The BOM is dropped; nested objects become Records, object arrays RecordSets, other arrays String[].
+		assertEquals(200, (int) answer.getRecord("meta").getInt("code"));
+		Record response = answer.getRecord("response");
+		assertTrue(response.getBool("success"));
+		Record data = response.getRecord("data");
+		assertEquals(7, (int) data.getRecord("user").getInt("id"));
+		assertEquals("Ana", data.getRecord("user").get("nick"));
+		RecordSet posts = data.getRecordSet("posts");
+		assertEquals(2, posts.size());
+		assertEquals(2, (int) posts.get(1).getInt("id"));
+		assertEquals("b", ((String[]) data.getObject("tags"))[1]);
+		assertTrue(data.containsKey("seen"));
+		assertNull(data.getObject("seen"));
+	}
+
+	@Test
+	public void answerArrayIsWrappedAndNonJsonRaises() throws Exception {
+		Record answer = post(serve("[{\"id\":3},{\"id\":4}]"), null);
+		assertEquals(4, (int) answer.getRecordSet("array").get(1).getInt("id"));
+		assertEquals("", body);
+		stop();
+		try {
+			post(serve("<html>502 Bad Gateway</html>"), new Record("a", 1));
+			fail("a non-JSON answer must raise");
+		} catch (JSONException expected) {
+		}
+	}
+
+	@Test
+	public void recordJsonRoundTripAndValueRules() throws Exception {
+		RecordSet help = new RecordSet(new JSONArray("[{\"title\":\"Walls\",\"n\":1},{\"title\":\"Posts\",\"n\":2}]"));
+		Record record = new Record("s", "x", "i", 5, "b", false, "help", help);
+		JSONObject json = record.toJSON();
+		assertEquals("x", json.getString("s"));
+		assertEquals(5, json.getInt("i"));
+		assertFalse(json.getBoolean("b"));
+		// A RecordSet goes out as a JSON array of objects, as Services stores the help pages.
+		Record back = new Record(new JSONObject(new JSONObject().put("help", help.toJSON()).toString()));
+		assertEquals("Posts", back.getRecordSet("help").get(1).get("title"));
+		assertEquals(2, (int) back.getRecordSet("help").get(1).getInt("n"));
+
+		Record values = new Record(new JSONObject("{\"one\":\"1\",\"yes\":\"Yes\",\"on\":\"on\",\"zero\":0,\"seven\":7,"
+				+ "\"no\":\"no\",\"word\":\"abc\",\"null\":null,\"text\":\"null\"}"));
+		for (String key : new String[] { "one", "yes", "on", "seven" })
+			assertTrue(key, values.getBool(key));
+		assertFalse(values.getBool("zero"));
+		assertFalse(values.getBool("no"));
+		assertNull(values.getBool("missing"));
+		assertEquals(7, (int) values.getInt("seven"));
+		assertEquals(1, (int) values.getInt("one"));
+		for (String key : new String[] { "missing", "null", "text", "word" })
+			assertEquals(key, 0, (int) values.getInt(key));
+		assertEquals("", values.get("missing"));
+	}
+
+	/** Records which callback ran; doInBackground runs the given job. */
+	private static class Task extends RemoteAsyncTask<String> {
+		final java.util.concurrent.Callable<String> job;
+		String ended;
+
+		Task(java.util.concurrent.Callable<String> job) {
+			this.job = job;
+		}
+
+		@Override
+		protected String doInBackground() throws Exception {
+			return job.call();
+		}
+
+		@Override
+		protected void onSuccess(String result) {
+			ended = "success:" + result;
+		}
+
+		@Override
+		protected void onCancelled() {
+			ended = "cancelled";
+		}
+
+		@Override
+		protected void onError_NoNetwork() {
+			ended = "no network";
+		}
+
+		@Override
+		protected void onError_NetworkTimeout() {
+			ended = "timeout";
+		}
+
+		@Override
+		protected void onError_Other(Exception e) {
+			ended = "error:" + e.getMessage();
+		}
+	}
+
+	private static String run(Integer timeout, java.util.concurrent.Callable<String> job) {
+		Task task = new Task(job);
+		task.execute(RuntimeEnvironment.getApplication(), timeout);
+		for (long end = System.currentTimeMillis() + 20000; task.ended == null && System.currentTimeMillis() < end;)
+			Screens.pump(50);
+		return task.ended;
+	}
+
+	@Test
+	public void asyncTaskEndsInTheRightCallback() {
+		Screens.network(false);
+		assertEquals("no network", run(null, () -> "never"));
+		Screens.network(true);
+		assertEquals("success:ok", run(30, () -> "ok"));
+		assertEquals("error:boom", run(30, () -> {
+			throw new IllegalStateException("boom");
+		}));
+		assertEquals("timeout", run(null, () -> {
+			throw new SocketTimeoutException("read timed out");
+		}));
+		assertEquals("timeout", run(1, () -> {
+			Thread.sleep(15000);
+			return "late";
+		}));
+	}
+
+	@Test
+	public void emptyFieldAndBadEmailShowTheirMessages() throws Exception {
+		Backend backend = Backend.start();
+		backend.reset();
+		Screens.network(true);
+		Activity screen = Screens.start(Dispatcher.class, null);
+		while (screen != null && !(screen instanceof LoginActivity))
+			screen = Screens.next(screen, 30000);
+		Screens.click(screen, "Sign in");
+		assertEquals("Enter your email address", ShadowToast.getTextOfLatestToast());
+		Screens.type(screen, R.id.edit_email, "marko@example.com");
+		Screens.click(screen, "Sign in");
+		assertEquals("Enter your password", ShadowToast.getTextOfLatestToast());
+		// The e-mail rule as the registration and invite screens add it.
+		((DalmeriaActivity) screen).prepareField(R.id.edit_email, false, new Rule(Rule.EMAIL, screen.getString(R.string.Email_address__bad_format)));
+		Screens.type(screen, R.id.edit_email, "marko@example");
+		Screens.type(screen, R.id.edit_password, "marko123");
+		Screens.click(screen, "Sign in");
+		assertEquals("The email address is not valid", ShadowToast.getTextOfLatestToast());
+		Screens.pump(500);
+		assertNull("no request may leave", backend.headers.get("me/login"));
+	}
+}
