@@ -340,7 +340,7 @@ public class Services {
         // Activity, and an AppActivity for 440.
         if ((meta != null) && (meta.containsKey("code"))) {
             // On 401 the session is cleared and the activity finished before the toast is posted.
-            // Callers receive an empty Record, not the server response.
+            // Callers receive an unsuccessful Record with that message, not the server response.
             if (meta.get("code").equals("401")) {
                 User.logout(context);
                 ((Activity) context).finish();
@@ -351,7 +351,7 @@ public class Services {
                         Toast.makeText(context, "Not allowed, log in again", Toast.LENGTH_LONG).show();
                     }
                 });
-                return new Record();
+                return new Record("success", false, "message", "Not allowed, log in again");
             } else if (meta.get("code").equals("440")) {
                 ((AppActivity) context).triggerActivity(BillingActivity.class);
             }
