@@ -930,9 +930,11 @@ public class Backend implements HttpHandler {
 			if (comment.optInt("post_id") == id)
 				count++;
 		JSONObject author = users.containsKey(post.optInt("user_id")) ? users.get(post.optInt("user_id")) : seed.optJSONObject("admin");
-		int[] size = size(post.optString("image"));
+		// The app shows every post with a picture (PostDetailsActivity keeps the header picture's cache file): a post without one gets the plain one.
+		String image = post.optString("image").isEmpty() ? "gray.png" : post.optString("image");
+		int[] size = size(image);
 		return o("id", id, "user_id", post.optInt("user_id"), "user_nickname", author.optString("nickname"), "user_image", url(author.optString("image")),
-				"text", post.optString("text"), "type", post.optString("type"), "image", url(post.optString("image")), "image_width", size[0], "image_height", size[1],
+				"text", post.optString("text"), "type", post.optString("type"), "image", url(image), "image_width", size[0], "image_height", size[1],
 				"url", post.optString("url"), "additional_data", post.optJSONObject("additional_data"), "is_public", post.optInt("is_public") == 1,
 				"liked", liked, "disliked", disliked, "likes", likes, "dislikes", dislikes, "views", post.optInt("views"), "comment_count", count,
 				"created", post.optString("created"));
