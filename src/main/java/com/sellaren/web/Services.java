@@ -339,15 +339,16 @@ public class Services {
         // Meta codes are compared as strings. Both branches cast context, so it must be an
         // Activity, and an AppActivity for 440.
         if ((meta != null) && (meta.containsKey("code"))) {
-            // On 401 the session is cleared and the activity finished before the toast is posted.
-            // Callers receive an unsuccessful Record with that message, not the server response.
+            // On 401 the session is cleared and the activity finished on the UI thread, where the
+            // other screens hear of the logout, before the toast is shown. Callers receive an
+            // unsuccessful Record with that message, not the server response.
             if (meta.get("code").equals("401")) {
-                User.logout(context);
-                ((Activity) context).finish();
                 ((Activity) context).runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
+                        User.logout(context);
+                        ((Activity) context).finish();
                         Toast.makeText(context, "Not allowed, log in again", Toast.LENGTH_LONG).show();
                     }
                 });
