@@ -89,10 +89,11 @@ public class Backend implements HttpHandler {
 	/**
 	 * Starts the server once per class loader. When the port is taken by this JVM under another
 	 * class loader (another Robolectric sandbox), that server hands the port over; when another
-	 * process holds it, the returned instance only holds the seed (serving is false).
+	 * process holds it, the returned instance only holds the seed (serving is false). An instance
+	 * that handed its port over starts anew.
 	 */
 	public static synchronized Backend start() {
-		if (sInstance != null)
+		if (sInstance != null && sInstance.serving)
 			return sInstance;
 		System.setProperty("java.awt.headless", "true");
 		Backend backend = new Backend();

@@ -1,5 +1,7 @@
 package com.sellaren;
 
+import static com.sellaren.Screens.waitFor;
+import static com.sellaren.Screens.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
@@ -183,9 +181,9 @@ public class AccountTest {
 	private static Activity logOut(Activity home, String choice) throws Exception {
 		waitFor(home, "North Stand");
 		home.findViewById(R.id.btn_header_menu).performClick();
-		draw(home);
+		Screens.frames(home);
 		Screens.click(home, "Log out");
-		draw(home);
+		Screens.frames(home);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View button = dialog.getWindow().getDecorView().findViewById(choice.endsWith("all devices") ? R.id.btn_logout_all : R.id.btn_logout_this);
 		assertEquals(choice, ((TextView) button).getText().toString());
@@ -203,33 +201,11 @@ public class AccountTest {
 		return login;
 	}
 
-	/** The drawer slides only while it is drawn. */
-	private static void draw(Activity activity) {
-		View decor = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 60; i++) {
-			decor.draw(new Canvas(bitmap));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-		}
-	}
-
 	private static Activity loginScreen() throws Exception {
 		Screens.network(true);
 		Activity screen = Screens.start(Dispatcher.class, null);
 		while (screen != null && !(screen instanceof LoginActivity))
 			screen = Screens.next(screen, 30000);
 		return screen;
-	}
-
-	private static void waitFor(Activity screen, String text) {
-		for (int i = 0; i < 300 && !Screens.text(screen).contains(text); i++)
-			Screens.pump(100);
-		assertTrue(Screens.text(screen), Screens.text(screen).contains(text));
-	}
-
-	private static void waitForToast(String text) {
-		for (int i = 0; i < 300 && !text.equals(ShadowToast.getTextOfLatestToast()); i++)
-			Screens.pump(100);
-		assertEquals(text, ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -1,5 +1,9 @@
 package com.sellaren;
 
+import static com.sellaren.Screens.waitFor;
+import static com.sellaren.Screens.drain;
+import static com.sellaren.Screens.fromMenu;
+import static com.sellaren.Screens.frames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import server.Backend;
 
@@ -188,15 +188,6 @@ public class MoreScreensTest {
 
 	/* helpers */
 
-	/** Lets the screens' background calls end before the next test resets the server. */
-	private static void drain() {
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0, idle = 0; i < 600 && idle < 5; i++) {
-			Screens.pump(50);
-			idle = tasks.getActiveCount() == 0 ? idle + 1 : 0;
-		}
-	}
-
 	private Activity signIn() throws Exception {
 		backend.user("marko@example.com").put("last_login", LocalDate.now(ZoneOffset.UTC).toString());
 		Activity home = Screens.signIn("marko@example.com", "marko123");
@@ -239,12 +230,6 @@ public class MoreScreensTest {
 		return count;
 	}
 
-	private static void waitFor(Activity activity, String text) {
-		for (int i = 0; i < 300 && !Screens.text(activity).contains(text); i++)
-			Screens.pump(100);
-		assertTrue(Screens.text(activity), Screens.text(activity).contains(text));
-	}
-
 	/** The screen the activity starts, built with a controller so that it can be left (paused). */
 	@SuppressWarnings("unchecked")
 	private static ActivityController<Activity> follow(Activity from) throws Exception {
@@ -254,24 +239,5 @@ public class MoreScreensTest {
 		ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
 		Screens.pump(100);
 		return controller;
-	}
-
-	/** Opens the side menu, taps the item and gives the screen it opens once the menu has closed. */
-	private static Activity fromMenu(Activity screen, int item) throws Exception {
-		screen.findViewById(R.id.btn_header_menu).performClick();
-		frames(screen);
-		screen.findViewById(item).performClick();
-		frames(screen);
-		return Screens.next(screen, 10000);
-	}
-
-	// The drawer slides, and a switch's thumb moves, only while drawn.
-	private static void frames(Activity activity) {
-		View decor = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 60; i++) {
-			decor.draw(new Canvas(bitmap));
-			Screens.pump(16);
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.sellaren;
 
+import static com.sellaren.Screens.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -264,12 +265,6 @@ public class RegistrationTest {
 		}
 		Screens.pump(300);
 		return shown;
-	}
-
-	private static void waitForToast(String text) {
-		for (int i = 0; i < 300 && !text.equals(ShadowToast.getTextOfLatestToast()); i++)
-			Screens.pump(100);
-		assertEquals(text, ShadowToast.getTextOfLatestToast());
 	}
 
 	private static void waitFor(Activity screen, String text) {

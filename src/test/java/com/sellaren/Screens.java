@@ -1,5 +1,7 @@
 package com.sellaren;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,11 +21,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Drives the app in Robolectric the way a phone would: builds the screen an Intent names, lets
@@ -151,5 +156,47 @@ public class Screens {
 					return found;
 			}
 		return null;
+	}
+
+	/** Waits up to 30 s for the text to show on the screen; fails with what it shows when it does not. */
+	public static void waitFor(Activity activity, String text) {
+		for (int i = 0; i < 300 && !text(activity).contains(text); i++)
+			pump(100);
+		assertTrue(text(activity), text(activity).contains(text));
+	}
+
+	/** Waits up to 30 s for the latest toast to say the text. */
+	public static void waitForToast(String text) {
+		for (int i = 0; i < 300 && !text.equals(ShadowToast.getTextOfLatestToast()); i++)
+			pump(100);
+		assertEquals(text, ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Lets the screens' background calls end, so that none reaches the server after the test. */
+	public static void drain() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0, idle = 0; i < 600 && idle < 5; i++) {
+			pump(50);
+			idle = tasks.getActiveCount() == 0 ? idle + 1 : 0;
+		}
+	}
+
+	/** Opens the side menu, taps the item and gives the screen it opens once the menu has closed. */
+	public static Activity fromMenu(Activity screen, int item) throws Exception {
+		screen.findViewById(R.id.btn_header_menu).performClick();
+		frames(screen);
+		screen.findViewById(item).performClick();
+		frames(screen);
+		return next(screen, 10000);
+	}
+
+	/** Draws about a second of frames: the drawer slides, and a switch's thumb moves, only while drawn. */
+	public static void frames(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 60; i++) {
+			decor.draw(new Canvas(bitmap));
+			pump(16);
+		}
 	}
 }

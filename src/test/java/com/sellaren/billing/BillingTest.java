@@ -1,14 +1,15 @@
 package com.sellaren.billing;
 
+import static com.sellaren.Screens.waitFor;
+import static com.sellaren.Screens.drain;
+import static com.sellaren.Screens.fromMenu;
+import static com.sellaren.Screens.frames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import server.Backend;
 
@@ -111,15 +111,6 @@ public class BillingTest {
 
 	/* helpers */
 
-	/** Lets the screens' background calls end before the next test resets the server. */
-	private static void drain() {
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0, idle = 0; i < 600 && idle < 5; i++) {
-			Screens.pump(50);
-			idle = tasks.getActiveCount() == 0 ? idle + 1 : 0;
-		}
-	}
-
 	private Activity signIn(String email, String password) throws Exception {
 		backend.user(email).put("last_login", LocalDate.now(ZoneOffset.UTC).toString());
 		Activity home = Screens.signIn(email, password);
@@ -149,30 +140,5 @@ public class BillingTest {
 	private static void buy(Activity billing) {
 		((ViewGroup) billing.findViewById(R.id.package_1_container)).getChildAt(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(Activity activity, String text) {
-		for (int i = 0; i < 300 && !Screens.text(activity).contains(text); i++)
-			Screens.pump(100);
-		assertTrue(Screens.text(activity), Screens.text(activity).contains(text));
-	}
-
-	/** Opens the side menu, taps the item and gives the screen it opens once the menu has closed. */
-	private static Activity fromMenu(Activity home, int item) throws Exception {
-		home.findViewById(R.id.btn_header_menu).performClick();
-		frames(home);
-		home.findViewById(item).performClick();
-		frames(home);
-		return Screens.next(home, 10000);
-	}
-
-	// The drawer slides only while it is drawn.
-	private static void frames(Activity activity) {
-		View decor = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 60; i++) {
-			decor.draw(new Canvas(bitmap));
-			Screens.pump(16);
-		}
 	}
 }
