@@ -42,8 +42,7 @@ public class AccountTest {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = Backend.start();
-		backend.reset();
+		backend = Screens.server();
 		// No loyalty dialog in the way: marko has already signed in today.
 		backend.user("marko@example.com").put("last_login", LocalDate.now(ZoneOffset.UTC).toString());
 	}

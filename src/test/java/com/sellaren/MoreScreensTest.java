@@ -51,8 +51,7 @@ public class MoreScreensTest {
 
 	@Before
 	public void setUp() {
-		backend = Backend.start();
-		backend.reset();
+		backend = Screens.server();
 	}
 
 	@After

@@ -46,8 +46,7 @@ public class RegistrationTest {
 
 	@Before
 	public void setUp() {
-		backend = Backend.start();
-		backend.reset();
+		backend = Screens.server();
 	}
 
 	@Test

@@ -29,6 +29,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import server.Backend;
+
 /**
  * Drives the app in Robolectric the way a phone would: builds the screen an Intent names, lets
  * the main looper and the clock run alongside real time (so background network calls can land),
@@ -61,6 +63,19 @@ public class Screens {
 		type(screen, R.id.edit_password, password);
 		click(screen, "Sign in");
 		return next(screen, 30000);
+	}
+
+	/**
+	 * The backend replacement, started once and reset to its seed. An earlier test's screens may
+	 * still be calling it: they end first (a reset would answer them 401 and log the next test
+	 * out), and the screens they started are dropped.
+	 */
+	public static Backend server() {
+		drain();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		Backend backend = Backend.start();
+		backend.reset();
+		return backend;
 	}
 
 	/** Lets the main looper run for about ms milliseconds of real and simulated time. */

@@ -31,8 +31,7 @@ public class StartTest {
 
 	@Before
 	public void setUp() {
-		backend = Backend.start();
-		backend.reset();
+		backend = Screens.server();
 	}
 
 	/** Launches Dispatcher and gives the screen it opens (Splash). */

@@ -45,8 +45,7 @@ public class FrameworkJobsTest {
 
 	@Before
 	public void setUp() {
-		backend = Backend.start();
-		backend.reset();
+		backend = Screens.server();
 		app = RuntimeEnvironment.getApplication();
 		Screens.network(true);
 	}

@@ -210,8 +210,7 @@ public class FrameworkTest {
 
 	@Test
 	public void emptyFieldAndBadEmailShowTheirMessages() throws Exception {
-		Backend backend = Backend.start();
-		backend.reset();
+		Backend backend = Screens.server();
 		Screens.network(true);
 		Activity screen = Screens.start(Dispatcher.class, null);
 		while (screen != null && !(screen instanceof LoginActivity))

@@ -46,8 +46,7 @@ public class BillingTest {
 		// Billing re-lays out on every pre-draw: frames must wait for the clock, not run at once.
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-		backend = Backend.start();
-		backend.reset();
+		backend = Screens.server();
 	}
 
 	@After

@@ -70,10 +70,7 @@ public class WallsTest {
 
 	@Before
 	public void setUp() throws InterruptedException {
-		// Calls that the last test's screens had under way land before the server forgets their sessions.
-		Thread.sleep(500);
-		backend = Backend.start();
-		backend.reset();
+		backend = Screens.server();
 		DialogCongratulations.Keeper.clear();
 	}
 

@@ -62,8 +62,7 @@ public class PostsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = Backend.start();
-		backend.reset();
+		backend = Screens.server();
 		// Marko has logged in today already: no loyalty dialog in the way.
 		backend.user("marko@example.com").put("last_login", LocalDate.now(ZoneOffset.UTC).toString());
 	}

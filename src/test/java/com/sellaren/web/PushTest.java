@@ -44,8 +44,7 @@ public class PushTest {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = Backend.start();
-		backend.reset();
+		backend = Screens.server();
 		app = RuntimeEnvironment.getApplication();
 	}
 
