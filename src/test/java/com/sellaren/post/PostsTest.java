@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -32,6 +27,7 @@ import android.widget.TextView;
 import com.facebook.share.widget.ShareDialog;
 import com.sellaren.LoginActivity;
 import com.sellaren.R;
+import com.sellaren.Gallery;
 import com.sellaren.Screens;
 import com.sellaren.view.DalmeriaSwitch;
 
@@ -39,13 +35,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -314,51 +307,6 @@ public class PostsTest {
 	}
 
 	/* HELPERS --------------------------------------------------------------------------------------------------- */
-
-	/** The gallery and the media store of the phone: another program that answers a picture's file path. */
-	public static class Gallery extends ContentProvider {
-		private static String sPath;
-
-		static void picture(Activity activity, byte[] bytes) throws Exception {
-			File file = new File(activity.getFilesDir(), "DCIM/photo.jpg");
-			file.getParentFile().mkdirs();
-			Files.write(file.toPath(), bytes);
-			sPath = file.getPath();
-			Robolectric.setupContentProvider(Gallery.class, "media");
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
-			cursor.addRow(new Object[] { sPath });
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	private Activity home() throws Exception {
 		Activity home = Screens.signIn("marko@example.com", "marko123");
