@@ -176,6 +176,19 @@ public class AccountTest {
 		assertTrue(backend.invitations.values().stream().noneMatch(i -> i.optString("email").equals("buddy@example.com")));
 	}
 
+	@Test
+	public void aSessionEndedOnTheServerWhileMyProfileLoadsEndsOnLoginWithoutACrash() throws Exception {
+		Activity home = Screens.signIn("marko@example.com", "marko123");
+		waitFor(home, "North Stand");
+		backend.tokens.clear();
+		Activity profile = Screens.fromMenu(home, R.id.btn_menu_profile);
+		Activity login = loginAgain(profile);
+		Screens.pump(2000);
+		assertTrue(profile.isFinishing());
+		assertEquals("Not allowed, log in again", ShadowToast.getTextOfLatestToast());
+		assertFalse(User.isLoggedIn(login));
+	}
+
 	/** Opens the side menu, taps Log out and the dialog's choice; gives the screen that follows (Login). */
 	private static Activity logOut(Activity home, String choice) throws Exception {
 		waitFor(home, "North Stand");
@@ -190,11 +203,16 @@ public class AccountTest {
 		return loginAgain(home);
 	}
 
-	/** The Login screen the app returns to; a logout may ask for it more than once. */
+	/**
+	 * The Login screen the app returns to; a logout may ask for it more than once, and a Login
+	 * that hears of the logout itself hands over to the one it starts.
+	 */
 	private static Activity loginAgain(Activity from) throws Exception {
 		Activity login = Screens.next(from, 30000);
 		assertTrue(login instanceof LoginActivity);
 		Screens.pump(500);
+		while (login.isFinishing())
+			login = Screens.next(login, 30000);
 		while (shadowOf(login).getNextStartedActivity() != null)
 			;
 		return login;

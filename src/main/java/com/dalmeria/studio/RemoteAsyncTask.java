@@ -1,5 +1,6 @@
 package com.dalmeria.studio;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -14,7 +15,8 @@ import java.net.SocketTimeoutException;
  * Background job that usually talks to the network, wrapped around an AsyncTask.
  * onPreExecute runs on the thread that calls execute, doInBackground on a worker,
  * then exactly one of onSuccess, onCancelled, onError_NetworkTimeout or onError_Other
- * on the main thread. Without a network connection only onError_NoNetwork runs.
+ * on the main thread, unless the activity that started it is finishing by then (for example
+ * logged out by a 401). Without a network connection only onError_NoNetwork runs.
  *
  * @param <RESULT> what doInBackground returns
  */
@@ -32,6 +34,9 @@ public abstract class RemoteAsyncTask<RESULT> {
 	/* Set once one of the final callbacks has run */
 	private boolean mFinished = false;
 
+	/* The context that started the task */
+	private Context mContext = null;
+
 	/* Exception thrown by doInBackground */
 	private Exception mException = null;
 
@@ -43,6 +48,7 @@ public abstract class RemoteAsyncTask<RESULT> {
 	 *                       onError_NetworkTimeout runs; null for no limit
 	 */
 	public void execute(Context context, Integer timeoutSeconds) {
+		mContext = context;
 		if (requiresNetworkConnection() && !Global.hasNetworkConnection(context)) {
 			onError_NoNetwork();
 			return;
@@ -108,6 +114,9 @@ public abstract class RemoteAsyncTask<RESULT> {
 		mFinished = true;
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
+		}
+		if (mContext instanceof Activity && ((Activity) mContext).isFinishing()) {
+			return;
 		}
 		if (timeout) {
 			onError_NetworkTimeout();

@@ -84,7 +84,8 @@ public class ActionBar extends RelativeLayout {
 			mPager = (ViewPager) ((View) getParent()).findViewById(R.id.pager);
 
 			// In SearchActivity the pages are the pager's own children. The adapter exposes them
-			// directly, and destroyItem leaves them in place.
+			// directly, and destroyItem leaves them in place. All of them stay within the offscreen
+			// limit, so each is measured with the pager's width from the first layout on.
 			final boolean staticPager = getContext() instanceof SearchActivity;
 
 			if (staticPager) {
@@ -112,7 +113,7 @@ public class ActionBar extends RelativeLayout {
 					}
 
 				});
-
+				mPager.setOffscreenPageLimit(mPager.getChildCount());
 			}
 
 			mActionBar = (DalmeriaHorizontalScrollView) findViewById(R.id.action_bar);

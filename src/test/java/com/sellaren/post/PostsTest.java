@@ -157,12 +157,7 @@ public class PostsTest {
 		Screens.click(share, "Share on Facebook");
 		assertEquals("MarkoRed shared: Our new banner is ready.", ShareDialog.getLastShown().getContentTitle());
 		// The Facebook screen covers the share screen, then the user comes back.
-		comeBack(share);
-		Screens.pump(2000);
-		assertTrue(share.isFinishing());
-		shadowOf(details).receiveResult(request, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
-		Screens.pump(3000);
-		assertTrue(backend.shares.stream().anyMatch(s -> s.optInt("post_id") == 3 && s.optInt("user_id") == 1));
+		backFromShare(details, request, share);
 		assertTrue(dialogText().contains(backend.seed.getJSONObject("points").getInt("share") + " points"));
 
 		tap(details, details.findViewById(R.id.btn_circle_share));
@@ -184,6 +179,19 @@ public class PostsTest {
 		Intent chooser = shadowOf(share).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("com.example.chat", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getPackage());
+	}
+
+	@Test
+	public void aShareWhenNoOtherAppTakesTextStartsThePlainSendAndIsRecorded() throws Exception {
+		Activity details = open(home(), "Our new banner is ready.");
+		tap(details, details.findViewById(R.id.btn_circle_share));
+		Intent request = shadowOf(details).peekNextStartedActivityForResult().intent;
+		Activity share = Screens.next(details, 5000);
+		Screens.click(share, "Share with another app");
+		Intent send = shadowOf(share).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("MarkoRed shared: Our new banner is ready.", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		backFromShare(details, request, share);
 	}
 
 	@Test
@@ -375,6 +383,16 @@ public class PostsTest {
 
 	private boolean vote(int postId, int value) {
 		return backend.votes.stream().anyMatch(v -> v.optInt("post_id") == postId && v.optInt("user_id") == 1 && v.optInt("value") == value);
+	}
+
+	// The user comes back from the share target: the share screen closes with its result, and the details screen records the share of post 3.
+	private void backFromShare(Activity details, Intent request, Activity share) {
+		comeBack(share);
+		Screens.pump(2000);
+		assertTrue(share.isFinishing());
+		shadowOf(details).receiveResult(request, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+		Screens.pump(3000);
+		assertTrue(backend.shares.stream().anyMatch(s -> s.optInt("post_id") == 3 && s.optInt("user_id") == 1));
 	}
 
 	// The screen went behind another program's and comes to the front again.

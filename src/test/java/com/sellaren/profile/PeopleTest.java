@@ -116,6 +116,20 @@ public class PeopleTest {
 	}
 
 	@Test
+	public void aSearchThatFindsOnlyGroupsShowsThemOnTheGroupsPageAndOpensTheWall() throws Exception {
+		Activity home = signIn();
+		openMenu(home);
+		search(home, "fox");
+		Activity search = Screens.next(home, 10000);
+		settle(search);
+		Screens.waitFor(search, "Fox Den\nTeam Pampas Foxes");
+		tap(search, "Fox Den");
+		Activity wall = Screens.next(search, 10000);
+		assertTrue(wall instanceof GroupWallActivity);
+		Screens.waitFor(wall, "Fox Den");
+	}
+
+	@Test
 	public void myProfileShowsRankAndActivitiesAndTakesANewPhotoFromTheGallery() throws Exception {
 		Activity profile = openMyProfile();
 		String text = Screens.text(profile);

@@ -185,11 +185,12 @@ public class ShareActivity extends AppActivity {
                             targetedShareIntents.add(targetedShare.setPackage(info.activityInfo.packageName));
                     }
                     // The first kept target becomes the chooser's main intent and the rest are
-                    // added as initial intents. When nothing resolves, the plain send intent is
+                    // added as initial intents. When no target is kept, the plain send intent is
                     // started directly.
-                    sendIntent = Intent.createChooser(targetedShareIntents.remove(0), "Select app to share");
-                    sendIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
-
+                    if (!targetedShareIntents.isEmpty()) {
+                        sendIntent = Intent.createChooser(targetedShareIntents.remove(0), "Select app to share");
+                        sendIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
+                    }
                 }
 
                 startActivity(sendIntent);
