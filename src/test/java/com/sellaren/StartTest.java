@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
+import com.dalmeria.studio.DevelopmentActivity;
 import com.dalmeria.studio.Dispatcher;
+import com.dalmeria.studio.data.DBAdmin;
 import com.sellaren.home.HomeActivity;
 import com.sellaren.web.Services;
 
@@ -16,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -84,5 +88,22 @@ public class StartTest {
 		assertTrue(home instanceof HomeActivity);
 		assertTrue(backend.headers.containsKey("app/data"));
 		assertFalse(backend.headers.containsKey("me/login"));
+	}
+
+	@Test
+	public void aManifestWithoutMetaDataStartsAsWell() throws Exception {
+		Screens.network(true);
+		String app = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(app).applicationInfo.metaData = null;
+		assertTrue(Screens.next(launch(), 30000) instanceof LoginActivity);
+	}
+
+	@Test
+	public void anOutsideIntentOpensOnlyAScreenThatIsExported() throws Exception {
+		Activity database = Screens.start(Dispatcher.class, new Intent().putExtra("_activity", DBAdmin.class.getName()));
+		assertTrue(database.isFinishing());
+		assertNull(shadowOf(database).getNextStartedActivity());
+		Activity tools = Screens.start(Dispatcher.class, new Intent().putExtra("_activity", DevelopmentActivity.class.getName()));
+		assertEquals(DevelopmentActivity.class.getName(), shadowOf(tools).getNextStartedActivity().getComponent().getClassName());
 	}
 }

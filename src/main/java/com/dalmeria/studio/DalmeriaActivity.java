@@ -265,11 +265,11 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 				}
 				return !valueString.equals("");
 			} else if (item instanceof DatePicker) {
-				// Expects three "-" separated integers passed to updateDate as year, month and day
-				// unchanged. Fewer parts or non-digits throw, and applyRecordOnLayout logs and
-				// skips the field.
+				// Expects three "-" separated integers, year, month (1-12) and day; updateDate takes
+				// the month 0-based. Fewer parts or non-digits throw, and applyRecordOnLayout logs
+				// and skips the field.
 				String[] values = valueString.split("-", 3);
-				((DatePicker) item).updateDate(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]));
+				((DatePicker) item).updateDate(Integer.parseInt(values[0]), Integer.parseInt(values[1]) - 1, Integer.parseInt(values[2]));
 			} else if (item instanceof ImageView) {
 				if (value instanceof Uri) {
 					((ImageView) item).setImageBitmap(Media.getBitmap(getContentResolver(), (Uri) value));
@@ -284,6 +284,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 					return true;
 				} else if (value instanceof Bitmap) {
 					((ImageView) item).setImageBitmap((Bitmap) value);
+					return true;
 				}
 				// Raw image bytes are decoded off the UI thread. A nine-patch chunk is kept, so
 				// stretchable images scale correctly. The method returns true before the image is
@@ -998,7 +999,8 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			String[] largeFileProjection = { MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA };
 			final String orderBy = MediaStore.Images.ImageColumns._ID + " DESC";
 			// Get the full list, and just pick the first
-			Cursor myCursor = managedQuery(Media.EXTERNAL_CONTENT_URI, largeFileProjection, null, null, orderBy);
+			// Not managed by the activity: it is closed here, so a restart must not requery it.
+			Cursor myCursor = getContentResolver().query(Media.EXTERNAL_CONTENT_URI, largeFileProjection, null, null, orderBy);
 			long imageIdImageColumns = 0;
 			try {
 				myCursor.moveToFirst();
@@ -1370,10 +1372,14 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 		};
 	}
 
+	private ViewTreeObserver.OnGlobalLayoutListener mSoftKeyboardLayoutListener = null;
+
 	public void setSoftKeyboardStateListener(final SoftKeyboardStateListener softKeyboardStateListener) {
 		final View view = findViewById(android.R.id.content);
+		// The listener set before is removed, so only the latest is told; null just removes it.
+		view.getViewTreeObserver().removeGlobalOnLayoutListener(mSoftKeyboardLayoutListener);
 		if (softKeyboardStateListener != null) {
-			view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			view.getViewTreeObserver().addOnGlobalLayoutListener(mSoftKeyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
 					try {
@@ -1391,8 +1397,6 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 					}
 				}
 			});
-		} else {
-			view.getViewTreeObserver().addOnGlobalLayoutListener(null);
 		}
 	}
 

@@ -73,6 +73,7 @@ public class DalmeriaFragment<ACTIVITY extends DalmeriaActivity> extends Fragmen
       /* Without a view the fragment is popped from the back stack */
       if (getView() == null) {
         finish();
+        return;
       }
       onFirstResume();
     }
@@ -181,7 +182,7 @@ public class DalmeriaFragment<ACTIVITY extends DalmeriaActivity> extends Fragmen
         type = ImageRecord.class;
       } else {
         try {
-          throw new IOException("Arugment type not supported: " + o.getClass().getName());
+          throw new IOException("Arugment type not supported: " + (o == null ? null : o.getClass().getName()));
         } catch (IOException e) {
           e.printStackTrace();
           return this;

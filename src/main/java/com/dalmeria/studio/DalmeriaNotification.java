@@ -57,10 +57,10 @@ public class DalmeriaNotification {
   private boolean mAutoCancel = true;
 
   /**
-   * Action triggered when the notification in notification bar receives click event. Use
+   * Activities started when the notification in notification bar receives click event. Use
    * {@link this#setTriggeredActivity(android.content.Context, Class, Object...)} to configure it
    */
-  private PendingIntent mOnClickIntent = null;
+  private Intent[] mOnClickIntents = null;
 
   /**
    * Map of triggers (activity-intents). All intents are started, in insertion order, when
@@ -155,17 +155,16 @@ public class DalmeriaNotification {
     // Keyed by class: adding the same activity again replaces its intent but keeps its first
     // position in the order.
     mTriggerIntentsHolder.put(activity, intent);
-    // The whole stack is rebuilt on each call, so mOnClickIntent always covers every activity
+    // The whole stack is rebuilt on each call, so mOnClickIntents always covers every activity
     // added so far.
     ArrayList<Intent> intents = new ArrayList<Intent>();
     for (Class<? extends DalmeriaActivity> key : mTriggerIntentsHolder.keySet()) {
       intents.add(mTriggerIntentsHolder.get(key));
     }
     Intent[] intentsArr = new Intent[intents.size()];
-    // getActivities shows the last intent and puts the earlier ones beneath it on the back stack.
-    // With request code 0 and FLAG_UPDATE_CURRENT, a matching existing PendingIntent is reused and
-    // its extras are replaced.
-    mOnClickIntent = PendingIntent.getActivities(context, 0, intents.toArray(intentsArr), PendingIntent.FLAG_UPDATE_CURRENT);
+    // dispatch wraps them with getActivities, which shows the last intent and puts the earlier
+    // ones beneath it on the back stack.
+    mOnClickIntents = intents.toArray(intentsArr);
   }
 
   /**
@@ -204,8 +203,10 @@ public class DalmeriaNotification {
       builder.getNotification().sound = mSound;
       builder.setSound(mSound);
       /* Notification ON click intent configuration */
-      if (mOnClickIntent != null) {
-        builder.setContentIntent(mOnClickIntent);
+      if (mOnClickIntents != null) {
+        // The notification id is the request code: with FLAG_UPDATE_CURRENT only a notification
+        // with the same id, which this one replaces, shares the PendingIntent and its extras.
+        builder.setContentIntent(PendingIntent.getActivities(context, notificationId, mOnClickIntents, PendingIntent.FLAG_UPDATE_CURRENT));
       }
       pinnedNotification = new Notification.BigTextStyle(builder)
               .bigText(mMessage)
@@ -221,6 +222,8 @@ public class DalmeriaNotification {
       }
       builder.setContentTitle(mTitle);
       builder.setContentInfo(mMessage);
+      // No big text below API 16, so the message is also the content text.
+      builder.setContentText(mMessage);
       builder.getNotification().tickerText = mFlash;
       builder.setTicker(mFlash);
       /* Notification sound configuration */
@@ -230,8 +233,8 @@ public class DalmeriaNotification {
       builder.getNotification().sound = mSound;
       builder.setSound(mSound);
       /* Notification ON click intent configuration */
-      if (mOnClickIntent != null) {
-        builder.setContentIntent(mOnClickIntent);
+      if (mOnClickIntents != null) {
+        builder.setContentIntent(PendingIntent.getActivities(context, notificationId, mOnClickIntents, PendingIntent.FLAG_UPDATE_CURRENT));
       }
       pinnedNotification = builder.build();
     }

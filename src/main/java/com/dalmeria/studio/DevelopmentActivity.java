@@ -93,8 +93,7 @@ public class DevelopmentActivity extends DalmeriaActivity {
 		addOption(logOptions, "Clear log", new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				try { Runtime.getRuntime().exec("logcat -c").waitFor(); } catch (Exception e) { }
-				showToast("Log cleared successfully");
+				try { Runtime.getRuntime().exec("logcat -c").waitFor(); showToast("Log cleared successfully"); } catch (Exception e) { showToast("Error: The log could not be cleared", true); }
 				finish();
 			}
 		});

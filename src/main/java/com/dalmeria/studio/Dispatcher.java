@@ -1,6 +1,8 @@
 package com.dalmeria.studio;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.sellaren.AppActivity;
@@ -22,12 +24,16 @@ public class Dispatcher extends AppActivity {
 				startApplication();
 				finish();
 			} else {
+				// Dispatcher is exported: an outside app may name only an activity it could start itself.
+				if (!getPackageManager().getActivityInfo(new ComponentName(this, mIntent.getStringExtra("_activity")), 0).exported) {
+					throw new ClassNotFoundException(mIntent.getStringExtra("_activity"));
+				}
 				Intent intent = new Intent(this, Class.forName(mIntent.getStringExtra("_activity"))); 
 				intent.putExtras(this.getIntent().getExtras());
 				startActivity(intent);
 				finish();
 			} 
-		} catch (ClassNotFoundException e) { 
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) { 
 			finish("Acme Studio: Requested activity class not found!");
 			e.printStackTrace();
 		}

@@ -35,7 +35,8 @@ public class LogCat {
     try {
       ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
       Bundle bundle = ai.metaData;
-      LogCat.mDebugLevel = bundle.getInt("com.dalmeria.studio.debug");
+      // A manifest with no application meta-data gives no bundle, which reads as 0 too.
+      LogCat.mDebugLevel = bundle != null ? bundle.getInt("com.dalmeria.studio.debug") : 0;
     } catch (PackageManager.NameNotFoundException e) {
       // Ignore
     }

@@ -126,7 +126,7 @@ public abstract class MasterLoader<RESULT> {
    */
   protected void showPreloader(Context context) {
     if (!useFullLayout()) {
-      showQuickErrorMessage(context, getNetworkTimeoutMessage());
+      showQuickErrorMessage(context, getLoadingMessage());
     } else {
       getErrorWrapper().setVisibility(View.GONE);
       getPreloaderWrapper().setVisibility(View.VISIBLE);

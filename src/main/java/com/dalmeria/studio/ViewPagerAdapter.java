@@ -89,6 +89,17 @@ public abstract class ViewPagerAdapter extends FragmentStatePagerAdapter {
 		return oFragment;
 	}
 	
+	/**
+	 * Also caches the fragments the manager restores after recreation, for which getItem is not
+	 * called.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment oFragment = (Fragment) super.instantiateItem(container, position);
+		mList.put(position, oFragment);
+		return oFragment;
+	}
+
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		super.destroyItem(container, position, object);

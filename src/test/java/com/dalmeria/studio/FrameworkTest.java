@@ -5,13 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
+import com.dalmeria.studio.view.DalmeriaPicker;
 import com.sellaren.LoginActivity;
 import com.sellaren.R;
 import com.sellaren.Screens;
@@ -25,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -228,5 +237,54 @@ public class FrameworkTest {
 		assertEquals("The email address is not valid", ShadowToast.getTextOfLatestToast());
 		Screens.pump(500);
 		assertNull("no request may leave", backend.headers.get("me/login"));
+	}
+
+	@Test
+	public void aDateBindsToADatePickerInItsOwnMonth() throws Exception {
+		DalmeriaActivity screen = Screens.start(LoginActivity.class, null);
+		DatePicker picker = new DatePicker(screen);
+		picker.setTag("+birth_date");
+		screen.applyRecordOnLayout(new Record("birth_date", "1995-12-14"), picker);
+		assertEquals(1995, picker.getYear());
+		assertEquals(11, picker.getMonth());
+		assertEquals(14, picker.getDayOfMonth());
+	}
+
+	@Test
+	public void anAfternoonTimeSetInTheDateTimeDialogStaysAfternoon() throws Exception {
+		Activity screen = Screens.start(LoginActivity.class, null);
+		TextView field = new TextView(screen);
+		DalmeriaPicker picker = new DalmeriaPicker(screen, field);
+		picker.showDateTimePicker();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		TimePicker time = (TimePicker) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
+		time.setCurrentHour(15);
+		time.setCurrentMinute(0);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.pump(100);
+		assertTrue(field.getText().toString(), field.getText().toString().endsWith(" 15:00:00"));
+		picker.showDateTimePicker();
+		time = (TimePicker) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1);
+		assertEquals(15, (int) time.getCurrentHour());
+	}
+
+	@Test
+	public void aNullKeyboardListenerStopsTheOneSetBefore() throws Exception {
+		DalmeriaActivity screen = Screens.start(LoginActivity.class, null);
+		final int[] told = { 0 };
+		screen.setSoftKeyboardStateListener(new SoftKeyboardStateListener() {
+			public void onShow() {
+				told[0]++;
+			}
+
+			public void onHide() {
+				told[0]++;
+			}
+		});
+		screen.findViewById(android.R.id.content).getViewTreeObserver().dispatchOnGlobalLayout();
+		assertEquals(1, told[0]);
+		screen.setSoftKeyboardStateListener(null);
+		screen.findViewById(android.R.id.content).getViewTreeObserver().dispatchOnGlobalLayout();
+		assertEquals(1, told[0]);
 	}
 }

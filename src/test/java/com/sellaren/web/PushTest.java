@@ -107,6 +107,15 @@ public class PushTest {
 		assertEquals(4, shadowOf(manager).size());
 	}
 
+	@Test
+	public void twoPostNotificationsEachOpenTheirOwnPost() throws Exception {
+		signIn();
+		Notification post = push("open_post", "{post_id:3}", 0);
+		Notification comment = push("open_post_comment", "{post_id:5, comment_id:4}", 2);
+		assertEquals(3, opens(post)[0].getExtras().get("__argument-0"));
+		assertEquals(5, opens(comment)[0].getExtras().get("__argument-0"));
+	}
+
 	private void signIn() throws Exception {
 		backend.user("marko@example.com").put("last_login", LocalDate.now(ZoneOffset.UTC).toString());
 		assertTrue(Screens.signIn("marko@example.com", "marko123") instanceof HomeActivity);

@@ -24,7 +24,7 @@ public class DalmeriaHorizontalScrollView extends HorizontalScrollView {
     }
 
     public DalmeriaHorizontalScrollView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.horizontalScrollViewStyle);
 
     }
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.widget.DatePicker;
@@ -53,7 +54,7 @@ public class DalmeriaPicker {
 	protected static final String TIME_FORMAT = "hh:mm a";
 	protected static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd";
 	protected static final String DATE_FORMAT = "dd-MM-yyyy";
-	protected static final String DEFAULT_DATE_TIME_FORMAT = "yyyy-MM-dd hh:mm:ss";
+	protected static final String DEFAULT_DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	protected static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm";
 
 	private SimpleDateFormat dateFormat;
@@ -94,7 +95,7 @@ public class DalmeriaPicker {
 				public void onCreate(Bundle savedInstanceState) {
 					super.onCreate(savedInstanceState);
 					getWindow().setBackgroundDrawable(
-							new ColorDrawable(android.R.color.transparent));
+							new ColorDrawable(Color.TRANSPARENT));
 				}
 			};
 		} 
@@ -107,7 +108,7 @@ public class DalmeriaPicker {
 				public void onCreate(Bundle savedInstanceState) {
 					super.onCreate(savedInstanceState);
 					getWindow().setBackgroundDrawable(
-							new ColorDrawable(android.R.color.transparent));
+							new ColorDrawable(Color.TRANSPARENT));
 				}
 			};
 		}
@@ -152,7 +153,7 @@ public class DalmeriaPicker {
 				public void onCreate(Bundle savedInstanceState) {
 					super.onCreate(savedInstanceState);
 					getWindow().setBackgroundDrawable(
-							new ColorDrawable(android.R.color.transparent));
+							new ColorDrawable(Color.TRANSPARENT));
 				}
 			};
 		} catch (ParseException e) {
@@ -167,7 +168,7 @@ public class DalmeriaPicker {
 				public void onCreate(Bundle savedInstanceState) {
 					super.onCreate(savedInstanceState);
 					getWindow().setBackgroundDrawable(
-							new ColorDrawable(android.R.color.transparent));
+							new ColorDrawable(Color.TRANSPARENT));
 				}
 			};
 		}

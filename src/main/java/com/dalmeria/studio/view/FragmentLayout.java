@@ -50,6 +50,7 @@ public class FragmentLayout extends FrameLayout {
 				((DalmeriaActivity)context).inflateFragment(mAttachedFragment, this.getId());
 			}
 			catch(Exception e) {
+				mAttachedFragment = null;
 				e.printStackTrace();
 			}
 		}
