@@ -171,12 +171,12 @@ public class LoginActivity extends AppActivity {
 	public void onClick_Login_by_FaceBook(View v) {
 		if (checkNetworkConnection()) {
 			try {
-				// Logs out any earlier Facebook session. A failure re-clicks the same view, which
-				// re-enters this method.
+				// Logs out any earlier Facebook session. A failure ends this click; the user may tap
+				// again.
 				LoginManager.getInstance().logOut();
 				FacebookSdk.sdkInitialize(getApplicationContext());		
 			} catch (Exception e) {
-				v.performClick();
+				e.printStackTrace();
 				return;
 			}
 

@@ -473,7 +473,7 @@ public class RegistrationActivity extends AppActivity
                 {
                     hideKeyboard();
                     
-                    mRegistrationData.put("country_id", mSelectedCity.get("id"));
+                    mRegistrationData.put("country_id", mSelectedClub.get("country_id"));
                     mRegistrationData.put("city_id", mSelectedCity.get("id"));
                     mRegistrationData.put("team_id", mSelectedClub.get("id"));
                     mRegistrationData.put("team", mSelectedClub);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.dalmeria.studio.Dispatcher;
 import com.facebook.login.LoginManager;
+import com.sellaren.group.ChooseGroupActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -69,6 +70,24 @@ public class RegistrationTest {
 		Screens.click(profile, "Finish");
 		Activity home = Screens.next(profile, 30000);
 		waitFor(home, "North Stand");
+	}
+
+	@Test
+	public void theLastStepSendsTheCountryOfTheChosenCity() throws Exception {
+		Activity screen = registration();
+		emailStep(screen, "madrileno@example.com", "secret1");
+		nicknameStep(screen, "Madrileno");
+		waitFor(screen, "Fan groups");
+		screen.findViewById(R.id.edit_city).performClick();
+		tap(waitForDialog().getWindow().getDecorView(), "Madrid");
+		for (int i = 0; i < 300 && !screen.findViewById(R.id.edit_club).hasOnClickListeners(); i++)
+			Screens.pump(100);
+		screen.findViewById(R.id.edit_club).performClick();
+		tap(waitForDialog().getWindow().getDecorView(), "Madrid Comets");
+		Screens.click(screen, "Next");
+		ChooseGroupActivity groups = (ChooseGroupActivity) Screens.next(screen, 30000);
+		assertEquals("3", groups.mRegistrationData.get("city_id"));
+		assertEquals("2", groups.mRegistrationData.get("country_id"));
 	}
 
 	@Test

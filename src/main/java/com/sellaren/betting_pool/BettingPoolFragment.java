@@ -167,14 +167,17 @@ public class BettingPoolFragment extends LoadingFragment<Record, BettingPoolActi
 						.setText(match.getObject("user_bet").toString());
 					}
 					
-					// "won" is present only once a result exists. Without it the row keeps its
-					// default background and the icon is not shown.
+					// "won" is present only once a result exists. Without it the row gets its
+					// default background and the icon is hidden, as a recycled row may show them.
 					if(match.getObject("won") != null){
 						getAppActivity().setBackgroundResourceWithPadding(holder.get(R.id.match_container), match.getBool("won")? R.drawable.profile_bg_item_won : R.drawable.profile_bg_item_lost);
 						TextView resultIcon = (TextView)holder.get(R.id.result_icon); 
 						resultIcon.setVisibility(View.VISIBLE);
 						resultIcon.setText(match.getBool("won") ? "\ue607" : "\ue624");
 						getAppActivity().setBackgroundResourceWithPadding(resultIcon, match.getBool("won") ? R.drawable.oval_green_small : R.drawable.oval_red_small);
+					}else{
+						getAppActivity().setBackgroundResourceWithPadding(holder.get(R.id.match_container), R.drawable.profile_bg_item);
+						holder.get(R.id.result_icon).setVisibility(View.GONE);
 					}
 					
 					// Rows are disabled whenever betting is closed, including after a successful

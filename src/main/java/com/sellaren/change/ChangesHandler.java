@@ -70,10 +70,11 @@ public class ChangesHandler {
 
     public static void compareChanges(AppActivity activity) {
         compareChanges(activity, getOnChangeListener(activity));
+        Activity_CHANGES.put(getUniqueID(activity), getChanges());
     }
 
     /**
-     * This never refreshes the activity's snapshot; only put stores one.
+     * This never refreshes the activity's snapshot; its callers store one afterwards.
      */
     private static void compareChanges(AppActivity activity, OnChangeListener listener) {
 

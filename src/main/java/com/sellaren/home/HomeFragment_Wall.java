@@ -223,6 +223,7 @@ public abstract class HomeFragment_Wall extends LoadingFragment<RecordSet, AppAc
                 super.notifyDataSetChanged();
                 if(mFooterSpacer != null && mPostCount != 0) {
                     mList.removeFooterView(mFooterSpacer);
+                    mFooterSpacer = null;
                 }
             }
         };
@@ -306,6 +307,7 @@ public abstract class HomeFragment_Wall extends LoadingFragment<RecordSet, AppAc
     public void onDestroyView() {
         mList = null;
         mImageHeader = null;
+        mFooterSpacer = null;
         super.onDestroyView();
     }
 
@@ -320,7 +322,7 @@ public abstract class HomeFragment_Wall extends LoadingFragment<RecordSet, AppAc
         mFooterSpacer.setVisibility(View.VISIBLE);
     }
 
-    public RecordSet getPaginatorData(RecordSetAdapter adapter, int offset) {
+    public RecordSet getPaginatorData(RecordSetAdapter adapter, int offset) throws Exception {
         RecordSet output = null;
         try {
             output = doInBackground();
@@ -332,7 +334,7 @@ public abstract class HomeFragment_Wall extends LoadingFragment<RecordSet, AppAc
             output = formatIntoCells(output);
         } catch (Exception e) {
             e.printStackTrace();
-            output = new RecordSet();
+            throw e;
         }
 
         return output;

@@ -84,6 +84,7 @@ public class User {
                                                         USER_TEAM_COLORS_COUNT,
                                                         USER_TEAM_COLORS_,
                                                         USER_TEAM_UNIFORM_TYPE,
+                                                        USER_GROUP_IMAGE,
                                                         USER_CITY_ID,
                                                         USER_CITY,
                                                         USER_CONTINENT_ID,

@@ -260,7 +260,7 @@ public class Services {
     }
 
     public static Record comment(Context context, int postId, int commentParentId, String comment) throws Exception {
-        return execute(RemoteContent.HTTP_METHOD.POST, context, "post/" + postId + "/comment", new Record("text", comment, "parent_id", ""));
+        return execute(RemoteContent.HTTP_METHOD.POST, context, "post/" + postId + "/comment", new Record("text", comment, "parent_id", commentParentId == -1 ? "" : commentParentId));
     }
 
     public static Record post_viewed(Context context, int pId) throws Exception {

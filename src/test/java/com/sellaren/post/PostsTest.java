@@ -30,6 +30,7 @@ import com.sellaren.R;
 import com.sellaren.Gallery;
 import com.sellaren.Screens;
 import com.sellaren.view.DalmeriaSwitch;
+import com.sellaren.web.Services;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -127,6 +128,13 @@ public class PostsTest {
 		assertEquals("-1", shown(details, "dislikes_"));
 		assertEquals("0", shown(details, "likes_"));
 		assertTrue(vote(6, -1));
+	}
+
+	@Test
+	public void aReplyToACommentKeepsItsParent() throws Exception {
+		Services.comment(home(), 2, 1, "Bring the big drum");
+		JSONObject reply = backend.comments.values().stream().filter(c -> c.optString("text").equals("Bring the big drum")).findFirst().get();
+		assertEquals(1, reply.optInt("parent_id"));
 	}
 
 	@Test
