@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -17,11 +18,11 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.WindowManager;
 
 import com.dalmeria.studio.data.Record;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
@@ -57,7 +58,8 @@ public final class Global {
 	}
 	
 	public static boolean hasNetworkConnection(Context context) {
-		return getNetworkConnection(context) >= NETWORK_MOBILE;
+		int connection = getNetworkConnection(context);
+		return connection >= NETWORK_MOBILE && connection != NETWORK_ERROR;
 	}
 	
 	public static Integer getNetworkConnection(Context context) {
@@ -84,9 +86,9 @@ public final class Global {
 	}
 	
 	public static Boolean isLandscape(Context context) {
-		Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		int orientation = display.getRotation();
-		return (orientation == 0 || orientation == 2) ? false : true; // 0 = portrait, 1 = landscape, 2=upside-down portrait
+		// The configuration's orientation, not the display's rotation: a device whose natural
+		// orientation is landscape is in landscape at rotation 0.
+		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 	
 	public static String getDateAndTime() {
@@ -130,7 +132,7 @@ public final class Global {
 	@SuppressLint("MissingPermission")
 	public static String getUUID(Context context) {
 		final TelephonyManager telManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		String tmDevice = telManager.getDeviceId();
+		String tmDevice = telManager.getDeviceId() == null ? "" : telManager.getDeviceId();
 		String tmSerial = telManager.getSimSerialNumber() == null ? "" : telManager.getSimSerialNumber();
 		String androidId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
 		UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
@@ -251,7 +253,8 @@ public final class Global {
 			myLongitude = location.getLongitude();
 		}
 
-	    return new Double[] { myLatitude, myLongitude };
+		// Null when no location is known, so no distance is computed from 0,0.
+	    return location == null ? null : new Double[] { myLatitude, myLongitude };
 	}
 	
 	
@@ -262,7 +265,7 @@ public final class Global {
 			double latFromPOI = Double.parseDouble(gpsArray[0].trim());
 			double lonFromPOI = Double.parseDouble(gpsArray[1].trim());
 			d = getDistance(context, latFromPOI, lonFromPOI);
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
 		return d;
@@ -272,6 +275,8 @@ public final class Global {
 		Double d = null;
 		try {
 			final Double[] gpsLocations = getLocation(context);
+			if (gpsLocations == null)
+				return null;
 
 			double dLat = Math.toRadians(gpsLocations[0] - latFromPOI);
 			double dLng = Math.toRadians(gpsLocations[1] - lonFromPOI);
@@ -318,8 +323,7 @@ public final class Global {
 		context.startActivity(Intent.createChooser(intent, "Send debug message"));
 	}
 	
-	public static void copyStream(InputStream input, OutputStream output) {
-		try { 
+	public static void copyStream(InputStream input, OutputStream output) throws IOException {
 	        final int BUFFER_SIZE = 1024;
 	        byte[] buffer = new byte[BUFFER_SIZE];
 
@@ -327,7 +331,6 @@ public final class Global {
 	        while (-1 != (n = input.read(buffer, 0, BUFFER_SIZE))) {
 	            output.write(buffer, 0, n);
 	        }
-	    } catch (Exception e) { }
 	}
 	
 	public static void noSleep(Activity activity) {

@@ -124,16 +124,16 @@ public class RemoteContent
 	{
 		final String cleanURL = Global.validURL(urlString);
 
-		Object cacheDrawable = Cache.get("RemoteContent_drawable:" + urlString);
+		Object cacheDrawable = Cache.get("RemoteContent_drawable:" + cleanURL);
 		if (cacheDrawable != null)
 			v.setImageDrawable((Drawable) cacheDrawable);
 		else
 		{
 			Resources res = context.getResources();
 			v.setImageResource(tmpReplacement == null ? res.getIdentifier("ic_launcher", "drawable", context.getPackageName()) : tmpReplacement);
-			// Tags the view with the URL it asked for, so a later request on the same view can
-			// tell a stale download apart.
-			v.setContentDescription(urlString);
+			// Tags the view with the (cleaned) URL it asked for, so a later request on the same
+			// view can tell a stale download apart.
+			v.setContentDescription(cleanURL);
 			if (cleanURL == "")
 				return;
 			// Created on the calling thread, which needs a Looper; handleMessage runs there, so
@@ -212,7 +212,7 @@ public class RemoteContent
 	/** Parses incoming stream and returns it as a string.
 	 * @param remoteInputStream
 	 * @return String value of parsed input stream. */
-	private static String parseText(InputStream remoteInputStream)
+	private static String parseText(InputStream remoteInputStream) throws IOException
 	{
 		// Decodes with the platform default charset.
 		BufferedReader br = new BufferedReader(new InputStreamReader(remoteInputStream), 1024 * 8);
@@ -227,6 +227,7 @@ public class RemoteContent
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		String content = sb.toString();
 		LogCat.verbose(content);
@@ -236,7 +237,7 @@ public class RemoteContent
 	/** Reads and parses XML input stream to {@code XMLNode}.
 	 * @param remoteInputStream The input stream of remote resource.
 	 * @return XMLNode object with selected remote content. */
-	public static XMLNode parseXML(InputStream remoteInputStream)
+	public static XMLNode parseXML(InputStream remoteInputStream) throws IOException
 	{
 		XMLNode xmlParser = new XMLNode();
 		XMLNode.PullHandler ph = xmlParser.new PullHandler();
@@ -301,22 +302,24 @@ public class RemoteContent
 		return readXML(url, null, null);
 	}
 
-	/** Reads a XML file from remote resource sending along parameters {@code params}.
+	/** Reads a XML file from remote resource sending along parameters {@code params} (POST when
+	 * there are any, else GET).
 	 * @param url The URL of remote resource.
 	 * @param params Parameters as a {@code Record}.
 	 * @return {@code Record} The parsed content. */
 	public static Record readXML(String url, Record params, Context con) throws Exception
 	{
-		return read(HTTP_METHOD.GET, XML, url, params, con);
+		return read(params == null ? HTTP_METHOD.GET : HTTP_METHOD.POST, XML, url, params, con);
 	}
 
-	/** Reads a JSON file from remote resource sending along parameters {@code params}.
+	/** Reads a JSON file from remote resource sending along parameters {@code params} (POST when
+	 * there are any, else GET).
 	 * @param url The URL of remote resource.
 	 * @param params Parameters as a {@code Record}.
 	 * @return {@code Record} The parsed content. */
 	public static Record readJSON(String url, Record params, Context con) throws IOException, JSONException
 	{
-		return read(HTTP_METHOD.GET, JSON, url, params, con);
+		return read(params == null ? HTTP_METHOD.GET : HTTP_METHOD.POST, JSON, url, params, con);
 	}
 
 	public static Record readJSON(HTTP_METHOD method, String url, Record params, Context con, OnRequestReadyListener listener) throws IOException, JSONException

@@ -22,6 +22,8 @@ public class SmsMessage {
 	private SmsEventListener mSendListener;
 	private SmsEventListener mDeliveryListener;
 	private final ArrayList<BroadcastReceiver> mRegisteredReceivers = new ArrayList<>();
+	// Numbers each send, so its result actions reach only its own receivers.
+	private static int sSendCount = 0;
 
 	public interface SmsEventListener {
 		public void onSuccess();
@@ -49,11 +51,12 @@ public class SmsMessage {
 
 		PendingIntent sendingIntent = null;
 		PendingIntent deliveryIntent = null;
+		final String sendId = ":" + (++sSendCount);
 		
 		if (mSendListener != null) {
 			// The intent exists only when a send listener is set. Otherwise null is passed on, so
 			// no sent broadcast is requested.
-			sendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("SMS_SENT"), 0);
+			sendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("SMS_SENT" + sendId), 0);
 			mContext.registerReceiver(addReceiver(new BroadcastReceiver(){
 				public void onReceive(Context context, Intent intent) {
 					// Any result other than RESULT_OK goes to onError with the raw result code.
@@ -69,12 +72,13 @@ public class SmsMessage {
 					// The receiver removes itself after its first result, so each listener fires
 					// at most once per call.
 					mContext.unregisterReceiver(this);
+					mRegisteredReceivers.remove(this);
 				}
-			}), new IntentFilter("SMS_SENT"));
+			}), new IntentFilter("SMS_SENT" + sendId));
 		}
 		
 		if (mDeliveryListener != null) {
-			deliveryIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("SMS_DELIVERED"), 0);		
+			deliveryIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("SMS_DELIVERED" + sendId), 0);		
 			mContext.registerReceiver(addReceiver(new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context ctx, Intent intent) {
@@ -88,17 +92,24 @@ public class SmsMessage {
 					}
 
 					mContext.unregisterReceiver(this);
+					mRegisteredReceivers.remove(this);
 				}
-			}), new IntentFilter("SMS_DELIVERED"));
+			}), new IntentFilter("SMS_DELIVERED" + sendId));
 		}
 		
-		SmsManager.getDefault().sendTextMessage(
-			mPhoneNumber, 
-			null, 
-			mMessage, 
-			sendingIntent,
-			deliveryIntent
-		);
+		try {
+			SmsManager.getDefault().sendTextMessage(
+				mPhoneNumber, 
+				null, 
+				mMessage, 
+				sendingIntent,
+				deliveryIntent
+			);
+		} catch (RuntimeException e) {
+			// No result will be broadcast for a message that was not sent.
+			unregisterReceivers();
+			throw e;
+		}
 		
 		Log.i("SmsMessage", "SMS Message sent to " + mPhoneNumber);
 	}
@@ -113,11 +124,13 @@ public class SmsMessage {
 	}
 	
 	/**
-	 * Unregisters every receiver ever added, in the order added. The list is not cleared.
+	 * Unregisters every receiver still waiting for its result, in the order added, and clears the
+	 * list.
 	 */
 	public void unregisterReceivers() {
 		for (BroadcastReceiver receiver: mRegisteredReceivers)
 			if (receiver != null)
 				mContext.unregisterReceiver(receiver);
+		mRegisteredReceivers.clear();
 	}
 }

@@ -453,7 +453,9 @@ public abstract class Synchronization extends XMLNode {
 	public void execute(final Integer iMinDuration, final SyncListener oListener) throws Exception {
 		final long iStartTime = System.currentTimeMillis();
 		
-		execute(oListener.postData());
+		// A run already in progress on this instance refuses this one, which then applies nothing.
+		if (execute(oListener != null ? oListener.postData() : null) < 0)
+			throw new Exception("Synchronization is already running");
 
 		if (oListener != null) {
 			mTables = oListener.onAfterExecute(getContext(), mTables);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -170,6 +171,27 @@ public class FrameworkJobsTest {
 		sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("+38591000222", sms.getDestinationAddress());
 		assertNull(sms.getSentIntent());
+	}
+
+	@Test
+	public void eachMessageHearsOnlyItsOwnResult() throws Exception {
+		List<String> reports = new ArrayList<>();
+		SmsMessage first = new SmsMessage(app, "+38591000111", "Gate A").setSendReceiver(listener("first", reports));
+		first.sendSMS();
+		PendingIntent firstSent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent();
+		SmsMessage second = new SmsMessage(app, "+38591000222", "Gate B").setSendReceiver(listener("second", reports));
+		second.sendSMS();
+		firstSent.send(app, Activity.RESULT_OK, null);
+		Screens.pump(50);
+		assertEquals("[first ok]", reports.toString());
+
+		// The first one's receiver went with its result; the second one's goes when asked, once.
+		first.unregisterReceivers();
+		second.unregisterReceivers();
+		second.unregisterReceivers();
+		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
+		Screens.pump(50);
+		assertEquals("[first ok]", reports.toString());
 	}
 
 	private static SmsMessage.SmsEventListener listener(final String name, final List<String> reports) {

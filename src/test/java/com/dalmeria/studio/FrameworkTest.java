@@ -5,13 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.provider.Settings;
+import android.view.Surface;
+import android.widget.ImageView;
 
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
+import com.dalmeria.studio.data.SQLModel;
 import com.sellaren.LoginActivity;
 import com.sellaren.R;
 import com.sellaren.Screens;
@@ -23,17 +32,27 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import server.Backend;
 
@@ -206,6 +225,124 @@ public class FrameworkTest {
 			Thread.sleep(15000);
 			return "late";
 		}));
+	}
+
+	@Test
+	public void readJsonWithParamsSendsThem() throws Exception {
+		RemoteContent.readJSON(serve("{\"sync\":{}}"), new Record("device", "tablet"), RuntimeEnvironment.getApplication());
+		assertEquals("tablet", new JSONObject(body).getString("device"));
+	}
+
+	/** A server on a free port that answers each request with the start of a text and drops the connection. */
+	private static ServerSocket dropping() throws IOException {
+		ServerSocket socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (!socket.isClosed())
+				try (Socket client = socket.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+					for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine())
+						;
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nFirst line\n".getBytes(StandardCharsets.UTF_8));
+				} catch (IOException closed) {
+				}
+		}).start();
+		return socket;
+	}
+
+	@Test
+	public void aTextOrCopyCutShortRaises() throws Exception {
+		try (ServerSocket socket = dropping()) {
+			String url = "127.0.0.1:" + socket.getLocalPort() + "/terms.txt";
+			try {
+				RemoteContent.readText(url);
+				fail("a text cut short must raise");
+			} catch (IOException expected) {
+			}
+			try {
+				Global.copyStream(new URL("http://" + url).openStream(), new ByteArrayOutputStream());
+				fail("a copy cut short must raise");
+			} catch (IOException expected) {
+			}
+		}
+	}
+
+	@Test
+	public void anImageAddressWithoutSchemeIsShown() throws Exception {
+		Backend backend = Screens.server();
+		Context app = RuntimeEnvironment.getApplication();
+		ImageView view = new ImageView(app);
+		RemoteContent.readImage(app, view, "localhost:8090/images/red.jpg");
+		Drawable placeholder = view.getDrawable();
+		for (int i = 0; i < 60 && view.getDrawable() == placeholder; i++)
+			Screens.pump(50);
+		byte[] red = backend.images.get("red.jpg");
+		assertEquals(BitmapFactory.decodeByteArray(red, 0, red.length).getWidth(), view.getDrawable().getIntrinsicWidth());
+	}
+
+	@Test
+	public void aSecondSyncWhileOneRunsIsRefused() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			asked.countDown();
+			try {
+				answer.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			byte[] out = "{\"meta\":{},\"sync\":{\"time\":\"20240501120000\",\"changes\":0,\"data\":{}}}".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sync";
+		Context app = RuntimeEnvironment.getApplication();
+		Synchronization sync = new Synchronization(app) {
+			@Override
+			protected String defineURL(Context context) {
+				return url;
+			}
+
+			@Override
+			protected SQLModel[] defineUsedModels(Context context) {
+				return new SQLModel[0];
+			}
+		};
+		Thread first = new Thread(() -> {
+			try {
+				sync.execute(null, null);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		first.start();
+		assertTrue(asked.await(10, TimeUnit.SECONDS));
+		try {
+			sync.execute(null, null);
+			fail("a second sync on the same instance must be refused while the first runs");
+		} catch (Exception expected) {
+		} finally {
+			answer.countDown();
+		}
+		first.join(10000);
+		assertEquals("20240501120000", Synchronization.getLastSyncTime(app));
+	}
+
+	@Test
+	public void wifiTabletWithNoFixHeldInLandscape() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((Application) app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		// No telephony: no device id and no SIM.
+		assertEquals(36, Global.getUUID(app).length());
+		Activity screen = Robolectric.buildActivity(Activity.class).create().get();
+		// No location known yet, and a place given without a comma.
+		assertNull(Global.getDistance(screen, "45.81, 15.98"));
+		assertNull(Global.getDistance(screen, "45.81"));
+		// A tablet whose natural orientation is landscape, held that way: rotation 0.
+		RuntimeEnvironment.setQualifiers("+land");
+		shadowOf(screen.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+		assertTrue(Global.isLandscape(app));
 	}
 
 	@Test
