@@ -11,6 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -22,7 +26,9 @@ import com.dalmeria.studio.Dispatcher;
 import com.sellaren.betting_pool.BettingPoolActivity;
 import com.sellaren.help.HelpActivity;
 import com.sellaren.home.HomeActivity;
+import com.sellaren.profile.User;
 import com.sellaren.terms.TermsActivityFloat;
+import com.sellaren.view.DalmeriaSwitch;
 import com.sellaren.view.jersey.JerseyView;
 
 import org.json.JSONObject;
@@ -34,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -67,6 +74,8 @@ public class MoreScreensTest {
 		for (int i = 0; i < 300 && jerseys(pool.getWindow().getDecorView()) < 4; i++)
 			Screens.pump(100);
 		assertEquals(4, jerseys(pool.getWindow().getDecorView()));
+		// Shadow, jersey and effect: a row's jersey is loaded before the row is attached.
+		assertEquals(3, ((ViewGroup) pool.findViewById(R.id.img_jersey_one)).getChildCount());
 
 		// Tapping a match once gives 1, twice X, three times 2.
 		String[] picks = { "1", "X", "2", "1" };
@@ -138,6 +147,31 @@ public class MoreScreensTest {
 			screen = Screens.next(screen, 30000);
 		assertEquals("de", screen.getResources().getConfiguration().locale.getLanguage());
 		assertEquals("de", backend.header("app/data", "Locale"));
+	}
+
+	@Test
+	public void aDragThatIsCancelledHalfwayLeavesASwitchOn() throws Exception {
+		Activity settings = fromMenu(signIn(), R.id.btn_menu_settings);
+		frames(settings);
+		DalmeriaSwitch posts = (DalmeriaSwitch) settings.findViewById(R.id.switch_hoti_post);
+		// The finger drags the thumb two fifths of its track towards off; the scroll view then
+		// takes the gesture over.
+		ViewGroup track = (ViewGroup) posts.getChildAt(0);
+		int on = track.getWidth() - track.getChildAt(1).getWidth();
+		long now = SystemClock.uptimeMillis();
+		posts.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, on, 10, 0));
+		posts.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, on * 3 / 5, 10, 0));
+		posts.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_CANCEL, on * 3 / 5, 10, 0));
+		// A second of frames, each with its drawing time, which the thumb's animation reads.
+		View decor = settings.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) {
+			ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+			decor.draw(canvas);
+			Screens.pump(16);
+		}
+		assertTrue(posts.isActive());
+		assertTrue(User.isActiveNotificationPost(settings));
 	}
 
 	@Test

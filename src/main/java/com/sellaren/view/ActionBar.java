@@ -125,7 +125,7 @@ public class ActionBar extends RelativeLayout {
 
 			for (i = 0; i < mActionBarItems.getChildCount(); i++) {
 
-				final TextView item = (TextView) mActionBarItems.getChildAt(i);
+				final View item = mActionBarItems.getChildAt(i);
 
 				if (item instanceof TextView) {
 
@@ -163,7 +163,7 @@ public class ActionBar extends RelativeLayout {
 
 				// On the home screen, items 0 to 5 get an icon prepended to their text. Other
 				// indices get an empty sign.
-				if (getContext() instanceof HomeActivity) {
+				if (getContext() instanceof HomeActivity && item instanceof TextView) {
 					CharSequence sign = "";
 
 					switch (i) {
@@ -187,7 +187,7 @@ public class ActionBar extends RelativeLayout {
 						break;
 					}
 
-					item.setText(SellarenSigns.appendSignToText(getContext(), sign, "  ", item.getText().toString()));
+					((TextView) item).setText(SellarenSigns.appendSignToText(getContext(), sign, "  ", ((TextView) item).getText().toString()));
 				}
 			}
 
@@ -257,8 +257,8 @@ public class ActionBar extends RelativeLayout {
 
 					mScroller.setLayoutParams(mScrollerParams);
 
-					final View item = mActionBarItems.getChildAt(position);
-					final View itemNext = mActionBarItems.getChildAt(position + 1);
+					final View item = mActionBarItems.getChildAt(realPosition);
+					final View itemNext = mActionBarItems.getChildAt(realPositionNext);
 
 					// Auto-centres the bar only when no item was clicked, or when the clicked item
 					// is outside the visible area.
@@ -299,7 +299,7 @@ public class ActionBar extends RelativeLayout {
 					if (mActionBarItemPositionClicked == position && positionOffsetPixels == 0) {
 						for (int i = 0; i < mActionBarItems.getChildCount(); i++) {
 
-							if (mActionBarItemPositionClicked != i) {
+							if (mActionBarItemPositionClicked != i && mActionBarItems.getChildAt(i) instanceof TextView) {
 								((TextView) (mActionBarItems.getChildAt(i))).setTextColor(getResources().getColor(R.color.white));
 							}
 						}
@@ -353,7 +353,7 @@ public class ActionBar extends RelativeLayout {
 					// When scrolling stops, all items except the current page are reset to white.
 					if (state == ViewPager.SCROLL_STATE_IDLE) {
 						for (int i = 0; i < mActionBarItems.getChildCount(); i++) {
-							if (mPager.getCurrentItem() != i) {
+							if (mPager.getCurrentItem() != i && mActionBarItems.getChildAt(i) instanceof TextView) {
 								((TextView) (mActionBarItems.getChildAt(i))).setTextColor(getResources().getColor(R.color.white));
 							}
 						}

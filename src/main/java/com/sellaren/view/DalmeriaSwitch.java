@@ -24,8 +24,8 @@ import android.widget.TextView;
 import com.sellaren.R;
 
 /**
- * All child views are built in code on attach. A track container holds a background and a
- * draggable thumb, and a text label sits beside it.
+ * All child views are built in code on the first attach. A track container holds a background
+ * and a draggable thumb, and a text label sits beside it.
  */
 public class DalmeriaSwitch extends RelativeLayout {
 
@@ -171,6 +171,10 @@ public class DalmeriaSwitch extends RelativeLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		// A re-attach keeps the track and label built on the first attach.
+		if (mButtonContainer != null) {
+			return;
+		}
 
 		// The track is 2.5 thumbs wide. For example, a 40 px thumb gives mMaxWidth 100 and
 		// mMaxMargin 60, so the thumb slides 0 to 60. mThumbWidth must be known before the
@@ -195,7 +199,7 @@ public class DalmeriaSwitch extends RelativeLayout {
 		mLPThumb = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		mLPThumb.addRule(CENTER_VERTICAL, RelativeLayout.TRUE);
 		mThumb.setImageResource(mActive ? mResOn : mResOff);
-		mLPThumb.leftMargin = mActive ? mMaxMargin - mThumbWidth : 0;
+		mLPThumb.leftMargin = mActive ? mMaxMargin : 0;
 		mThumb.setLayoutParams(mLPThumb);
 		mButtonContainer.addView(mThumb);
 
@@ -287,7 +291,7 @@ public class DalmeriaSwitch extends RelativeLayout {
 	}
 
 	/**
-	 * null snaps to whichever end is nearer, judged against the midpoint of this whole view. true
+	 * null snaps to whichever end is nearer, judged against the midpoint of the thumb's track. true
 	 * slides to mMaxMargin and false slides to 0. The listener fires on every frame that lands on
 	 * an end, so it can fire more than once per animation.
 	 */
@@ -304,7 +308,7 @@ public class DalmeriaSwitch extends RelativeLayout {
 						mLPThumb.leftMargin = (int) (marginLeft + ((mMaxMargin - marginLeft) * interpolatedTime));
 					}
 				} else {
-					if (marginLeft < (getMeasuredWidth() - mThumbWidth) / 2) {
+					if (marginLeft < mMaxMargin / 2) {
 						mLPThumb.leftMargin = (int) (marginLeft * (1 - interpolatedTime));
 					} else {
 						mLPThumb.leftMargin = (int) (marginLeft + ((mMaxMargin - marginLeft) * interpolatedTime));

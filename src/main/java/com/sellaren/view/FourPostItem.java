@@ -40,7 +40,7 @@ public class FourPostItem extends RelativeLayout {
 		super.onAttachedToWindow();
 
 		// Data loaded before attach is applied here. Data loaded afterwards goes through loadData,
-		// once the items are bound.
+		// which binds the items through here when the view was attached without data.
 		if (mData != null) {
 			// For example, a 1080 px screen gives tiles 540 px wide, with height 1134. The tall
 			// tiles are 680 px and the short ones 453 px.
@@ -105,13 +105,15 @@ public class FourPostItem extends RelativeLayout {
 	public void loadData(Record data) {
 		mData = data;
 		// A non-null item4 means the tiles are already bound. Otherwise onAttachedToWindow applies
-		// the data on attach.
+		// the data: now if the view is already attached, else on attach.
 		if (item4 != null) {
 			RecordSet posts = mData.getRecordSet("posts");
 			applyData(posts.get(0), item1);
 			applyData(posts.get(1), item2);
 			applyData(posts.get(2), item3);
 			applyData(posts.get(3), item4);
+		} else if (getWindowToken() != null) {
+			onAttachedToWindow();
 		}
 	}
 

@@ -61,6 +61,8 @@ public class RingProgressView extends ImageView {
 
 	private Bitmap drawInitial() {
 		mColorDefault = getResources().getColor(R.color.bg_green_light);
+		// No progress yet: the arc over the whole ring takes the light colour too.
+		mColor = mColorDefault;
 		return drawRing(100);
 	}
 

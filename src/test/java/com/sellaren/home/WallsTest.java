@@ -205,6 +205,19 @@ public class WallsTest {
 	}
 
 	@Test
+	public void aCoachMarkBelowAButtonStartsAtTheButtonsLowerEdge() throws Exception {
+		Activity home = home("marko@example.com", "marko123");
+		Screens.click(home, "New post");
+		Activity post = Screens.next(home, 10000);
+		waitFor(post, "Got it");
+		View video = post.findViewById(R.id.btn_add_video);
+		int[] button = new int[2], mark = new int[2];
+		video.getLocationOnScreen(button);
+		shown(post.getWindow().getDecorView(), "Or add a link to a video.").getLocationOnScreen(mark);
+		assertEquals(button[1] + video.getHeight(), mark[1]);
+	}
+
+	@Test
 	public void theSideMenuOpensEachScreenAndSearchesFromThreeCharacters() throws Exception {
 		Activity home = home("marko@example.com", "marko123");
 		// Billing lays out again on every pre-draw: frames wait for the clock instead of running at once.

@@ -155,6 +155,31 @@ public class PeopleTest {
 	}
 
 	@Test
+	public void myProfileOpenedOfflineShowsItsRingsInTheLightColour() throws Exception {
+		Activity home = signIn();
+		Screens.network(false);
+		Activity profile = Screens.fromMenu(home, R.id.btn_menu_profile);
+		Screens.pump(1000);
+		Bitmap ring = ((BitmapDrawable) ((ImageView) profile.findViewById(R.id.img_coins)).getDrawable()).getBitmap();
+		// At the top, just inside the ring's outer edge.
+		assertColour(profile.getResources().getColor(R.color.bg_green_light), ring.getPixel(ring.getWidth() / 2, ring.getHeight() / 25));
+	}
+
+	@Test
+	public void aClubsNewKitInTheSameColoursIsDrawnAnew() throws Exception {
+		Activity home = signIn();
+		Bitmap vertical = jersey(Screens.fromMenu(home, R.id.btn_menu_profile));
+		backend.teams.get(1).put("uniform_type", 2);
+		Bitmap horizontal = jersey(Screens.fromMenu(home, R.id.btn_menu_profile));
+		// Red stripes where white ones were, and white where red: far more than the edges' rounding.
+		int changed = 0;
+		for (int x = 0; x < vertical.getWidth(); x++)
+			for (int y = 0; y < vertical.getHeight(); y++)
+				changed += Color.green(vertical.getPixel(x, y)) / 128 != Color.green(horizontal.getPixel(x, y)) / 128 ? 1 : 0;
+		assertTrue(changed + " pixels changed", changed > vertical.getWidth() * vertical.getHeight() / 20);
+	}
+
+	@Test
 	public void aCancelledOrOfflinePhotoChangeKeepsTheServersPhoto() throws Exception {
 		Activity profile = openMyProfile();
 		Dialog dialog = changePhoto(profile, Color.GREEN);
@@ -216,6 +241,16 @@ public class PeopleTest {
 		Screens.waitFor(profile, "80 / 100");
 		gotIt(profile);
 		return profile;
+	}
+
+	/** The jersey layer (the middle one) of the profile's jersey, once loaded and drawn. */
+	private static Bitmap jersey(Activity profile) {
+		Screens.waitFor(profile, "80 / 100");
+		ImageView layer = (ImageView) ((ViewGroup) profile.findViewById(R.id.img_jersey)).getChildAt(1);
+		for (long end = System.currentTimeMillis() + 30000; !(layer.getDrawable() instanceof BitmapDrawable) && System.currentTimeMillis() < end;)
+			Screens.pump(100);
+		assertTrue("the jersey is drawn", layer.getDrawable() instanceof BitmapDrawable);
+		return ((BitmapDrawable) layer.getDrawable()).getBitmap();
 	}
 
 	private static void openMenu(Activity activity) {

@@ -153,7 +153,7 @@ public abstract class LoadingFragmentAlertDialog<RESULT> extends android.support
                 // The subclass fills the views first, then the content is shown and re-measured
                 // for its new size.
                 mContent.setVisibility(View.VISIBLE);
-                DialogMain.Dimensions(this, mActivity, mContent);
+                DialogMain.Dimensions(LoadingFragmentAlertDialog.this, mActivity, mContent);
 
             }
         };

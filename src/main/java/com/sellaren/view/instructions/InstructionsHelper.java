@@ -103,9 +103,11 @@ public class InstructionsHelper extends RelativeLayout {
                 }
                 view.setDrawingCacheEnabled(true);
 
-                // Snapshot the view so it shows above the overlay
+                // Snapshot the view so it shows above the overlay. A copy: the view redraws or
+                // drops its own cache while the overlay is shown.
                 view.buildDrawingCache();
                 Bitmap imageBitmap = view.getDrawingCache();
+                if (imageBitmap != null) imageBitmap = imageBitmap.copy(imageBitmap.getConfig(), false);
 
 
                 item.setImageBitmap(imageBitmap);

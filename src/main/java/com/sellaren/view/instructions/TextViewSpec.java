@@ -71,11 +71,11 @@ public class TextViewSpec {
         switch (position) {
             case BOTTOM:
                 lpTxt.leftMargin = pos[0] - mInfoView.getMeasuredWidth();
-                lpTxt.topMargin = pos[1] + mInfoView.getMeasuredHeight() - (int)(offsetMultiplierTop * mInfoView.getMeasuredHeight());
+                lpTxt.topMargin = pos[1] - cords[1] + mInfoView.getMeasuredHeight() - (int)(offsetMultiplierTop * mInfoView.getMeasuredHeight());
                 break;
             case BOTTOM_CENTER:
                 lpTxt.leftMargin = pos[0] + middleView.getMeasuredWidth() / 2 - mInfoView.getMeasuredWidth() / 2 - (int)(offsetMultiplierLeft * mInfoView.getMeasuredWidth());
-                lpTxt.topMargin = pos[1] + mInfoView.getMeasuredHeight() - (int)(offsetMultiplierTop * mInfoView.getMeasuredHeight());
+                lpTxt.topMargin = pos[1] - cords[1] + middleView.getMeasuredHeight() - (int)(offsetMultiplierTop * mInfoView.getMeasuredHeight());
                 break;
             case TOP_CENTER:
                 lpTxt.leftMargin = pos[0] + middleView.getMeasuredWidth() / 2 - mInfoView.getMeasuredWidth() / 2 - (int)(offsetMultiplierLeft * mInfoView.getMeasuredWidth());

@@ -48,12 +48,13 @@ public class JerseyView extends RelativeLayout{
 	@Override
 	protected void onAttachedToWindow(){
 		super.onAttachedToWindow();
-        addViews();
+        if (mJerseyView == null)
+            addViews();
 	}
 
     /**
-     * Creates the three layers and reads the default proportion. It runs on every attach, and from
-     * load when the views are still null. Each run replaces any proportion set before it.
+     * Creates the three layers and reads the default proportion. It runs once: on the first attach,
+     * or from load when that comes first. A proportion set before it is kept.
      */
     private void addViews(){
         mJerseyView = new ImageView(getContext());
@@ -68,7 +69,8 @@ public class JerseyView extends RelativeLayout{
         TypedValue outValue = new TypedValue();
         // resolveRefs is true, so a dimen that refers to another resource still yields a float.
         getResources().getValue(R.dimen._jersey_proportion, outValue, true);
-        setProportion(outValue.getFloat());
+        if (mProporion == null)
+            setProportion(outValue.getFloat());
     }
 	
 	/**
@@ -107,9 +109,10 @@ public class JerseyView extends RelativeLayout{
 		// Square side in pixels, truncated: a screen width of 1080 and a proportion of 0.5 give
 		// 540.
 		final int width = (int) (ImageRecord.getScreenWidth(getContext()) * mProporion);
-        // Resolved on the UI thread before the task starts, from the current proportion and
-        // colors.
-        final File cache = getFilePath();
+        // Resolved on the UI thread before the task starts, from the current proportion, colors
+        // and pattern, so a later load cannot change what this task draws or where it saves it.
+        final File cache = getFilePath(patternType);
+        final Pattern pattern = mPattern;
         new AsyncTask<Void, Void, Bitmap[]>() {
 		// True only when the bitmap came from the cache file, so only freshly drawn jerseys are
 		// written back.
@@ -171,7 +174,7 @@ public class JerseyView extends RelativeLayout{
                         // Fully transparent pixels are left alone, so the outline stays. Any other
                         // pixel is recolored and keeps its own alpha.
                         if (pixel != Color.TRANSPARENT)
-                            jersey.setPixel(widthP, heightP, mPattern.getColor(jersey, pixel, widthP, heightP));
+                            jersey.setPixel(widthP, heightP, pattern.getColor(jersey, pixel, widthP, heightP));
                         }
                     }
                 return jersey;
@@ -190,11 +193,11 @@ public class JerseyView extends RelativeLayout{
 		return width;
 	}
 
-    private File getFilePath(){
+    private File getFilePath(int patternType){
         final String tempCache = ImageRecord.getCachePath(getContext());
-        // Example: <cache>/jerseys/0.5/255_0_0 0_0_255.png. The Float prints through toString, so
-        // each proportion gets its own folder.
-        String filePath = tempCache + "/jerseys/" + mProporion + "/" + getName();
+        // Example: <cache>/jerseys/0.5/1/255_0_0 0_0_255.png. The Float prints through toString, so
+        // each proportion, and within it each pattern type, gets its own folder.
+        String filePath = tempCache + "/jerseys/" + mProporion + "/" + patternType + "/" + getName();
         return new File(filePath);
     }
 

@@ -45,8 +45,9 @@ public class PostItemRipple extends RelativeRipple{
         return result;
     }
 
-    // Re-dispatches the event so the ripple animator sees it
+    // dispatchTouchEvent has already shown the event to the ripple animator, and dispatching it
+    // again would call onTouchEvent without end; this only redraws the effect.
     private void notifyRipple(MotionEvent event) {
-        dispatchTouchEvent(event);
+        invalidate();
     }
 }
