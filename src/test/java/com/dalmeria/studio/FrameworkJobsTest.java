@@ -1,6 +1,7 @@
 package com.dalmeria.studio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,10 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 
 import com.dalmeria.studio.data.DBAdmin;
+import com.dalmeria.studio.data.Record;
+import com.dalmeria.studio.data.RecordSet;
+import com.dalmeria.studio.data.SQLModel;
+import com.sellaren.AppModel;
 import com.sellaren.Screens;
 
 import org.json.JSONObject;
@@ -106,6 +111,31 @@ public class FrameworkJobsTest {
 			Screens.click(tools(), "Auto");
 		}
 		assertTrue(Global.hasNetworkConnection(app));
+	}
+
+	@Test
+	public void theModelSavesEveryRowOfABatchAndGivesAnIgnoredRowNoId() throws Exception {
+		SQLModel notes = new AppModel(app) {
+			private static final long serialVersionUID = 1L;
+			protected SQLModel[] registeredModels() {return new SQLModel[] { this };}
+			protected Table setTable() {return new Table("notes", new String[] { "title TEXT UNIQUE", "photo BLOB" });}
+			protected boolean debugEnabled() {return false;}
+		};
+		SQLModel.openHandle();
+		try {
+			assertEquals(1, (int) notes.save(new Record("title", "Derby day")));
+			// A second "Derby day" breaks the unique title: it is not saved and takes no other row's id.
+			Record again = new Record("title", "Derby day");
+			assertEquals(0, (int) notes.save(again));
+			assertFalse(again.containsKey("id"));
+		} finally {
+			SQLModel.closeHandle();
+		}
+		// New rows, one with a picture's bytes, then a change to the first row.
+		notes.saveAll(new RecordSet(new Record("title", "Kick-off"), new Record("title", "Team photo", "photo", new byte[] { 1, 2, 3 }),
+				new Record("title", "Half time"), new Record("id", 1, "title", "Derby night")));
+		assertEquals("[Derby night, Half time, Kick-off, Team photo]", notes.query("SELECT title FROM notes ORDER BY title").getValuesListByKey("title").toString());
+		assertEquals("3", notes.query("SELECT length(photo) AS n FROM notes WHERE title = 'Team photo'").get(0).get("n"));
 	}
 
 	/** Opens the tools by an intent naming the screen, as another app or adb would. */

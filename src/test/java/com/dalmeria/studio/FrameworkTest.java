@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
+import com.dalmeria.studio.data.ImageRecord;
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
+import com.dalmeria.studio.data.XMLNode;
 import com.sellaren.LoginActivity;
 import com.sellaren.R;
 import com.sellaren.Screens;
@@ -27,13 +32,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.text.DateFormatSymbols;
 import java.util.Base64;
+import java.util.Locale;
 
 import server.Backend;
 
@@ -127,6 +135,11 @@ public class FrameworkTest {
 		Record back = new Record(new JSONObject(new JSONObject().put("help", help.toJSON()).toString()));
 		assertEquals("Posts", back.getRecordSet("help").get(1).get("title"));
 		assertEquals(2, (int) back.getRecordSet("help").get(1).getInt("n"));
+		// Inside a record too, nested records and sets go out as JSON objects and arrays.
+		assertEquals("Posts", json.getJSONArray("help").getJSONObject(1).getString("title"));
+		JSONObject nested = new Record(new JSONObject("{\"user\":{\"team\":{\"id\":3}},\"tags\":[\"a\",\"b\"]}")).toJSON();
+		assertEquals(3, nested.getJSONObject("user").getJSONObject("team").getInt("id"));
+		assertEquals("b", nested.getJSONArray("tags").getString(1));
 
 		Record values = new Record(new JSONObject("{\"one\":\"1\",\"yes\":\"Yes\",\"on\":\"on\",\"zero\":0,\"seven\":7,"
 				+ "\"no\":\"no\",\"word\":\"abc\",\"null\":null,\"text\":\"null\"}"));
@@ -140,6 +153,76 @@ public class FrameworkTest {
 		for (String key : new String[] { "missing", "null", "text", "word" })
 			assertEquals(key, 0, (int) values.getInt(key));
 		assertEquals("", values.get("missing"));
+
+		// Each #n# takes the n-th name, also after a longer name has moved the text.
+		String[] months = new DateFormatSymbols(Locale.US).getMonths();
+		assertEquals("June 1 to July", new Record("d", "2015-06-01").formatDate("d", "'#'M'#' d 'to #7#'", months));
+		// A malformed escape drops its own pair only.
+		Record query = Record.parseQuery("q=50%+off&page=2");
+		assertEquals("2", query.get("page"));
+		assertFalse(query.containsKey("q"));
+	}
+
+	@Test
+	public void xmlPathToALeafOrToRepeatedTagsBecomesARecord() throws Exception {
+		XMLNode root = RemoteContent.parseXML(new ByteArrayInputStream(
+				"<club><name>Redhawks</name><fans><fan>Ana</fan><fan>Marko</fan></fans></club>".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("Redhawks", root.toRecord("club/name").get("data"));
+		assertEquals("Marko", root.toRecord("club/fans").getRecordSet("fan").get(1).get("data"));
+	}
+
+	@Test
+	public void imageLoadsAreTrackedFoundOnDiskAndReportOffline() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		File photo = new File(app.getCacheDir(), "stand.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Screens.network(true);
+		// A running load is known by its URL: cancelled by it, it delivers nothing.
+		assertNull(load(new ImageRecord(photo.getPath(), 40, 30, false, ImageRecord.MODE_MATCH), true));
+		// Without a size the file comes at its own size.
+		assertEquals(80, load(new ImageRecord(photo.getPath(), null, null, false, ImageRecord.MODE_NONE), false).getBitmap().getWidth());
+		// Wrap mode keeps the jpg as a PNG, where the next load looks for it.
+		ImageRecord wrap = new ImageRecord(photo.getPath(), 40, 30, false, ImageRecord.MODE_WRAP);
+		load(wrap, false);
+		assertTrue(wrap.getCacheStorage(app).isFile());
+
+		Screens.network(false);
+		final int[] error = { 0 };
+		ImageRecord offline = new ImageRecord(photo.getPath(), 40, 30, false, ImageRecord.MODE_MATCH);
+		offline.setOnLoadingCompleteListener(new TaskListener<Drawable>() {
+			@Override
+			public void onSuccess(Drawable result) {
+			}
+
+			@Override
+			public void onError(int errorResId) {
+				error[0] = errorResId;
+			}
+		});
+		offline.getDrawable(app, (TaskListener<BitmapDrawable>) null);
+		assertEquals(-1, error[0]);
+	}
+
+	/** Loads the image, cancelled by its URL at once when asked; what it delivered. */
+	private static BitmapDrawable load(ImageRecord image, boolean cancel) {
+		final BitmapDrawable[] loaded = { null };
+		image.getDrawable(RuntimeEnvironment.getApplication(), new TaskListener<BitmapDrawable>() {
+			@Override
+			public void onSuccess(BitmapDrawable result) {
+				loaded[0] = result;
+			}
+
+			@Override
+			public void onError(int errorResId) {
+			}
+		});
+		if (cancel)
+			ImageRecord.cancelLoading(image.getURL());
+		for (int i = 0; i < (cancel ? 20 : 200) && loaded[0] == null; i++)
+			Screens.pump(50);
+		return loaded[0];
 	}
 
 	/** Records which callback ran; doInBackground runs the given job. */

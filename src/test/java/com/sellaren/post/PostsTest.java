@@ -280,6 +280,18 @@ public class PostsTest {
 	}
 
 	@Test
+	public void j16_theFirstPostOfAGroupShowsOnItsEmptyWall() throws Exception {
+		// Bear Cave has no posts yet; Luis has logged in today already.
+		backend.user("luis@example.com").put("fan_group_id", 6).put("last_login", LocalDate.now(ZoneOffset.UTC).toString());
+		Activity home = Screens.signIn("luis@example.com", "luis1234");
+		gotIt(home);
+		Activity post = newPost(home);
+		Screens.type(post, R.id.edit_comment, "First roar from the cave");
+		publish(home, post);
+		assertTrue(Screens.text(home), Screens.text(home).contains("First roar from the cave"));
+	}
+
+	@Test
 	public void j17_aTextSharedWhileLoggedOutIsKeptThroughLoginAndPosted() throws Exception {
 		Screens.network(true);
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "What a night at the stadium");

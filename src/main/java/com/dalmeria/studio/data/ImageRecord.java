@@ -313,6 +313,8 @@ public class ImageRecord extends LinkedHashMap<String, Object>
         if (mURL != null && !mURL.equals("") || mResourceDrawable != null)
             if (mResourceDrawable != null)
             {
+                // Clears a URL a reused view still waits for, which would stop applyImage
+                imageView.setContentDescription(null);
                 applyImage(imageView, imageView.getResources().getDrawable(
                         mResourceDrawable), false);
                 applied = true;
@@ -524,6 +526,12 @@ public class ImageRecord extends LinkedHashMap<String, Object>
                 if (ends != null && ends.size() > 0)
                     file += ends.get(0);
             }
+            // saveBitmap appends the extension of a set format the name lacks (wrap mode makes a
+            // jpg a PNG), so the file is looked up under that name
+            if (mFormat == CompressFormat.JPEG && Global.match("\\.jpe?g\\b", file, 2) == null)
+                file += ".jpeg";
+            else if (mFormat == CompressFormat.PNG && Global.match("\\.png\\b", file, 2) == null)
+                file += ".png";
 
             try
             {
@@ -704,7 +712,7 @@ public class ImageRecord extends LinkedHashMap<String, Object>
         final int originalHeight = options.outHeight;
 
         // A missing bound is derived from the aspect ratio: a 1600x1200 source with maxHeight 300
-        // gets maxWidth 400. At least one bound must be non-zero.
+        // gets maxWidth 400. With neither bound the file is decoded at its own size.
         if ((maxWidth == null || maxWidth == 0) && maxHeight != null
                 && maxHeight != 0)
             maxWidth = maxHeight * orignalWidth / originalHeight;
@@ -712,7 +720,8 @@ public class ImageRecord extends LinkedHashMap<String, Object>
                 && maxWidth != 0)
             maxHeight = maxWidth * originalHeight / orignalWidth;
 
-        if (originalHeight > maxWidth || orignalWidth > maxHeight)
+        if (maxWidth != null && maxWidth != 0
+                && (originalHeight > maxWidth || orignalWidth > maxHeight))
         {
             final int widthRatio = Math.round((float) orignalWidth / maxWidth);
             final int heightRatio = Math.round((float) originalHeight
@@ -852,12 +861,13 @@ public class ImageRecord extends LinkedHashMap<String, Object>
                 else
                     mTask.execute();
 
-            }
-            // Keeps track of running tasks by URL
-            if (!mTasks.containsKey(mURL))
+            } else
+                // No network: nothing is loaded, and the loading-complete listener hears it
+                logError();
+            // Keeps track of running tasks by URL; the task was started above
+            if (mTask != null && !mTasks.containsKey(mURL))
                 try
                 {
-                    mTask.execute();
                     mTasks.put(mURL, mTask);
                 } catch (final Exception e)
                 {
@@ -1334,9 +1344,9 @@ public class ImageRecord extends LinkedHashMap<String, Object>
     public static void stopAllThreads()
     {
         if (mTasks != null && mTasks.size() > 0)
-            for (int i = 0; i < mTasks.size(); i++)
-                if (mTasks.get(i) != null)
-                    ((AsyncTask<Object, File, Drawable>) mTasks.get(i))
+            for (Object task : mTasks.values())
+                if (task != null)
+                    ((AsyncTask<Object, File, Drawable>) task)
                             .cancel(true);
     }
 

@@ -361,6 +361,8 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 				MatchResult mRes	= m.toMatchResult();
                 int position	= Integer.parseInt(text.substring((mRes.start() + 1), (mRes.end() - 1))) - 1;
 				text	= text.substring(0, mRes.start()) + M[position] + text.substring(mRes.end());
+				// the next placeholder is searched in the replaced text, where offsets have moved
+				m.reset(text);
 			}
 		}catch (Exception e){
 			e.printStackTrace();
@@ -543,7 +545,8 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 					C[0]	= URLDecoder.decode(C[0], "UTF-8");
 					C[1]	= URLDecoder.decode(C[1], "UTF-8");
 					GET.put(C[0], C[1]);
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
+					// a malformed escape such as "%zz" drops only its own pair
 				}
 
 			}
@@ -615,7 +618,12 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 		JSONObject jsonObj	= new JSONObject();
 		for(String key : keySet()){
 			try {
-				jsonObj.put(key, getObject(key));
+				Object value = getObject(key);
+				// Nested records and sets, as parsed from JSON, go out as JSON objects and arrays
+				if (value instanceof Record) value = ((Record) value).toJSON();
+				else if (value instanceof RecordSet) value = ((RecordSet) value).toJSON();
+				else if (value instanceof String[]) value = new JSONArray(value);
+				jsonObj.put(key, value);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -76,9 +76,10 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 		if (mListView != null)
 			mListView.setVisibility(View.VISIBLE);
 		
-		// When the view exists but there are no records, no paginator is made and the adapter is
-		// never attached to the view or its scroll listener.
-		if (!showEmptyText()) {
+		// The adapter, its listeners and the paginator are set up for an empty list too, so records
+		// added later show.
+		showEmptyText();
+		{
 			try {
 				mPaginator = definePaginator();
 				if (mPaginator != null) {
@@ -141,11 +142,11 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 					} else if (_listView instanceof Spinner) {
 						((Spinner)mListView).setAdapter(this);
 						// A selection is reported through onClick with a null view handle. The
-						// position indexes _records directly, without getVirtualPosition.
+						// position indexes mRecords directly, without getVirtualPosition.
 						getSpinner().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 							@Override
 							public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-								onClick(_records.get(arg2), arg2, arg1, null);
+								onClick(mRecords.get(arg2), arg2, arg1, null);
 							}
 
 							@Override
@@ -206,7 +207,8 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 	public void add(RecordSet _recordlist) {
 		for (Record item : _recordlist) {
 			// Each record passes through repackItem, and its return value is what gets added.
-			add(repackItem(item));
+			// mRecords, not ArrayAdapter's list, which set() does not replace.
+			mRecords.add(repackItem(item));
 		}
 		notifyDataSetChanged();
 	}
@@ -327,7 +329,7 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 
 	@Override
 	public void clear() {
-		super.clear();
+		mRecords.clear();
 		// Lets the next scroll to the end trigger loading again. notifyDataSetChanged also
 		// refreshes the empty view.
 		mLoadingMore = false;
@@ -388,7 +390,8 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 			((HorizontalListView)mListView).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-					onClick(mRecords.get(position), virtualPosition, listItem, viewHandle);
+					// One listener serves every row: the tapped row's position and view are used.
+					onClick(getRecord(position), getVirtualPosition(position), arg1, arg1);
 				}
 			});
 		} else {
@@ -608,7 +611,7 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 
         public RecordSetFilter(RecordSet _sourceRecords) {
             super();
-            mSourceRecords = _sourceRecords;
+            mSourceRecords = new RecordSet();
             synchronized (this) {
                 mSourceRecords.addAll(_sourceRecords);
             }
@@ -652,7 +655,7 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
             clear();
             for (Record record : filtered) {
                 if (!mRecords.contains(record)) {
-                    add(record);
+                    mRecords.add(record);
                 }
             }
 

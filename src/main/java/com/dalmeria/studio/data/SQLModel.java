@@ -165,16 +165,18 @@ public abstract class SQLModel extends RecordSet {
                 e.printStackTrace();
             }
         } else {
+            long row;
             try {
-                handle.insertOrThrow(this.mTable.getName(), null, values);
+                row = handle.insertOrThrow(this.mTable.getName(), null, values);
             } catch (SQLException e) {
-                handle.insertWithOnConflict(this.mTable.getName(), null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                row = handle.insertWithOnConflict(this.mTable.getName(), null, values, SQLiteDatabase.CONFLICT_IGNORE);
                 e.printStackTrace();
             }
-            // Only runs when the caller gave no id. getLastInsertId runs while this method still
+            // Only runs when the caller gave no id and a row was inserted (an ignored insert gives
+            // -1 and leaves the record without an id). getLastInsertId runs while this method still
             // holds the handle open, so it sees the connection that did the insert.
             // last_insert_rowid is per connection.
-            if (id == null) {
+            if (id == null && row != -1) {
                 id = getLastInsertId();
                 data.put("id", id);
             }
@@ -251,6 +253,9 @@ public abstract class SQLModel extends RecordSet {
                 newRecord.put(key, (Boolean) value ? 1 : 0);
             } else if (value instanceof Object[]) {
                 newRecord.put(key, serializeArray(value));
+            } else if (value instanceof byte[]) {
+                // A byte array, as extract reads a BLOB, is stored as bytes, not as its toString.
+                newRecord.put(key, (byte[]) value);
             } else {
                 newRecord.put(key, value.toString());
             }
@@ -288,12 +293,14 @@ public abstract class SQLModel extends RecordSet {
     public void saveAll(RecordSet recordSet) throws InvalidKeyException, IOException {
         int inserts = 0;
         StringBuilder insertBuilder = new StringBuilder();
+        String cValues = "";
         HashMap<String, ContentValues> updates = new HashMap<String, ContentValues>();
 
         int records = recordSet.size();
         String date = Global.getDateAndTime();
 
         openHandle();
+        rows:
         for (int i = 0; i < records; i++) {
             Record item = recordSet.get(i);
             ContentValues values = recordToContentValues(item, date);
@@ -313,6 +320,7 @@ public abstract class SQLModel extends RecordSet {
                 }
 
                 int j = 0;
+                int start = insertBuilder.length();
                 insertBuilder.append(" SELECT ");
                 for (String column : columns) {
                     Object val = values.get(column);
@@ -327,7 +335,9 @@ public abstract class SQLModel extends RecordSet {
                             handle.insertWithOnConflict(this.mTable.getName(), null, values, SQLiteDatabase.CONFLICT_IGNORE);
                             e.printStackTrace();
                         }
-                        continue;
+                        // its SELECT is dropped, and the row takes no part in the batch
+                        insertBuilder.setLength(start);
+                        continue rows;
                     }
                     if (val == null) {
                         insertBuilder.append("null");
@@ -346,17 +356,16 @@ public abstract class SQLModel extends RecordSet {
                         j++;
                     }
                 }
+                // The INSERT column list comes only from the last record batched. Every record
+                // in one batch must therefore yield the same columns in the same order. For
+                // example, "[`id`, `title`, created]" becomes "`id`, `title`, created".
+                cValues = columns.toString().substring(1, columns.toString().length() - 1);
                 // A batch is sent when the loop reaches the last record or MAX_SELECTS SELECTs
                 // have piled up. For example, 1200 new rows are sent as 500, 500 and 200.
                 if (inserts > 0) {
                     // on the last record, query
                     if (i == records - 1 || inserts == MAX_SELECTS) {
                         String insert = insertBuilder.toString();
-                        // The INSERT column list comes only from the record that triggers the
-                        // flush. Every record in one batch must therefore yield the same columns
-                        // in the same order. For example, "[`id`, `title`, created]" becomes
-                        // "`id`, `title`, created".
-                        String cValues = columns.toString().substring(1, columns.toString().length() - 1);
                         // 7 is the length of " UNION ".
                         if (!insert.equals("")) {
                             // remove trailing UNION if not last record
@@ -377,6 +386,10 @@ public abstract class SQLModel extends RecordSet {
                 updates.put(id + "", values);
             }
         }
+        // Inserts still batched when the last record was an update or a binary row; the
+        // builder then ends with " UNION ".
+        if (inserts > 0)
+            queryRaw("INSERT INTO '" + this.mTable.getName() + "' (" + cValues + ")  " + insertBuilder.substring(0, insertBuilder.length() - 7));
 
         if (updates.size() > 0) {
             for (Map.Entry<String, ContentValues> u : updates.entrySet()) {
@@ -741,7 +754,9 @@ public abstract class SQLModel extends RecordSet {
         public LocalOpenHelper(SQLModel master, String database, Integer version) {
             super(mContext, database, null, version);
             this.mMaster = master;
-            this.db = database;
+            // database is the full path the helper opens; checks, copy and part names take the
+            // plain name below dbPath
+            this.db = master.getDatabase().getName();
             this.dbPath = master.dbPath;
             try {
                 // The asset copy only happens when the subclass enables buildFromAssets, no

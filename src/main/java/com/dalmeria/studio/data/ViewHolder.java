@@ -94,9 +94,9 @@ public class ViewHolder {
 		View itemTmp = null;
 		for (Object itemId : customViews) {
 
-			getItem(itemId, item);
+			itemTmp = getItem(itemId, item);
 
-			if (count != 0) {
+			if (itemTmp != null) {
 				put("" + itemId, itemTmp);
 			}
 		}

@@ -294,7 +294,7 @@ public class XMLNode {
 		}
 		// The copy keeps first-seen tag order and shadows the field of the same name.
 		Set<String> childrenTags = new LinkedHashSet<String>(helper.childrenTags);
-		if(mData != null && childrenTags.size() == 0) record = new Record("data", mData);
+		if(helper.mData != null && childrenTags.size() == 0) record = new Record("data", helper.mData);
 		else {
 			for(final String tag : childrenTags) {
 				final ArrayList<XMLNode> children = helper.getChildren(tag);
@@ -312,7 +312,7 @@ public class XMLNode {
 						e.printStackTrace();
 					}
 				}
-				else record.put(tag, toRecordSet(tag));
+				else record.put(tag, helper.toRecordSet(tag));
 			}
 		}
 		return record;
