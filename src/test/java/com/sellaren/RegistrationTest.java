@@ -74,18 +74,7 @@ public class RegistrationTest {
 
 	@Test
 	public void theLastStepSendsTheCountryOfTheChosenCity() throws Exception {
-		Activity screen = registration();
-		emailStep(screen, "madrileno@example.com", "secret1");
-		nicknameStep(screen, "Madrileno");
-		waitFor(screen, "Fan groups");
-		screen.findViewById(R.id.edit_city).performClick();
-		tap(waitForDialog().getWindow().getDecorView(), "Madrid");
-		for (int i = 0; i < 300 && !screen.findViewById(R.id.edit_club).hasOnClickListeners(); i++)
-			Screens.pump(100);
-		screen.findViewById(R.id.edit_club).performClick();
-		tap(waitForDialog().getWindow().getDecorView(), "Madrid Comets");
-		Screens.click(screen, "Next");
-		ChooseGroupActivity groups = (ChooseGroupActivity) Screens.next(screen, 30000);
+		ChooseGroupActivity groups = (ChooseGroupActivity) upToTheGroups("madrileno@example.com", "Madrileno", "Madrid", "Madrid Comets");
 		assertEquals("3", groups.mRegistrationData.get("city_id"));
 		assertEquals("2", groups.mRegistrationData.get("country_id"));
 	}
@@ -184,20 +173,25 @@ public class RegistrationTest {
 
 	/** Steps one to three, with the club Belgrade Redhawks of Belgrade; gives the group choice. */
 	private Activity upToTheGroups(String email, String nickname) throws Exception {
+		Activity groups = upToTheGroups(email, nickname, "Belgrade", "Belgrade Redhawks");
+		waitFor(groups, "North Stand");
+		return groups;
+	}
+
+	/** Steps one to three, with the given club of the given city; gives the screen Next opens. */
+	private Activity upToTheGroups(String email, String nickname, String city, String club) throws Exception {
 		Activity screen = registration();
 		emailStep(screen, email, "secret1");
 		nicknameStep(screen, nickname);
 		waitFor(screen, "Fan groups");
 		screen.findViewById(R.id.edit_city).performClick();
-		tap(waitForDialog().getWindow().getDecorView(), "Belgrade");
+		tap(waitForDialog().getWindow().getDecorView(), city);
 		for (int i = 0; i < 300 && !screen.findViewById(R.id.edit_club).hasOnClickListeners(); i++)
 			Screens.pump(100);
 		screen.findViewById(R.id.edit_club).performClick();
-		tap(waitForDialog().getWindow().getDecorView(), "Belgrade Redhawks");
+		tap(waitForDialog().getWindow().getDecorView(), club);
 		Screens.click(screen, "Next");
-		Activity groups = Screens.next(screen, 30000);
-		waitFor(groups, "North Stand");
-		return groups;
+		return Screens.next(screen, 30000);
 	}
 
 	private static void emailStep(Activity screen, String email, String password) {
