@@ -176,6 +176,9 @@ public class DalmeriaNotification {
   public void dispatch(Context context, int notificationId) {
     NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     Notification pinnedNotification = null;
+    // The notification id is the request code: with FLAG_UPDATE_CURRENT only a notification with
+    // the same id, which this one replaces, shares the PendingIntent and its extras.
+    PendingIntent onClickIntent = mOnClickIntents == null ? null : PendingIntent.getActivities(context, notificationId, mOnClickIntents, PendingIntent.FLAG_UPDATE_CURRENT);
     // BigTextStyle needs API 16. Older versions use the compat builder without the expanded text.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       Notification.Builder builder = new Notification.Builder(context);
@@ -203,10 +206,8 @@ public class DalmeriaNotification {
       builder.getNotification().sound = mSound;
       builder.setSound(mSound);
       /* Notification ON click intent configuration */
-      if (mOnClickIntents != null) {
-        // The notification id is the request code: with FLAG_UPDATE_CURRENT only a notification
-        // with the same id, which this one replaces, shares the PendingIntent and its extras.
-        builder.setContentIntent(PendingIntent.getActivities(context, notificationId, mOnClickIntents, PendingIntent.FLAG_UPDATE_CURRENT));
+      if (onClickIntent != null) {
+        builder.setContentIntent(onClickIntent);
       }
       pinnedNotification = new Notification.BigTextStyle(builder)
               .bigText(mMessage)
@@ -233,8 +234,8 @@ public class DalmeriaNotification {
       builder.getNotification().sound = mSound;
       builder.setSound(mSound);
       /* Notification ON click intent configuration */
-      if (mOnClickIntents != null) {
-        builder.setContentIntent(PendingIntent.getActivities(context, notificationId, mOnClickIntents, PendingIntent.FLAG_UPDATE_CURRENT));
+      if (onClickIntent != null) {
+        builder.setContentIntent(onClickIntent);
       }
       pinnedNotification = builder.build();
     }

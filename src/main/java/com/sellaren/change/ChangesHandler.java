@@ -44,8 +44,7 @@ public class ChangesHandler {
         // The caller is notified of pending changes first. Its snapshot is then replaced with
         // copies of the current state, so later compares report only what changes after this
         // point.
-        compareChanges(activity, getOnChangeListener(activity));
-        Activity_CHANGES.put(getUniqueID(activity), getChanges());
+        compareChanges(activity);
     }
 
     /**

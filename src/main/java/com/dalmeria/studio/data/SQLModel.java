@@ -360,11 +360,10 @@ public abstract class SQLModel extends RecordSet {
                 // in one batch must therefore yield the same columns in the same order. For
                 // example, "[`id`, `title`, created]" becomes "`id`, `title`, created".
                 cValues = columns.toString().substring(1, columns.toString().length() - 1);
-                // A batch is sent when the loop reaches the last record or MAX_SELECTS SELECTs
-                // have piled up. For example, 1200 new rows are sent as 500, 500 and 200.
+                // A batch is sent when MAX_SELECTS SELECTs have piled up, and what is left after
+                // the loop. For example, 1200 new rows are sent as 500, 500 and 200.
                 if (inserts > 0) {
-                    // on the last record, query
-                    if (i == records - 1 || inserts == MAX_SELECTS) {
+                    if (inserts == MAX_SELECTS) {
                         String insert = insertBuilder.toString();
                         // 7 is the length of " UNION ".
                         if (!insert.equals("")) {
@@ -386,8 +385,7 @@ public abstract class SQLModel extends RecordSet {
                 updates.put(id + "", values);
             }
         }
-        // Inserts still batched when the last record was an update or a binary row; the
-        // builder then ends with " UNION ".
+        // The inserts still batched after the last record; the builder ends with " UNION ".
         if (inserts > 0)
             queryRaw("INSERT INTO '" + this.mTable.getName() + "' (" + cValues + ")  " + insertBuilder.substring(0, insertBuilder.length() - 7));
 
