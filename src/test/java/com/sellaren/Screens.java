@@ -205,11 +205,15 @@ public class Screens {
 		return next(screen, 10000);
 	}
 
-	/** Draws about a second of frames: the drawer slides, and a switch's thumb moves, only while drawn. */
+	/**
+	 * Draws about a second of frames: the drawer slides, and a switch's thumb moves, only while drawn.
+	 * Each frame carries its drawing time, which view animations read (it stays 0 on this host).
+	 */
 	public static void frames(Activity activity) {
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		for (int i = 0; i < 60; i++) {
+			ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", android.os.SystemClock.uptimeMillis());
 			decor.draw(new Canvas(bitmap));
 			pump(16);
 		}

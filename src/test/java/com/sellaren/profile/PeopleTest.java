@@ -14,13 +14,10 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -51,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
@@ -255,14 +251,14 @@ public class PeopleTest {
 
 	private static void openMenu(Activity activity) {
 		activity.findViewById(R.id.btn_header_menu).performClick();
-		draw(activity);
+		Screens.frames(activity);
 		assertTrue(activity.findViewById(R.id.btn_menu_profile).isShown());
 	}
 
 	private static void search(Activity activity, String words) {
 		Screens.type(activity, R.id.edit_menu_search, words);
 		activity.findViewById(R.id.btn_menu_search).performClick();
-		draw(activity);
+		Screens.frames(activity);
 	}
 
 	/**
@@ -277,7 +273,7 @@ public class PeopleTest {
 				Screens.pump(100);
 		}
 		Screens.pump(1000);
-		draw(search);
+		Screens.frames(search);
 	}
 
 	/**
@@ -323,7 +319,7 @@ public class PeopleTest {
 		while (!view.hasOnClickListeners() && view.getParent() instanceof View)
 			view = (View) view.getParent();
 		view.performClick();
-		draw(activity);
+		Screens.frames(activity);
 	}
 
 	/** Taps the link (a clickable span) on the text, where the label is. */
@@ -334,7 +330,7 @@ public class PeopleTest {
 		ClickableSpan[] links = text.getSpans(at, at + label.length(), ClickableSpan.class);
 		assertEquals(label + " is a link", 1, links.length);
 		links[0].onClick(view);
-		draw(activity);
+		Screens.frames(activity);
 	}
 
 	private static View find(View view, String label) {
@@ -349,20 +345,6 @@ public class PeopleTest {
 					return found;
 			}
 		return null;
-	}
-
-	/**
-	 * About a second of frames: drawers, pagers and fades move only while drawn. Each frame gets
-	 * its drawing time as the system's frame would, which view animations read.
-	 */
-	private static void draw(Activity activity) {
-		View decor = activity.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
-		for (int i = 0; i < 60; i++) {
-			ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-			decor.draw(canvas);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-		}
 	}
 
 	private static int centre(ImageView view) {
