@@ -655,9 +655,8 @@ public class Backend implements HttpHandler {
 				set(data, "country", place(countries.get(id), 3));
 				break;
 			case 4:
-				// The key as HomeFragment_Continent reads it.
 				need(continents.containsKey(id), "This continent does not exist");
-				set(data, "cotinent", place(continents.get(id), 4));
+				set(data, "continent", place(continents.get(id), 4));
 				break;
 			default:
 				set(data, "world", place(seed.optJSONObject("world"), 5));

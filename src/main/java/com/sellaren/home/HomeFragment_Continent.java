@@ -16,7 +16,7 @@ public class HomeFragment_Continent extends HomeFragment_Wall {
 		
 		// The key must match the response exactly. prepareList uses mContinent without a null
 		// check.
-		mContinent=r.getRecord("cotinent");
+		mContinent=r.getRecord("continent");
 		return r.getRecordSet("posts");
 	}
 	
