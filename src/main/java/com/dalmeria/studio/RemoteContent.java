@@ -242,7 +242,7 @@ public class RemoteContent
 		XMLNode xmlParser = new XMLNode();
 		XMLNode.PullHandler ph = xmlParser.new PullHandler();
 		// At debug level 5 the whole body is held in memory as text before parsing.
-		if (LogCat.isDebugValue(5)) // read as text first so the content gets logged
+		if (LogCat.isDebugValue(LogCat.LEVEL_VERBOSE)) // read as text first so the content gets logged
 			return ph.parse(new ByteArrayInputStream(parseText(remoteInputStream).getBytes()));
 		return ph.parse(remoteInputStream);
 	}
