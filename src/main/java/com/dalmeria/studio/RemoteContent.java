@@ -253,11 +253,10 @@ public class RemoteContent
 	 * @return JSONObject with selected remote content. */
 	public static JSONObject parseJSON(InputStream src) throws IOException, JSONException
 	{
-		InputStream is = src;
 		String line;
 		StringBuilder builder = new StringBuilder();
 
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is), 1024 * 8);
+		BufferedReader reader = new BufferedReader(new InputStreamReader(src), 1024 * 8);
 		while ((line = reader.readLine()) != null)
 		{
 			// Drops a UTF-8 byte order mark, which JSONObject would not accept as the first
