@@ -291,14 +291,14 @@ public final class Global {
 		return d;
 	}
 	
-	public static String join(String s, String[] strings) {
+	public static String join(String separator, String[] strings) {
 		if (strings.length == 0) return "";
 		
 		StringBuilder stringBuilder = new StringBuilder();
 		int i;
 		for (i = 0; i < strings.length-1; i++) {
 			if (strings[i].length() > 0)
-				stringBuilder.append(strings[i]+s);
+				stringBuilder.append(strings[i]+separator);
 		}
 		stringBuilder.append(strings[i]);
 		return stringBuilder.toString();
