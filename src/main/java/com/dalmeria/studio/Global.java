@@ -356,9 +356,7 @@ public final class Global {
 	 * Google Play Services check is disabled; always returns false.
 	 */
 	public static boolean isGooglePlayServicesAvailable(Context context) {
-		boolean playService = false;
-		
-		return playService;
+		return false;
 	}
 	
 	public static boolean isTelephonyEnabled(Context context) {
