@@ -501,22 +501,22 @@ public abstract class Synchronization extends XMLNode {
 			protected void onSuccess(Exception result) {
 				// The listener's return value decides whether onCompleted still runs. Returning
 				// false marks the sync unsuccessful.
-				boolean iFinishing = true;
+				boolean bFinishing = true;
 
 				if (!(result instanceof Valid)) {
 					if (result instanceof MetaErrorException) {
 						MetaErrorException except = (MetaErrorException)result;
-						iFinishing = oListener.onError_Meta(Synchronization.this.getContext(), except.getCode(), except);
+						bFinishing = oListener.onError_Meta(Synchronization.this.getContext(), except.getCode(), except);
 					} else if (result instanceof AppVersionException) {
 						AppVersionException except = (AppVersionException)result;
-						iFinishing = oListener.onAppVersionMissmatch(Synchronization.this.getContext(), except.getVersion(), except.getMessage(), except.getIsForced(), except);
+						bFinishing = oListener.onAppVersionMissmatch(Synchronization.this.getContext(), except.getVersion(), except.getMessage(), except.getIsForced(), except);
 					} else {
 						// Any other non-Valid result skips onCompleted.
-						iFinishing = false;
+						bFinishing = false;
 					}
 				}
 
-				if (iFinishing) {
+				if (bFinishing) {
 					oListener.onCompleted(Synchronization.this.getContext(), getTables(), getMessage(), mDataRoot);
 				} else {
 					mSuccessfull = false;
