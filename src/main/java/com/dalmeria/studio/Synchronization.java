@@ -95,9 +95,8 @@ public abstract class Synchronization extends XMLNode {
 				// Read Basic
 				Record oData = new Record(sReturn);
 				LogCat.info("Synchornization: " + sURL);
-				Exception err;
 				// readBasic returns null or throws, so this branch runs whenever it returns.
-				if ((err = this.readBasic(oData)) == null) {
+				if (this.readBasic(oData) == null) {
 					// Sync Data
 					mTime = mDataRoot.getRecord("sync").get("time");
 					LogCat.info("    Synchronized at: " + mTime);
