@@ -499,7 +499,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 		Global.init(this);
 		mFirstResume = true;
 		triggerGetDataMethod();
-		if (LogCat.isDebugValue(Log.ERROR)) {
+		if (LogCat.isDebugValue(LogCat.LEVEL_ABSOLUTE)) {
 			ViewServer.get(this).addWindow(this);
 		}
 		super.onCreate(savedState);
@@ -630,7 +630,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 		// True only for resumes after the first one following onCreate or onRestart.
 		mIsResumed = !mFirstResume;
 		mFirstResume = false;
-		if (LogCat.isDebugValue(Log.ERROR)) {
+		if (LogCat.isDebugValue(LogCat.LEVEL_ABSOLUTE)) {
 			ViewServer.get(this).setFocusedWindow(this);
 		}
 		for (FragmentLayout fragementLayout : mFragmentLayouts) {
@@ -656,7 +656,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (LogCat.isDebugValue(Log.ERROR))
+		if (LogCat.isDebugValue(LogCat.LEVEL_ABSOLUTE))
 			ViewServer.get(this).removeWindow(this);
 	}
 
