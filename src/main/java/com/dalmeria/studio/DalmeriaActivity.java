@@ -258,7 +258,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 				((WebView) item).getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 				((WebView) item).getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 				((WebView) item).getSettings().setSupportZoom(false);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					item.setBackgroundColor(0x01000000);
 				} else {
 					item.setBackgroundColor(0);

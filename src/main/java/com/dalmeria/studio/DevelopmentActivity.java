@@ -153,7 +153,7 @@ public class DevelopmentActivity extends DalmeriaActivity {
 	@Override protected String[] triggerOnResume() { return new String[]{}; }
 	
 	private void sendLog() {
-		if (android.os.Build.VERSION.SDK_INT<14 && checkCallingOrSelfPermission(android.Manifest.permission.READ_LOGS) != PackageManager.PERMISSION_GRANTED) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && checkCallingOrSelfPermission(android.Manifest.permission.READ_LOGS) != PackageManager.PERMISSION_GRANTED) {
 			showToast("Error: Not enough permissions to read the logs", true);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);

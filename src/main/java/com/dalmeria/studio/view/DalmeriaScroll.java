@@ -62,7 +62,7 @@ public class DalmeriaScroll extends ScrollView {
                         
             // setTranslationY exists only from API 11, which is why the NewApi lint warning is
             // suppressed on the class.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mChildParallax.setTranslationY(offset);
             } else {
                 // offsetTopAndBottom moves the child relative to where it is, so only the change
