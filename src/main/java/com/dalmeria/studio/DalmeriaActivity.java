@@ -462,8 +462,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	}
 
 	protected Animation inflateAnimation(int anim) {
-		Animation animation = AnimationUtils.loadAnimation(this, anim);
-		return animation;
+		return AnimationUtils.loadAnimation(this, anim);
 	}
 
 	public void onClick(Integer resource, OnClickListener onClickListener) {
@@ -522,7 +521,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			try {
 				ArrayList<Object> arguments = new ArrayList<Object>();
 				for (int i = 0; i < count; i++) {
-					Object arg = (Object) mIntent.getExtras().get(ARGUMENT_PREFIX + i);
+					Object arg = mIntent.getExtras().get(ARGUMENT_PREFIX + i);
 					Class<?> className = arg.getClass();
 					// A Bundle writes maps and lists as their base type, so a map or list argument
 					// comes back as a plain HashMap or ArrayList. Such values are wrapped again as
@@ -875,8 +874,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	 * Restarts with the same intent; overridePendingTransition(0, 0) suppresses the animations.
 	 */
 	public void refresh() {
-		Intent intent = getIntent();
-		startActivity(intent);
+		startActivity(getIntent());
 		finish();
 		overridePendingTransition(0, 0);
 	}
