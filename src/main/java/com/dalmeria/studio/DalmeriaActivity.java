@@ -353,14 +353,14 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 		if (record == null) {
 			return;
 		}
-		String s = (prefix == null ? "" : prefix + ".");
+		String keyPrefix = (prefix == null ? "" : prefix + ".");
 		if (view == null) {
 			view = getWindow().getDecorView();
 		}
 		ViewHolder holder = ViewHolder.getViewHolder(view);
 		try {
 			for (Map.Entry<String, Object> entry : record.entrySet()) {
-				String key = s + entry.getKey();
+				String key = keyPrefix + entry.getKey();
 				Object value = entry.getValue();
 				try {
 					View item;
@@ -475,7 +475,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 		}
 	}
 
-	protected void onTouch(Integer resource, OnTouchListener OnTouchListener) {
+	protected void onTouch(Integer resource, OnTouchListener onTouchListener) {
 		View view = findViewById(resource);
 		if (view != null) {
 			view.setOnTouchListener(new OnTouchListener() {
@@ -632,8 +632,8 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 		if (LogCat.isDebugValue(LogCat.LEVEL_ABSOLUTE)) {
 			ViewServer.get(this).setFocusedWindow(this);
 		}
-		for (FragmentLayout fragementLayout : mFragmentLayouts) {
-			fragementLayout.onReady();
+		for (FragmentLayout fragmentLayout : mFragmentLayouts) {
+			fragmentLayout.onReady();
 		}
 	}
 
@@ -1059,10 +1059,10 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			try {
 				resizedFile = new File(URLDecoder.decode(cachePath + File.separator + ".resized" + File.separator + new File(file).getName(), "UTF-8"));
 				resizedFile.getParentFile().mkdir();
-				FileOutputStream compressedImageInputStream = new FileOutputStream(resizedFile);
-				resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, compressedImageInputStream);
-				compressedImageInputStream.flush();
-				compressedImageInputStream.close();
+				FileOutputStream compressedImageOutputStream = new FileOutputStream(resizedFile);
+				resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, compressedImageOutputStream);
+				compressedImageOutputStream.flush();
+				compressedImageOutputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1157,11 +1157,11 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	 * rules whose view is listed. The first rule that returns an error message shows it and stops.
 	 */
 	public boolean validatePreparedInputFields(View... fields) {
-		for (Rule field : mValidationRules) {
-			if (fields.length != 0 && !Arrays.asList(fields).contains(field.getView())) {
+		for (Rule rule : mValidationRules) {
+			if (fields.length != 0 && !Arrays.asList(fields).contains(rule.getView())) {
 				continue;
 			}
-			String error = field.validates();
+			String error = rule.validates();
 			if (error == null) {
 				continue;
 			}
@@ -1411,9 +1411,9 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 		}
 	}
 
-	public void hideView(int viewRec) {
-		if (findViewById(viewRec) != null) {
-			findViewById(viewRec).setVisibility(View.GONE);
+	public void hideView(int viewRes) {
+		if (findViewById(viewRes) != null) {
+			findViewById(viewRes).setVisibility(View.GONE);
 		}
 	}
 
@@ -1429,9 +1429,9 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 		}
 	}
 
-	public void showView(int viewRec) {
-		if (findViewById(viewRec) != null) {
-			findViewById(viewRec).setVisibility(View.VISIBLE);
+	public void showView(int viewRes) {
+		if (findViewById(viewRes) != null) {
+			findViewById(viewRes).setVisibility(View.VISIBLE);
 		}
 	}
 
