@@ -247,8 +247,7 @@ public class DalmeriaFragment<ACTIVITY extends DalmeriaActivity> extends Fragmen
       getData.invoke(this, (Object[]) mSavedInstanceState.getSerializable(ARGUMENTS_BUNDLE));
     } catch (Exception e) {
       boolean found = false;
-      Method[] methods = getClass().getMethods();
-      for (Method m : methods) {
+      for (Method m : getClass().getMethods()) {
         // Matches the name only, to tell a missing method apart from one with the wrong
         // parameters.
         found = m.getName().equals(GET_DATA_METHOD);
