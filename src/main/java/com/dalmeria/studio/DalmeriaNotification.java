@@ -161,10 +161,9 @@ public class DalmeriaNotification {
     for (Class<? extends DalmeriaActivity> key : mTriggerIntentsHolder.keySet()) {
       intents.add(mTriggerIntentsHolder.get(key));
     }
-    Intent[] intentsArr = new Intent[intents.size()];
     // dispatch wraps them with getActivities, which shows the last intent and puts the earlier
     // ones beneath it on the back stack.
-    mOnClickIntents = intents.toArray(intentsArr);
+    mOnClickIntents = intents.toArray(new Intent[intents.size()]);
   }
 
   /**
@@ -174,7 +173,7 @@ public class DalmeriaNotification {
    */
   @SuppressLint("NewApi")
   public void dispatch(Context context, int notificationId) {
-    NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     Notification pinnedNotification = null;
     // The notification id is the request code: with FLAG_UPDATE_CURRENT only a notification with
     // the same id, which this one replaces, shares the PendingIntent and its extras.
@@ -240,6 +239,6 @@ public class DalmeriaNotification {
       pinnedNotification = builder.build();
     }
     // A notification with the same id is replaced, not added.
-    mNotificationManager.notify(notificationId, pinnedNotification);
+    notificationManager.notify(notificationId, pinnedNotification);
   }
 }
