@@ -41,8 +41,7 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver
 	{
 		LogCat.init(context);
 		Global.init(context);
-		String intentAction = intent.getAction();
-		LogCat.verbose("Received action into broadcast receiver: " + intentAction);
+		LogCat.verbose("Received action into broadcast receiver: " + intent.getAction());
 		String message = intent.getExtras().getString("message");
 
 		// Update configuration
