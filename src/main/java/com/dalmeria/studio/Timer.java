@@ -39,8 +39,7 @@ public class Timer {
 		}
 
 		public void print() {
-			String text = mCode + ": " + increment();
-			Log.i(LOG_TAG, text);
+			Log.i(LOG_TAG, mCode + ": " + increment());
 		}
 	}
 
