@@ -100,8 +100,7 @@ public class DalmeriaScroll extends ScrollView {
     public boolean canScroll() {
         View child = getChildAt(0);
         if (child != null) {
-            int childHeight = child.getHeight();
-            return getHeight() < childHeight;
+            return getHeight() < child.getHeight();
         }
         return false;
     }
