@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.NinePatch;
 import android.graphics.Rect;
@@ -261,7 +262,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					item.setBackgroundColor(0x01000000);
 				} else {
-					item.setBackgroundColor(0);
+					item.setBackgroundColor(Color.TRANSPARENT);
 				}
 				return !valueString.equals("");
 			} else if (item instanceof DatePicker) {
