@@ -83,7 +83,6 @@ public class LambdaBuffer extends LruCache<String, Drawable> {
 	    int width = drawable.getIntrinsicWidth();
 	    int height = drawable.getIntrinsicHeight();
 		// -1 means the drawable has no intrinsic size, so its size falls back to 1.
-		int rbgSize = width!=-1 && height!=-1 ? width * height * 8 : 1;
-	    return rbgSize;
+		return width!=-1 && height!=-1 ? width * height * 8 : 1;
 	}
 }
