@@ -90,7 +90,6 @@ public class ViewHolder {
 	}
 
 	public void addCustomViews(View item, ArrayList<Integer> customViews) {
-		int count = 0;
 		View itemTmp = null;
 		for (Object itemId : customViews) {
 
