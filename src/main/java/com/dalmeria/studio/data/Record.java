@@ -308,7 +308,7 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 
 		if(obj instanceof String){
 			try {
-				result = style + (String) get(key);
+				result = style + get(key);
 				put(key, result);
 			}catch (Exception e){
 				put(key, obj);
@@ -330,7 +330,7 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 
 		if(obj instanceof String){
 			try {
-				result = "<style>" + style + "</style>" + (String) get(key);
+				result = "<style>" + style + "</style>" + get(key);
 				put(key, result);
 			}catch (Exception e){
 				put(key, obj);
@@ -451,7 +451,7 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 
         for (Map.Entry<String, Object> entry : entrySet()) {
 			Object Key	= entry.getKey();
-            String key	= (Key != null ? (String) Key.toString() : " - NULL - ");
+            String key	= (Key != null ? Key.toString() : " - NULL - ");
 
 			Object Value	= entry.getValue();
             String value	= (Value instanceof Record ? ((Record)Value).debug(deep+1) : (Value != null ? Value.toString() : " - NULL - "));
@@ -496,7 +496,7 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 		StringBuilder text  = new StringBuilder( "Record ["+this.size()+"]" + "\n");
 		for (Map.Entry<String, Object> entry : this.entrySet()) {
 			Object Key = entry.getKey();
-			String key = (Key != null ? (String) Key.toString() : " - NULL - ");
+			String key = (Key != null ? Key.toString() : " - NULL - ");
 
 			Object Value        = entry.getValue();
 			String value        = "";
@@ -581,7 +581,7 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
             // stay unquoted. For example {id:"5", name:"O'Brien"} gives "`id` = 5 AND `name` =
             // 'O''Brien'".
             String value = entry.getValue() != null ?
-					((String)entry.getValue().toString())
+					entry.getValue().toString()
 							.replace("'", "''") : "";
 			if(value.equals("")) continue;
 
