@@ -84,12 +84,9 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 		if (params.length % 2 != 0) {
 			throw new IllegalArgumentException("Odd number of arguments");
 		}
-		int subCount	= params.length;
-		for (int i = 0; i < subCount; i += 2) {
+		for (int i = 0; i < params.length; i += 2) {
 			if(params[i] != null) {
-				String key	= params[i].toString();
-
-				put(key, params[i + 1]);
+				put(params[i].toString(), params[i + 1]);
 			}
 		}
 	}
