@@ -103,57 +103,57 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 	}
 
 	public Record getRecord(String key){
-		Object obj = getObject(key);
-		if(obj instanceof Record){
-			obj = super.get(key);
-		} else if(obj instanceof HashMap){
+		Object value = getObject(key);
+		if(value instanceof Record){
+			value = super.get(key);
+		} else if(value instanceof HashMap){
 			Log.w("SQLRecord", "Field `"+key+"` could not be casted as Record but it is Hash map and it is used to recreate as new Record");
 			// The HashMap is copied into a new Record that is not stored back under the key.
-			obj		= new Record((HashMap) obj);
+			value		= new Record((HashMap) value);
 		} else{
 			this.debug();
 			Log.e("SQLRecord", "Field `"+key+"` could not be casted as Record.");
 
 			// This fallback Record is not stored, so changes to it are lost.
-			obj = new Record();
+			value = new Record();
 		}
-		return (Record)obj;
+		return (Record)value;
 	}
 
 	@SuppressWarnings("unchecked")
 	public RecordSet getRecordSet(String key){
-		RecordSet ar;
+		RecordSet recordSet;
 		try {
-			Object obj = super.get(key);
+			Object value = super.get(key);
 			// A single Record is wrapped as a one-element set.
-			if(obj instanceof Record){
-				ar = new RecordSet((Record) obj);
-			} else if(obj instanceof RecordSet){
-				ar = (RecordSet) obj;
-			} else if(obj instanceof ArrayList){
-				ar = new RecordSet((ArrayList<Record>) obj);
+			if(value instanceof Record){
+				recordSet = new RecordSet((Record) value);
+			} else if(value instanceof RecordSet){
+				recordSet = (RecordSet) value;
+			} else if(value instanceof ArrayList){
+				recordSet = new RecordSet((ArrayList<Record>) value);
 			} else {
 				// A missing key reaches this cast as null and returns null, not an empty set. Any
 				// other type throws here and falls back to an empty set.
-				ar = (RecordSet) obj;
+				recordSet = (RecordSet) value;
 			}
 		} catch (Exception e) {
 			this.debug();
 			Log.e("SQLRecord", "Field `"+key+"` could not be casted as RecordSet.");
 			e.printStackTrace();
-			ar = new RecordSet();
+			recordSet = new RecordSet();
 		}
-		return ar;
+		return recordSet;
 	}
 
 	public Integer getInt(String key){
 		Integer val		= 0;
 		try {
-			String str		= this.get(key);
+			String text		= this.get(key);
 			// Missing, null and "null" values all give 0. Non-numeric text logs and also returns
 			// 0.
-			if(str != null && !str.equals("") && !str.equals("null"))
-				val	  = Integer.parseInt(str);
+			if(text != null && !text.equals("") && !text.equals("null"))
+				val	  = Integer.parseInt(text);
 		} catch (Exception e) {
 			this.debug();
 			Log.e("SQLRecord", "Field `"+key+"` could not be casted as int.");
@@ -192,19 +192,19 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 
 	public Boolean getBool(String key){
 		try {
-			Object obj	= this.getObject(key);
-			if(obj instanceof Boolean){
-				return (Boolean)obj;
-			}else if(obj instanceof Integer){
+			Object value	= this.getObject(key);
+			if(value instanceof Boolean){
+				return (Boolean)value;
+			}else if(value instanceof Integer){
 				// Integer 0 is false and any other Integer is true. Strings are true only for
 				// true, 1, yes or on, ignoring case. Any other type, including null, returns null.
-				return ((Integer) obj == 0 ? false : true);
-			}else if(obj instanceof String){
+				return ((Integer) value == 0 ? false : true);
+			}else if(value instanceof String){
 				return (
-					((String)obj).equalsIgnoreCase("true") ||
-					((String)obj).equalsIgnoreCase("1") ||
-					((String)obj).equalsIgnoreCase("yes") ||
-					((String)obj).equalsIgnoreCase("on")
+					((String)value).equalsIgnoreCase("true") ||
+					((String)value).equalsIgnoreCase("1") ||
+					((String)value).equalsIgnoreCase("yes") ||
+					((String)value).equalsIgnoreCase("on")
 				);
 			}
 		}catch (Exception e){
@@ -233,14 +233,14 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 
 
 	public Object parseHTML(String key){
-		Object obj		= get(key);
-		Object result	= obj;
-		if(obj instanceof String){
+		Object value		= get(key);
+		Object result	= value;
+		if(value instanceof String){
 			try {
 				result = Html.fromHtml(get(key));
 				put(key, result);
 			}catch (Exception e){
-				put(key, obj);
+				put(key, value);
 				e.printStackTrace();
 			}
 		}
@@ -248,11 +248,11 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 	}
 
 	public Object removeHTML(String key){
-		Object obj		= getObject(key);
-		Object result	= obj;
-		if(obj instanceof String){
+		Object value		= getObject(key);
+		Object result	= value;
+		if(value instanceof String){
 			try {
-				String text		= (String) obj;
+				String text		= (String) value;
 				// Script and style blocks are dropped before the generic tag strip below, which
 				// would otherwise leave their inner text. These two patterns lack (?s), so they
 				// only match blocks that sit on one line.
@@ -281,7 +281,7 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 				result = text;
 				put(key, result);
 			}catch (Exception e){
-				put(key, obj);
+				put(key, value);
 				e.printStackTrace();
 			}
 		}
@@ -289,8 +289,8 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 	}
 
 	public Object setBodyStyle(String key, String... styles){
-		Object obj		= get(key);
-		Object result	= obj;
+		Object value		= get(key);
+		Object result	= value;
 		String style	= "";
 		for (String attribute: styles){
 			if(attribute.contains(";")){
@@ -303,12 +303,12 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 		}
 		style	= "<style> body{"+style+"}</style>";
 
-		if(obj instanceof String){
+		if(value instanceof String){
 			try {
 				result = style + get(key);
 				put(key, result);
 			}catch (Exception e){
-				put(key, obj);
+				put(key, value);
 				e.printStackTrace();
 			}
 		}
@@ -322,15 +322,15 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 	 * @return Object
 	 */
 	public Object setStyle(String key, String style){
-		Object obj		= get(key);
-		Object result	= obj;
+		Object value		= get(key);
+		Object result	= value;
 
-		if(obj instanceof String){
+		if(value instanceof String){
 			try {
 				result = "<style>" + style + "</style>" + get(key);
 				put(key, result);
 			}catch (Exception e){
-				put(key, obj);
+				put(key, value);
 				e.printStackTrace();
 			}
 		}
@@ -342,7 +342,7 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 		return this.formatDate(key,format, Locale.US);
 	}
 
-	public String formatDate(String key, String format, String[] M){
+	public String formatDate(String key, String format, String[] months){
 		String text	= this.formatDate(key,format, Locale.US);
 		String original	= text;
 
@@ -351,13 +351,13 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 		Matcher m = p.matcher(text);
 
 		try{
-			// Placeholders of the form #n# are 1-based indexes into M, so with M =
+			// Placeholders of the form #n# are 1-based indexes into months, so with months =
 			// {"Jan","Feb","Mar"} the text "#3# 5" becomes "Mar 5". On any failure the plain
 			// formatted text is used with every '#' removed.
 			while(m.find()){
 				MatchResult mRes	= m.toMatchResult();
                 int position	= Integer.parseInt(text.substring((mRes.start() + 1), (mRes.end() - 1))) - 1;
-				text	= text.substring(0, mRes.start()) + M[position] + text.substring(mRes.end());
+				text	= text.substring(0, mRes.start()) + months[position] + text.substring(mRes.end());
 				// the next placeholder is searched in the replaced text, where offsets have moved
 				m.reset(text);
 			}
@@ -535,13 +535,13 @@ public class Record extends LinkedHashMap<String, Object> implements Serializabl
 			// A value containing '=' splits into more than two parts, and that pair is dropped.
 			// "a" and "a=" both store key "a" with an empty value. A repeated key keeps its last
 			// value.
-			String[] C	= PARAM.split("=");
-			if(C.length == 1) C	= new String[]{C[0], ""};
-			if(C.length == 2){
+			String[] pair	= PARAM.split("=");
+			if(pair.length == 1) pair	= new String[]{pair[0], ""};
+			if(pair.length == 2){
 				try {
-					C[0]	= URLDecoder.decode(C[0], "UTF-8");
-					C[1]	= URLDecoder.decode(C[1], "UTF-8");
-					GET.put(C[0], C[1]);
+					pair[0]	= URLDecoder.decode(pair[0], "UTF-8");
+					pair[1]	= URLDecoder.decode(pair[1], "UTF-8");
+					GET.put(pair[0], pair[1]);
 				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					// a malformed escape such as "%zz" drops only its own pair
 				}
