@@ -160,7 +160,7 @@ public class RecordSet extends ArrayList<Record> {
 		Record temp;
         // Bounds are inclusive. key2 is never compared; it only gates the recursion below, so with
         // key2 null a call does a single partition pass around the pivot.
-        String pivot = (String) this.get( left + (int)((right - left) / 2) ).get(key1);
+        String pivot = this.get( left + (right - left) / 2 ).get(key1);
 
 		while (i <= j) {
 			switch(SORT){
@@ -173,8 +173,8 @@ public class RecordSet extends ArrayList<Record> {
 						while (Double.parseDouble(this.get(i).get(key1)) > Double.parseDouble(pivot)) i++;
 						while (Double.parseDouble(this.get(j).get(key1)) < Double.parseDouble(pivot)) j--;
 					}catch (Exception e){
-						while (pivot.compareTo((String) this.get(i).get(key1)) < 0) i++;
-						while (pivot.compareTo((String) this.get(j).get(key1)) > 0) j--;
+						while (pivot.compareTo(this.get(i).get(key1)) < 0) i++;
+						while (pivot.compareTo(this.get(j).get(key1)) > 0) j--;
 					}
 					break;
 				case 2:
@@ -183,8 +183,8 @@ public class RecordSet extends ArrayList<Record> {
 						while (Double.parseDouble(this.get(i).get(key1)) < Double.parseDouble(pivot)) i++;
 						while (Double.parseDouble(this.get(j).get(key1)) > Double.parseDouble(pivot)) j--;
 					}catch (Exception e){
-						while (pivot.compareTo((String) this.get(i).get(key1)) > 0) i++;
-						while (pivot.compareTo((String) this.get(j).get(key1)) < 0) j--;
+						while (pivot.compareTo(this.get(i).get(key1)) > 0) i++;
+						while (pivot.compareTo(this.get(j).get(key1)) < 0) j--;
 					}
 					break;
 				default :
@@ -195,9 +195,9 @@ public class RecordSet extends ArrayList<Record> {
 						while (Double.parseDouble(this.get(j).get(key1)) > Double.parseDouble(pivot))
 							j--;
 					}catch (Exception e){
-						while (pivot.compareTo((String) this.get(i).get(key1)) > 0)
+						while (pivot.compareTo(this.get(i).get(key1)) > 0)
 							i++;
-						while (pivot.compareTo((String) this.get(j).get(key1)) < 0)
+						while (pivot.compareTo(this.get(j).get(key1)) < 0)
 							j--;
 					}
 			}
