@@ -34,8 +34,7 @@ public class RecordSet extends ArrayList<Record> {
 	public RecordSet(ArrayList<Record> list){
 		if(list != null){
 			for (HashMap<String, Object> hashMap : list) {
-				Record record	= new Record(hashMap);
-				add(record);
+				add(new Record(hashMap));
 			}
 		}
 	}
@@ -67,12 +66,11 @@ public class RecordSet extends ArrayList<Record> {
 			if (jsonArray.length() == 0 || jsonArray.get(0) instanceof JSONObject){
 				rtn		= new RecordSet(jsonArray);
 			}else{
-				String[] arr	= new String[0];
-				ArrayList<String> arrL	= new ArrayList<>();
+				ArrayList<String> values	= new ArrayList<>();
 				for (int i = 0; i < jsonArray.length(); i++){
-					arrL.add(jsonArray.getString(i));
+					values.add(jsonArray.getString(i));
 				}
-				rtn		= arrL.toArray(arr);
+				rtn		= values.toArray(new String[0]);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -301,12 +299,11 @@ public class RecordSet extends ArrayList<Record> {
 	}
 
     public ArrayList<String> getValuesListByKey(String key){
-        ArrayList<String> arr		= new ArrayList<>();
+        ArrayList<String> values		= new ArrayList<>();
 		for(Record record: this){
-            String  val	= record.get(key);
-			arr.add(val);
+			values.add(record.get(key));
 		}
-		return arr;
+		return values;
 	}
 
 	public JSONArray toJSON(){
