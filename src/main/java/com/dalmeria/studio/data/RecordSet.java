@@ -19,10 +19,10 @@ public class RecordSet extends ArrayList<Record> {
 
 	/**
 	 *
-	 * @param obj Record...
+	 * @param records Record...
 	 */
-	public RecordSet(Record... obj){
-		for( Record r : obj ){
+	public RecordSet(Record... records){
+		for( Record r : records ){
 			add(r);
 		}
 	}
@@ -123,11 +123,11 @@ public class RecordSet extends ArrayList<Record> {
 		if (level > 0)
 			tabs        = new String(new char[level]).replace("\0", "\t");
 
-		StringBuilder str   = new StringBuilder( tabs + "RecordSet ["+this.size()+"]" + "\n");
-		for(Record record: this) str.append( tabs + "\t" + record.toString(level+1) );
-		str.append("\n");
+		StringBuilder text   = new StringBuilder( tabs + "RecordSet ["+this.size()+"]" + "\n");
+		for(Record record: this) text.append( tabs + "\t" + record.toString(level+1) );
+		text.append("\n");
 
-		return str.toString();
+		return text.toString();
 	}
 
 	/**
@@ -282,11 +282,11 @@ public class RecordSet extends ArrayList<Record> {
 	}
 
 	public JSONArray toJSONArray(){
-		JSONArray jsonObj	= new JSONArray();
-		for (Record key: this) {
-			jsonObj.put(new JSONObject(key));
+		JSONArray jsonArray	= new JSONArray();
+		for (Record record: this) {
+			jsonArray.put(new JSONObject(record));
 		}
-		return jsonObj;
+		return jsonArray;
 	}
 
 	@Override
@@ -307,14 +307,14 @@ public class RecordSet extends ArrayList<Record> {
 	}
 
 	public JSONArray toJSON(){
-		JSONArray jsonObj	= new JSONArray();
-		for(Record key: this){
+		JSONArray jsonArray	= new JSONArray();
+		for(Record record: this){
 			try {
-				jsonObj.put(key.toJSON());
+				jsonArray.put(record.toJSON());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return jsonObj;
+		return jsonArray;
 	}
 }
