@@ -120,9 +120,9 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 						((ListView)mListView).setOnScrollListener(new AbsListView.OnScrollListener() {
 
 							@Override
-							public void onScrollStateChanged(AbsListView arg0, int arg1) {
+							public void onScrollStateChanged(AbsListView view, int scrollState) {
 								if (mOnScrollListener != null) {
-									mOnScrollListener.onScrollStateChanged(arg0, arg1);
+									mOnScrollListener.onScrollStateChanged(view, scrollState);
 								}
 							}
 
@@ -145,8 +145,8 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 						// position indexes mRecords directly, without getVirtualPosition.
 						getSpinner().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 							@Override
-							public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-								onClick(mRecords.get(arg2), arg2, arg1, null);
+							public void onItemSelected(AdapterView<?> arg0, View view, int position, long arg3) {
+								onClick(mRecords.get(position), position, view, null);
 							}
 
 							@Override
@@ -389,9 +389,9 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 		if (mListView instanceof HorizontalListView) {
 			((HorizontalListView)mListView).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 					// One listener serves every row: the tapped row's position and view are used.
-					onClick(getRecord(position), getVirtualPosition(position), arg1, arg1);
+					onClick(getRecord(position), getVirtualPosition(position), view, view);
 				}
 			});
 		} else {
