@@ -301,13 +301,13 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 		}
 
 		// cancel image loads still pending for a record attached to a reused view
-		Object imageLoader = _item.getTag();
-		if (null != imageLoader && imageLoader instanceof Record) {
-			Record record = (Record)imageLoader;
+		Object tag = _item.getTag();
+		if (null != tag && tag instanceof Record) {
+			Record record = (Record)tag;
 			for (Map.Entry<String, Object> entry : record.entrySet()) {
-				Object tmp = entry.getValue();
-				if(tmp instanceof ImageRecord) {
-					String url = ((ImageRecord)tmp).getURL();
+				Object value = entry.getValue();
+				if(value instanceof ImageRecord) {
+					String url = ((ImageRecord)value).getURL();
 					if (url != "")
 						ImageRecord.cancelLoading(url);
 				}
