@@ -349,15 +349,13 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 	 * @return int id
 	 */
 	public int getItemResource(int position) {
-		int itemType = getItemViewType(position);
 		// A type missing from mListItems yields 0, which is not a valid layout.
-		return mListItems.get(itemType);
+		return mListItems.get(getItemViewType(position));
 	}
 
 	@Override
 	public int getItemViewType(int position) {
-		Record record = getRecord(position);
-		return getItemLayoutType(record, null);
+		return getItemLayoutType(getRecord(position), null);
 	}
 
 
