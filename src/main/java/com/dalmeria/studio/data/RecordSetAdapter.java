@@ -442,7 +442,7 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 	/**
 	 * Must return a key present in mListItems. The default 0 means one layout.
 	 */
-	protected int getItemLayoutType(Record record, View mItem) {
+	protected int getItemLayoutType(Record record, View item) {
 		return 0;
 	}
 
@@ -493,11 +493,11 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 
 	public void onEmptyClick() {}
 
-	public View each(Record record, Integer pos, View mItem, View view) {
-		return mItem;
+	public View each(Record record, Integer pos, View item, View view) {
+		return item;
 	}
 
-	public void onClick(Record record, Integer pos, View mItem, View view) {}
+	public void onClick(Record record, Integer pos, View item, View view) {}
 
 	/**
 	 * Override this to receive a callback to fetch more data when list scroll
@@ -510,7 +510,7 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 		}
 	}
 
-	public boolean onLongClick(Record record, Integer pos, View mItem, View view) {
+	public boolean onLongClick(Record record, Integer pos, View item, View view) {
 		return false;
 	}
 
@@ -530,8 +530,8 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 		return null;
 	}
 
-	public Record repackItem(Record mItem) {
-		return mItem;
+	public Record repackItem(Record item) {
+		return item;
 	}
 	
 	public void setAnimation(LayoutAnimationController anim){
