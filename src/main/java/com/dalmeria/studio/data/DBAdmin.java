@@ -304,15 +304,15 @@ public class DBAdmin extends DalmeriaActivity
     
     /**
      * Fields full view handler
-     * @param field_name
+     * @param row
      * @param key 
      */
-    public void FieldDetails(final Record field_name, final String key)
+    public void FieldDetails(final Record row, final String key)
     {
     	this.mModel = this.getModel();
     	// Rebuilt as a one-field record, the same shape Index passes for a table. BACK and
     	// onBackPressed can then reopen the Show screen for this table.
-    	this.mTableRecord = new Record("name", field_name.get("table_name"));
+    	this.mTableRecord = new Record("name", row.get("table_name"));
     	final LinearLayout main = new LinearLayout(this);
     	main.setBackgroundColor(Color.WHITE);
     	main.setOrientation(LinearLayout.VERTICAL);
@@ -325,7 +325,7 @@ public class DBAdmin extends DalmeriaActivity
     	text_value.setGravity(Gravity.CENTER);
     	
     	EditText edit = new EditText(this);
-    	edit.setText(field_name.get(key));
+    	edit.setText(row.get(key));
     	edit.setLayoutParams(lp);
     	edit.setGravity(Gravity.CENTER);
     	
@@ -347,7 +347,7 @@ public class DBAdmin extends DalmeriaActivity
 				// lost.
 				String text = valueField.getText().toString().trim();
 				// Quotes are doubled so the value stays a single SQL string literal
-				String update = "UPDATE " + DBAdmin.this.mTableRecord.get("name") + " SET '" + key +"'"+ "='" + text.replace("'", "''") + "' WHERE id=" + field_name.get("id");
+				String update = "UPDATE " + DBAdmin.this.mTableRecord.get("name") + " SET '" + key +"'"+ "='" + text.replace("'", "''") + "' WHERE id=" + row.get("id");
 				// Saving does not refresh or leave the screen. The change shows once the table is
 				// reopened.
 				DBAdmin.this.mModel.query(update);
