@@ -278,8 +278,7 @@ public class DBAdmin extends DalmeriaActivity
 	    		// "null" plus spaces.
 	    		if (entry != null && entry.length() > TRIM)
 	    		{
-	    			String shortEntry = entry.substring(0, TRIM) + "...         " ;
-	    	    	text.setText(shortEntry);
+	    	    	text.setText(entry.substring(0, TRIM) + "...         ");
 	    		}
 	    		else
 	    		{
@@ -397,8 +396,7 @@ public class DBAdmin extends DalmeriaActivity
     	RecordSet results =  this.mModel.query("PRAGMA table_info(" + table+ ")");
     	for (int i = 0; i < results.size(); i++)
     	{
-    		String field =  results.get(i).get("name");
-    		fields.add(field);
+    		fields.add(results.get(i).get("name"));
     	}
 		return fields;
     }
@@ -433,8 +431,7 @@ public class DBAdmin extends DalmeriaActivity
     		findButton.setText("FIND");
     		findButton.setOnClickListener(new OnClickListener() {				
 				public void onClick(View v) {
-					String str = edit.getText().toString().trim();
-					DBAdmin.this.findAndSelect(str);
+					DBAdmin.this.findAndSelect(edit.getText().toString().trim());
 					dialog.dismiss();
 				}
 			});
@@ -464,8 +461,7 @@ public class DBAdmin extends DalmeriaActivity
 	{
 		// The first child of the decor view is the window's root layout. The search covers the
 		// whole visible screen from there.
-		ViewGroup view = (ViewGroup)((ViewGroup)this.getWindow().getDecorView()).getChildAt(0);
-		this.getchildren(view, text);		
+		this.getchildren((ViewGroup)((ViewGroup)this.getWindow().getDecorView()).getChildAt(0), text);		
 	}
 	
 	private void getchildren(ViewGroup viewGroup, String text)
@@ -476,16 +472,13 @@ public class DBAdmin extends DalmeriaActivity
 		{
 			if (viewGroup.getChildAt(i) instanceof ViewGroup)
 			{
-				ViewGroup vg = (ViewGroup)viewGroup.getChildAt(i);
-				this.getchildren(vg, text);
+				this.getchildren((ViewGroup)viewGroup.getChildAt(i), text);
 			}
 			else if(viewGroup.getChildAt(i) instanceof TextView){
 				TextView tv = (TextView)viewGroup.getChildAt(i);
-				CharSequence cs = tv.getText();
-				String str = cs.toString();
 				// Case-sensitive match. An empty search string matches every TextView, since
 				// contains("") is always true. Highlights are never cleared.
-				if (str.contains(text))
+				if (tv.getText().toString().contains(text))
 				{
 					tv.setBackgroundColor(Color.parseColor("#FFB280"));
 				}
