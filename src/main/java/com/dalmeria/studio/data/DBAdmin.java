@@ -461,10 +461,10 @@ public class DBAdmin extends DalmeriaActivity
 	{
 		// The first child of the decor view is the window's root layout. The search covers the
 		// whole visible screen from there.
-		this.getchildren((ViewGroup)((ViewGroup)this.getWindow().getDecorView()).getChildAt(0), text);		
+		this.selectInChildren((ViewGroup)((ViewGroup)this.getWindow().getDecorView()).getChildAt(0), text);		
 	}
 	
-	private void getchildren(ViewGroup viewGroup, String text)
+	private void selectInChildren(ViewGroup viewGroup, String text)
 	{
 		// Depth-first walk. ViewGroup is tested first, and everything else that is a TextView
 		// (including Button and EditText) is checked for the text.
@@ -472,7 +472,7 @@ public class DBAdmin extends DalmeriaActivity
 		{
 			if (viewGroup.getChildAt(i) instanceof ViewGroup)
 			{
-				this.getchildren((ViewGroup)viewGroup.getChildAt(i), text);
+				this.selectInChildren((ViewGroup)viewGroup.getChildAt(i), text);
 			}
 			else if(viewGroup.getChildAt(i) instanceof TextView){
 				TextView tv = (TextView)viewGroup.getChildAt(i);
