@@ -231,8 +231,7 @@ public class XMLNode {
 	 */
 	public int getTagPosition(String tagName) {
 		int pointer = -1;
-		int length = childrenTags.size();
-		for(int i = 0; i < length; i++) {
+		for(int i = 0; i < childrenTags.size(); i++) {
 			if(childrenTags.get(i).equals(tagName)) {
 				pointer = i;
 				break;
