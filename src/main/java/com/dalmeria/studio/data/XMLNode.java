@@ -377,11 +377,11 @@ public class XMLNode {
 		@Override
 		public void characters(char[] ch, int start, int length) {
 			// All data needs to be concatenated to create a formatted text node
-			String string = (new String(ch, start, length)).trim();
+			String chunk = (new String(ch, start, length)).trim();
 			String data = pointer.read();
-			if(string.length() > 0 || data != null) {
+			if(chunk.length() > 0 || data != null) {
 				data = (data != null) ? data + "\n" : "";
-				pointer.setData(data + string);
+				pointer.setData(data + chunk);
 			}
 		}
 		
