@@ -307,7 +307,7 @@ public abstract class SQLModel extends RecordSet {
             // Within one record, the column list and the SELECT values come from the same valueSet
             // iteration, so their order matches.
             ArrayList<String> columns = extractColumns(values);
-            Integer id = (Integer) values.getAsInteger("`id`");
+            Integer id = values.getAsInteger("`id`");
 
             // An id of 0, or one not yet in the table, goes to the batched INSERT. Any other id
             // becomes an update.
