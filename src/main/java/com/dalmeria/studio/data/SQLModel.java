@@ -229,10 +229,10 @@ public abstract class SQLModel extends RecordSet {
         ContentValues newRecord = new ContentValues();
         for (Map.Entry<String, Object> entry : data.entrySet()) {
             String key = entry.getKey();
-            String columnName = this.getColumnDefinition(key);
+            String columnType = this.getColumnDefinition(key);
             // Keys with no column definition are not stored, only logged.
-            if (columnName == null || newRecord.containsKey(entry.getKey())) {
-                if (columnName == null) {
+            if (columnType == null || newRecord.containsKey(entry.getKey())) {
+                if (columnType == null) {
                     LogCat.debug("Column not `" + key + "` not found in table " + this.getTable().getName());
                 }
                 continue;
@@ -262,7 +262,7 @@ public abstract class SQLModel extends RecordSet {
             newRecord.put("modified", date);
             // For a BLOB column holding an ftp/http/https URL, the stored value becomes what
             // RemoteContent.readBinary returns. If that throws, the URL text stays.
-            if (columnName.equals("BLOB") && value != null && value.toString().matches("(ftp|https?)://.*")) {
+            if (columnType.equals("BLOB") && value != null && value.toString().matches("(ftp|https?)://.*")) {
                 try {
                     newRecord.put(key, RemoteContent.readBinary(value.toString()));
                 } catch (Exception e) {
@@ -293,7 +293,7 @@ public abstract class SQLModel extends RecordSet {
     public void saveAll(RecordSet recordSet) throws InvalidKeyException, IOException {
         int inserts = 0;
         StringBuilder insertBuilder = new StringBuilder();
-        String cValues = "";
+        String insertColumns = "";
         HashMap<String, ContentValues> updates = new HashMap<String, ContentValues>();
 
         int records = recordSet.size();
@@ -359,7 +359,7 @@ public abstract class SQLModel extends RecordSet {
                 // The INSERT column list comes only from the last record batched. Every record
                 // in one batch must therefore yield the same columns in the same order. For
                 // example, "[`id`, `title`, created]" becomes "`id`, `title`, created".
-                cValues = columns.toString().substring(1, columns.toString().length() - 1);
+                insertColumns = columns.toString().substring(1, columns.toString().length() - 1);
                 // A batch is sent when MAX_SELECTS SELECTs have piled up, and what is left after
                 // the loop. For example, 1200 new rows are sent as 500, 500 and 200.
                 if (inserts > 0) {
@@ -371,7 +371,7 @@ public abstract class SQLModel extends RecordSet {
                             if ((insert.substring(insert.length() - 7)).equals(" UNION ")) {
                                 insert = insert.substring(0, insert.length() - 7);
                             }
-                            queryRaw("INSERT INTO '" + this.mTable.getName() + "' (" + cValues + ")  " + insert);
+                            queryRaw("INSERT INTO '" + this.mTable.getName() + "' (" + insertColumns + ")  " + insert);
                         }
                         inserts = 0;
                         insertBuilder = new StringBuilder("");
@@ -387,7 +387,7 @@ public abstract class SQLModel extends RecordSet {
         }
         // The inserts still batched after the last record; the builder ends with " UNION ".
         if (inserts > 0)
-            queryRaw("INSERT INTO '" + this.mTable.getName() + "' (" + cValues + ")  " + insertBuilder.substring(0, insertBuilder.length() - 7));
+            queryRaw("INSERT INTO '" + this.mTable.getName() + "' (" + insertColumns + ")  " + insertBuilder.substring(0, insertBuilder.length() - 7));
 
         if (updates.size() > 0) {
             for (Map.Entry<String, ContentValues> u : updates.entrySet()) {
@@ -498,25 +498,25 @@ public abstract class SQLModel extends RecordSet {
      */
     public RecordSet query(String sql, Object... data) throws NullPointerException {
         openHandle();
-        RecordSet record = queryBound(sql, data);
+        RecordSet result = queryBound(sql, data);
         closeHandle();
-        return record;
+        return result;
     }
 
 
     public Record querySingle(String sql) throws NullPointerException {
         openHandle();
-        RecordSet record = queryRaw(sql);
+        RecordSet result = queryRaw(sql);
         closeHandle();
         // Expects at least one row.
-        return record.get(0);
+        return result.get(0);
     }
 
     public Record querySingle(String sql, Object... data) throws NullPointerException {
         openHandle();
-        RecordSet record = queryBound(sql, data);
+        RecordSet result = queryBound(sql, data);
         closeHandle();
-        return record.get(0);
+        return result.get(0);
     }
 
 
@@ -746,7 +746,7 @@ public abstract class SQLModel extends RecordSet {
 
     public class LocalOpenHelper extends SQLiteOpenHelper {
         protected SQLModel mMaster;
-        private final String db;
+        private final String dbName;
         private final String dbPath;
 
         public LocalOpenHelper(SQLModel master, String database, Integer version) {
@@ -754,7 +754,7 @@ public abstract class SQLModel extends RecordSet {
             this.mMaster = master;
             // database is the full path the helper opens; checks, copy and part names take the
             // plain name below dbPath
-            this.db = master.getDatabase().getName();
+            this.dbName = master.getDatabase().getName();
             this.dbPath = master.dbPath;
             try {
                 // The asset copy only happens when the subclass enables buildFromAssets, no
@@ -792,8 +792,8 @@ public abstract class SQLModel extends RecordSet {
                     // execSQL runs a single statement, so each createSyntax result ("DROP ...;"
                     // then "CREATE ...") is split on ";". A ";" inside a column definition would
                     // split that statement too.
-                    for (String qq : query.split(";")) {
-                        db.execSQL(qq);
+                    for (String statement : query.split(";")) {
+                        db.execSQL(statement);
                     }
                 }
                 LogCat.debug("Database created with the query:\n " + queries);
@@ -842,7 +842,7 @@ public abstract class SQLModel extends RecordSet {
         private boolean checkDataBase() {
             SQLiteDatabase checkDB = null;
             try {
-                String myPath = dbPath + db;
+                String myPath = dbPath + dbName;
                 // Opened read-only only to test that a database exists. Any SQLiteException counts
                 // as absent.
                 checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
@@ -854,7 +854,7 @@ public abstract class SQLModel extends RecordSet {
 
         private void copyDataBase() throws IOException {
             // Path to the just created empty db
-            File outFile = new File(dbPath, db);
+            File outFile = new File(dbPath, dbName);
 
             AssetManager manager = mContext.getAssets();
 
@@ -876,7 +876,7 @@ public abstract class SQLModel extends RecordSet {
             // Parts are appended in order _part1, _part2, and so on, stopping at the first missing
             // one and never past _part49.
             while (i < 50) {
-                String database = db + "_part" + i;
+                String database = dbName + "_part" + i;
                 if (Arrays.binarySearch(fileList, database) < 0) {
                     break;
                 }
