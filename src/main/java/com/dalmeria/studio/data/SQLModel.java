@@ -296,12 +296,11 @@ public abstract class SQLModel extends RecordSet {
         String insertColumns = "";
         HashMap<String, ContentValues> updates = new HashMap<String, ContentValues>();
 
-        int records = recordSet.size();
         String date = Global.getDateAndTime();
 
         openHandle();
         rows:
-        for (int i = 0; i < records; i++) {
+        for (int i = 0; i < recordSet.size(); i++) {
             Record item = recordSet.get(i);
             ContentValues values = recordToContentValues(item, date);
             // Within one record, the column list and the SELECT values come from the same valueSet
@@ -644,8 +643,7 @@ public abstract class SQLModel extends RecordSet {
                 return null;
             }
         }
-        String selects = buildSelect(fields);
-        return this.find(selects, conditions, order, limit, offset);
+        return this.find(buildSelect(fields), conditions, order, limit, offset);
     }
 
     /**
@@ -842,10 +840,9 @@ public abstract class SQLModel extends RecordSet {
         private boolean checkDataBase() {
             SQLiteDatabase checkDB = null;
             try {
-                String myPath = dbPath + dbName;
                 // Opened read-only only to test that a database exists. Any SQLiteException counts
                 // as absent.
-                checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
+                checkDB = SQLiteDatabase.openDatabase(dbPath + dbName, null, SQLiteDatabase.OPEN_READONLY);
             } catch (SQLiteException e) {
             }
             if (checkDB != null) checkDB.close();
