@@ -452,7 +452,7 @@ public class ImageRecord extends LinkedHashMap<String, Object>
         // The column must hold the URL as a String; it is replaced in place by a configured copy.
         // A null value reuses the template's URL.
         record.put(imageName,
-                imageSetup.clone((String) record.get(imageName)));
+                imageSetup.clone(record.get(imageName)));
     }
 
     /**
