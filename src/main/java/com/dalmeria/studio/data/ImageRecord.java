@@ -296,14 +296,14 @@ public class ImageRecord extends LinkedHashMap<String, Object>
 
                 // Scaling uses the layout size, which must be positive. MATCH_PARENT or
                 // WRAP_CONTENT values make createScaledBitmap throw.
-                Bitmap prealoderImage = BitmapFactory.decodeResource(imageView
+                Bitmap preloaderImage = BitmapFactory.decodeResource(imageView
                         .getContext().getResources(), mPreloader);
 
-                prealoderImage = Bitmap.createScaledBitmap(prealoderImage,
+                preloaderImage = Bitmap.createScaledBitmap(preloaderImage,
                         imageView.getLayoutParams().width, imageView
                                 .getLayoutParams().height, false);
 
-                imageView.setImageBitmap(prealoderImage);
+                imageView.setImageBitmap(preloaderImage);
             } else
                 imageView.setImageResource(mPreloader);
 
@@ -499,14 +499,14 @@ public class ImageRecord extends LinkedHashMap<String, Object>
                 cacheName = mURL
                         .subSequence(mURL.indexOf("://") + 3, mURL.length())
                         .toString();
-                final String x = getConnector(mMode);
+                final String connector = getConnector(mMode);
                 final String density = mMaxDensity != null ? mMaxDensity + "-" : "";
                 final String name = cacheName.split("/")[cacheName.split("/").length - 1];
 
                 // The size goes in front of the last path segment, so each size gets its own file.
                 // For example, "host/img/a.png" at 100x50 wrap becomes "host/img/100w50_a.png", or
                 // "2.0-100w50_a.png" with a maximum density of 2.0.
-                cacheName = cacheName.replace(name, density + mWidth + x + mHeight
+                cacheName = cacheName.replace(name, density + mWidth + connector + mHeight
                         + "_" + name);
                 cacheName = cacheName.replaceAll("[?|<>]", "_");
             }
@@ -708,22 +708,22 @@ public class ImageRecord extends LinkedHashMap<String, Object>
     {
 
         final BitmapFactory.Options options = getImageOriginalDimension(src);
-        final int orignalWidth = options.outWidth;
+        final int originalWidth = options.outWidth;
         final int originalHeight = options.outHeight;
 
         // A missing bound is derived from the aspect ratio: a 1600x1200 source with maxHeight 300
         // gets maxWidth 400. With neither bound the file is decoded at its own size.
         if ((maxWidth == null || maxWidth == 0) && maxHeight != null
                 && maxHeight != 0)
-            maxWidth = maxHeight * orignalWidth / originalHeight;
+            maxWidth = maxHeight * originalWidth / originalHeight;
         if ((maxHeight == null || maxHeight == 0) && maxWidth != null
                 && maxWidth != 0)
-            maxHeight = maxWidth * originalHeight / orignalWidth;
+            maxHeight = maxWidth * originalHeight / originalWidth;
 
         if (maxWidth != null && maxWidth != 0
-                && (originalHeight > maxWidth || orignalWidth > maxHeight))
+                && (originalHeight > maxWidth || originalWidth > maxHeight))
         {
-            final int widthRatio = Math.round((float) orignalWidth / maxWidth);
+            final int widthRatio = Math.round((float) originalWidth / maxWidth);
             final int heightRatio = Math.round((float) originalHeight
                     / maxHeight);
             // The smaller ratio is used so the decoded image is not reduced below the bounds on
@@ -1357,13 +1357,13 @@ public class ImageRecord extends LinkedHashMap<String, Object>
         else
         {
             Bitmap bitmap = drawable.getBitmap();
-            final int widht = bitmap.getWidth();
+            final int width = bitmap.getWidth();
             final int height = bitmap.getHeight();
-            final Bitmap output = Bitmap.createBitmap(widht, height, Config.ARGB_8888);
+            final Bitmap output = Bitmap.createBitmap(width, height, Config.ARGB_8888);
             final Canvas canvas = new Canvas(output);
 
             final Paint paint = new Paint();
-            final Rect rect = new Rect(0, 0, widht, height);
+            final Rect rect = new Rect(0, 0, width, height);
 
             paint.setAntiAlias(true);
             // Starts fully transparent. Only the circle's alpha matters for SRC_IN, so its colour
@@ -1372,7 +1372,7 @@ public class ImageRecord extends LinkedHashMap<String, Object>
             paint.setColor(0xff424242);
             // The radius is half the width, so on a 200x100 bitmap the circle overflows top and
             // bottom and only the sides are rounded.
-            canvas.drawCircle(widht / 2, height / 2, widht / 2, paint);
+            canvas.drawCircle(width / 2, height / 2, width / 2, paint);
 
             // SRC_IN keeps bitmap pixels only where the circle was drawn.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
