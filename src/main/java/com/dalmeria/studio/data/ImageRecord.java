@@ -389,21 +389,21 @@ public class ImageRecord extends LinkedHashMap<String, Object>
     }
 
     public void applyImage(final ImageView imageView,
-                           Drawable bitmap, boolean animate)
+                           Drawable drawable, boolean animate)
     {
         try
         {
-            if (imageView == null || imageView.getLayoutParams() == null || bitmap == null)
+            if (imageView == null || imageView.getLayoutParams() == null || drawable == null)
                 return;
             if (mListener != null)
-                bitmap = mListener.onImageLoad(imageView, bitmap);
+                drawable = mListener.onImageLoad(imageView, drawable);
 
             if (imageView.getContentDescription() == null
                     || imageView.getContentDescription().equals(mURL))
             {
                 // Stored in the shared buffer under mUniqueId before display, so the next
                 // showImage for this record hits tryCache.
-                final Drawable drawableFromCache = putDrawable(bitmap);
+                final Drawable drawableFromCache = putDrawable(drawable);
                 final Bitmap image = drawableToBitmap(drawableFromCache);
                 if (image != null)
                 {
@@ -1062,10 +1062,10 @@ public class ImageRecord extends LinkedHashMap<String, Object>
         public Bitmap onBitmapLoad(Bitmap bitmap);
     }
 
-    private Drawable putDrawable(final Drawable bitmap)
+    private Drawable putDrawable(final Drawable drawable)
     {
-        mLambdaBufferCache.addDrawable(mUniqueId, bitmap);
-        return bitmap;
+        mLambdaBufferCache.addDrawable(mUniqueId, drawable);
+        return drawable;
     }
 
     private Drawable tryCache()
