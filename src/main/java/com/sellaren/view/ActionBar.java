@@ -168,22 +168,22 @@ public class ActionBar extends RelativeLayout {
 
 					switch (i) {
 					case 0:
-						sign = "\ue60d";
+						sign = SellarenSigns.SIGN_BAR_GROUP;
 						break;
 					case 1:
-						sign = "\ue605";
+						sign = SellarenSigns.SIGN_BAR_CLUB;
 						break;
 					case 2:
-						sign = "\ue61f";
+						sign = SellarenSigns.SIGN_BAR_CITY;
 						break;
 					case 3:
-						sign = "\ue606";
+						sign = SellarenSigns.SIGN_BAR_COUNTRY;
 						break;
 					case 4:
-						sign = "\ue60a";
+						sign = SellarenSigns.SIGN_BAR_CONTINENT;
 						break;
 					case 5:
-						sign = SellarenSigns.getSign(getContext(), "\ue61e");
+						sign = SellarenSigns.getSign(getContext(), SellarenSigns.SIGN_BAR_WORLD);
 						break;
 					}
 

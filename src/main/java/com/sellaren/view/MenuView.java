@@ -147,7 +147,7 @@ public class MenuView extends DrawerLayout {
         });
 
         TextView btnProfile = (TextView) findViewById(R.id.btn_menu_profile);
-        setTextWithSign(btnProfile, "\ue601");
+        setTextWithSign(btnProfile, SellarenSigns.SIGN_MENU_PROFILE);
         btnProfile.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -165,7 +165,7 @@ public class MenuView extends DrawerLayout {
         });
 
         TextView btnHome = (TextView) findViewById(R.id.btn_menu_home);
-        setTextWithSign(btnHome, "\ue623");
+        setTextWithSign(btnHome, SellarenSigns.SIGN_MENU_HOME);
         btnHome.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -183,7 +183,7 @@ public class MenuView extends DrawerLayout {
         });
 
         TextView btnBetting = (TextView) findViewById(R.id.btn_menu_betting_poll);
-        setTextWithSign(btnBetting, "\ue600");
+        setTextWithSign(btnBetting, SellarenSigns.SIGN_MENU_BETTING_POOL);
         btnBetting.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -199,7 +199,7 @@ public class MenuView extends DrawerLayout {
         });
 
         TextView btnBilling = (TextView) findViewById(R.id.btn_menu_billing);
-        setTextWithSign(btnBilling, "\ue608");
+        setTextWithSign(btnBilling, SellarenSigns.SIGN_MENU_BILLING);
         btnBilling.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -215,7 +215,7 @@ public class MenuView extends DrawerLayout {
         });
 
         TextView btnSettings = (TextView) findViewById(R.id.btn_menu_settings);
-        setTextWithSign(btnSettings, "\ue617");
+        setTextWithSign(btnSettings, SellarenSigns.SIGN_MENU_SETTINGS);
         btnSettings.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -231,7 +231,7 @@ public class MenuView extends DrawerLayout {
         });
 
         TextView btnAbout = (TextView) findViewById(R.id.btn_menu_about);
-        setTextWithSign(btnAbout, "\ue611");
+        setTextWithSign(btnAbout, SellarenSigns.SIGN_MENU_ABOUT);
         btnAbout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -250,7 +250,7 @@ public class MenuView extends DrawerLayout {
         // Must come before setTextWithSign, which rebuilds the label from the view's current text,
         // so the nickname becomes part of that label.
         txtLogout.append(" ( "+User.getNickName(getContext())+" ) ");
-        setTextWithSign(txtLogout, "\ue61b");
+        setTextWithSign(txtLogout, SellarenSigns.SIGN_MENU_LOGOUT);
         txtLogout.setOnClickListener(new View.OnClickListener() {
 
             @Override

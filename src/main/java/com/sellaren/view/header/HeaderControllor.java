@@ -31,6 +31,7 @@ import com.sellaren.search.TeamWallActivity;
 import com.sellaren.terms.TermsActivityFloat;
 import com.sellaren.view.DialogWallOrdering;
 import com.sellaren.view.MenuButton;
+import com.sellaren.view.fonted.SellarenSigns;
 
 /**
  * Header bar whose buttons depend on the type of the hosting activity, which is its Context.
@@ -170,7 +171,7 @@ public class HeaderControllor extends RelativeLayout {
         // value. orderingChanged applies the same rule, so keep the two in step.
         inflate(this.getContext(), R.layout.z__header_btn_filter, mHeaderRightBtnsContainer);
         mBtnOrdering = (TextView) mHeaderRightBtnsContainer.findViewById(R.id.btn_header_ordering);
-        mBtnOrdering.setText(Ordering.getActiveOrdering(getContext()) == Ordering.CREATED ? "\ue639" : "\ue638");
+        mBtnOrdering.setText(Ordering.getActiveOrdering(getContext()) == Ordering.CREATED ? SellarenSigns.SIGN_ORDERING_TIME : SellarenSigns.SIGN_ORDERING_POPULARITY);
         mBtnOrdering.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -290,7 +291,7 @@ public class HeaderControllor extends RelativeLayout {
      */
     public void orderingChanged() {
         if (mBtnOrdering != null) {
-            mBtnOrdering.setText(Ordering.getActiveOrdering(getContext()) == Ordering.CREATED ? "\ue639" : "\ue638");
+            mBtnOrdering.setText(Ordering.getActiveOrdering(getContext()) == Ordering.CREATED ? SellarenSigns.SIGN_ORDERING_TIME : SellarenSigns.SIGN_ORDERING_POPULARITY);
         }
     }
 }
