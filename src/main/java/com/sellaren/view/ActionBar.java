@@ -71,7 +71,7 @@ public class ActionBar extends RelativeLayout {
 		try {
 			// Index 0 of R.styleable.ActionBar is the wide-items flag. The TypedArray is recycled
 			// even if the read throws.
-			mWideItems = a.getBoolean(0, false);
+			mWideItems = a.getBoolean(R.styleable.ActionBar_wideItems, false);
 		} finally {
 			a.recycle();
 		}

@@ -90,21 +90,21 @@ public class DalmeriaSwitch extends RelativeLayout {
 		// text size.
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DalmeriaSwitch, 0, 0);
 		try {
-			mText = typedArray.getString(5);
-			mTextColor = typedArray.getColor(6, context.getResources().getColor(
+			mText = typedArray.getString(R.styleable.DalmeriaSwitch_switchText);
+			mTextColor = typedArray.getColor(R.styleable.DalmeriaSwitch_switchTextColor, context.getResources().getColor(
 					R.color.bg_app));
 			// This converts pixels back to a density-independent size, e.g. 48 px at density 3
 			// gives 16. If the attribute is absent the result is negative, and the label keeps its
 			// default size.
-			mTextSize = typedArray.getDimensionPixelSize(7, -1)
+			mTextSize = typedArray.getDimensionPixelSize(R.styleable.DalmeriaSwitch_switchTextSize, -1)
 					/ getResources().getDisplayMetrics().density;
-			mGravityText = typedArray.getInt(1, GRAVITY_RIGHT);
-			mGravityButton = typedArray.getInt(0, GRAVITY_LEFT);
-			mResBackground = typedArray.getResourceId(4,
+			mGravityText = typedArray.getInt(R.styleable.DalmeriaSwitch_textGravity, GRAVITY_RIGHT);
+			mGravityButton = typedArray.getInt(R.styleable.DalmeriaSwitch_buttonGravity, GRAVITY_LEFT);
+			mResBackground = typedArray.getResourceId(R.styleable.DalmeriaSwitch_switchBackground,
 					R.drawable.empty);
-			mResOn = typedArray.getResourceId(2, R.drawable.empty);
+			mResOn = typedArray.getResourceId(R.styleable.DalmeriaSwitch_imageOn, R.drawable.empty);
 			mImageOn = BitmapFactory.decodeResource(getResources(), mResOn);
-			mResOff = typedArray.getResourceId(3,
+			mResOff = typedArray.getResourceId(R.styleable.DalmeriaSwitch_imageOff,
 					R.drawable.empty);
 			mImageOff = BitmapFactory.decodeResource(getResources(), mResOff);
 		} finally {
