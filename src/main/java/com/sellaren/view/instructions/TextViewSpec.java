@@ -112,9 +112,8 @@ public class TextViewSpec {
                 lpTxt.topMargin = 0;
                 break;
             case CENTER_SCREEN:
-                // -1 is RelativeLayout.TRUE. The width is fixed at 70% of the screen width, e.g.
-                // 1080 → 756.
-                lpTxt.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                // The width is fixed at 70% of the screen width, e.g. 1080 → 756.
+                lpTxt.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 lpTxt.width = (int) (ImageRecord.getScreenWidth(parent.getContext()) * 0.7d);
                 break;
             case CENTER_ON_VIEW:
