@@ -46,17 +46,17 @@ public class PostImageView extends ImageView {
 		// A null isFour throws when unboxed.
 		if(isFour){
 			View rlImageParent = (View)getParent().getParent();
-			ViewGroup.LayoutParams values = rlImageParent.getLayoutParams();
+			ViewGroup.LayoutParams lpImageParent = rlImageParent.getLayoutParams();
 			// The grandparent's height is taken as the cell size, so that view needs an explicit
 			// pixel height.
-			int cellWidth = values.height;
+			int cellHeight = lpImageParent.height;
 
 			final int imgWidth = widthOfScreen;
 			int imgHeight = (int) ((((AppActivity)getContext()).getFloat(R.dimen._flag_proportion)) * widthOfScreen);
 			// Fits the image to the cell height while keeping its aspect ratio: a 300 px cell with
 			// a 1080x540 image gives 600x300. The proportion must be non-zero.
-			int newImgWidth = (cellWidth * imgWidth) / imgHeight; 
-			int newImgHeight = cellWidth;
+			int newImgWidth = (cellHeight * imgWidth) / imgHeight; 
+			int newImgHeight = cellHeight;
 
 			ViewGroup.LayoutParams lpImage = PostImageView.this.getLayoutParams(); 
 			lpImage.width = newImgWidth;
