@@ -27,23 +27,23 @@ public class DialogChoose extends DialogMain {
     /**
      * Same as the full constructor, but with no custom per-row hook.
      */
-    public DialogChoose(final AppActivity activity, final RecordSet records, Record selected, String headerLangId, String savedKey, final int titleId, int titleIds, final DialogMain.OnActionListener listener) {
-        this(activity, records, selected, headerLangId, savedKey, titleId, titleIds, listener, null);
+    public DialogChoose(final AppActivity activity, final RecordSet records, Record selected, String titleKey, String countKey, final int titleId, int titleIds, final DialogMain.OnActionListener listener) {
+        this(activity, records, selected, titleKey, countKey, titleId, titleIds, listener, null);
     }
 
-    public DialogChoose(final AppActivity activity, final RecordSet records, Record selected, String headerLangId, String savedKey, final int titleId, int titleIds, final DialogMain.OnActionListener listener, final AppActivity.CustomPrepareListener customPrepareListener) {
+    public DialogChoose(final AppActivity activity, final RecordSet records, Record selected, String titleKey, String countKey, final int titleId, int titleIds, final DialogMain.OnActionListener listener, final AppActivity.CustomPrepareListener customPrepareListener) {
         super(activity, listener);
 
         // Assigned after super(), which has already shown the dialog. This is fine because
         // mSelected is read only when rows are bound and in the delayed scroll.
         mSelected = selected;
 
-        mActivity.prepareItems(records, headerLangId, savedKey, titleId, titleIds, customPrepareListener);
+        mActivity.prepareItems(records, titleKey, countKey, titleId, titleIds, customPrepareListener);
 
         final ListView list = ((ListView) getContentView().findViewById(R.id.list));
         activity.setListDivider(list);
 
-        final RecordSetAdapter mAdapter = new RecordSetAdapter(mActivity, records, R.layout.dialog__choose_item, list) {
+        final RecordSetAdapter adapter = new RecordSetAdapter(mActivity, records, R.layout.dialog__choose_item, list) {
             @Override
             public ArrayList<Integer> customItemViews() {
                 ArrayList<Integer> items = new ArrayList<>();
@@ -84,7 +84,7 @@ public class DialogChoose extends DialogMain {
             }
         };
 
-        implementFilter( mAdapter );
+        implementFilter( adapter );
 
         // scroll the list to the selected record once it is laid out
         new Handler().postDelayed(new Runnable() {
