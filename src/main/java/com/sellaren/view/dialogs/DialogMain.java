@@ -77,8 +77,8 @@ public abstract class DialogMain extends AlertDialog {
 	 * height is capped only when the measured height exceeds screen height times
 	 * _dialog_height_proportion. Dialogs of any other type are not capped.
 	 */
-	public static void Dimensions(final Object dialog, final AppActivity mActivity, final View contentView) {
-		int width = (int) (ImageRecord.getScreenWidth(mActivity) * mActivity.getFloat(R.dimen._dialog_width_proportion));
+	public static void Dimensions(final Object dialog, final AppActivity activity, final View contentView) {
+		int width = (int) (ImageRecord.getScreenWidth(activity) * activity.getFloat(R.dimen._dialog_width_proportion));
 		ViewGroup.LayoutParams lp = contentView.getLayoutParams();
 		lp.width = width;
 
@@ -87,7 +87,7 @@ public abstract class DialogMain extends AlertDialog {
 			public boolean onPreDraw() {
 				contentView.getViewTreeObserver().removeOnPreDrawListener(this);
 
-				int max_height = (int) (ImageRecord.getScreenHeight(mActivity) * mActivity.getFloat(R.dimen._dialog_height_proportion));
+				int max_height = (int) (ImageRecord.getScreenHeight(activity) * activity.getFloat(R.dimen._dialog_height_proportion));
 				if(max_height < contentView.getMeasuredHeight()){
 					if(dialog instanceof DialogMain){
 						((DialogMain)dialog).changeHeightToMax(contentView, max_height);
