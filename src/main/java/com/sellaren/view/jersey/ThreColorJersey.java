@@ -7,8 +7,8 @@ import com.dalmeria.studio.data.RecordSet;
 public class ThreColorJersey{
 	public static class ThreeColorPattern extends JerseyView.Pattern{
 
-		public ThreeColorPattern(RecordSet mColors) {
-			super(mColors);
+		public ThreeColorPattern(RecordSet colors) {
+			super(colors);
 		}
 		/**
 		 * Line endpoints as fractions {x1, y1, x2, y2}. The two lines split the jersey into top,
@@ -44,8 +44,8 @@ public class ThreColorJersey{
 	 */
 	public static class ThreeColorInvertPattern extends ThreeColorPattern{
 
-		public ThreeColorInvertPattern(RecordSet mColors) {
-			super(mColors);
+		public ThreeColorInvertPattern(RecordSet colors) {
+			super(colors);
 		}
 		
 		public double[] getCords1(){

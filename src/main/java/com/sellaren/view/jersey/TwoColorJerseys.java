@@ -23,8 +23,8 @@ public class TwoColorJerseys {
 		 */
 		double offset = 0.040;
 
-		public VerticalPattern(RecordSet mColors){
-			super(mColors);
+		public VerticalPattern(RecordSet colors){
+			super(colors);
 		}
 		
 		
@@ -90,8 +90,8 @@ public class TwoColorJerseys {
 		 */
 		double offset = 0.100;
 		
-		public HorizontalPattern(RecordSet mColors) {
-			super(mColors);
+		public HorizontalPattern(RecordSet colors) {
+			super(colors);
 		}
 		private double isStripeLeft(Bitmap jersey, int widthP, double offset){
 			return (getM(jersey, cordsLeft) * (widthP + offset)) + getB(jersey, cordsLeft);			
@@ -153,8 +153,8 @@ public class TwoColorJerseys {
 		 */
 		double[] cords = new double[]{0.220, 1.000, 0.780, 0.000};
 		
-		public Jersey1(RecordSet mColors) {
-			super(mColors);
+		public Jersey1(RecordSet colors) {
+			super(colors);
 		}
 		
 		private double isStripe(Bitmap jersey, int widthP, double offset){
@@ -177,8 +177,8 @@ public class TwoColorJerseys {
 		// Variables
 		double[] cords = new double[]{0.240, 0.000, 0.770, 1.000};
 		
-		public Jersey2(RecordSet mColors) {
-			super(mColors);
+		public Jersey2(RecordSet colors) {
+			super(colors);
 		}
 
 		private double isStripe(Bitmap jersey, int widthP, double offset){
@@ -200,8 +200,8 @@ public class TwoColorJerseys {
 		double[] cordsLeft = new double[]{0.186, 0.116, 0.247, 0.400};
 		double[] cordsRight = new double[]{0.767, 0.400, 0.808, 0.116};
 		
-		public Jersey3(RecordSet mColors) {
-			super(mColors);
+		public Jersey3(RecordSet colors) {
+			super(colors);
 		}
 		
 		private double isStripeLeft(Bitmap jersey, int widthP, double offset){
@@ -227,8 +227,8 @@ public class TwoColorJerseys {
 	 *
 	 */
 	public static class Jersey4 extends JerseyView.Pattern{
-		public Jersey4(RecordSet mColors) {
-			super(mColors);
+		public Jersey4(RecordSet colors) {
+			super(colors);
 		}
 		@Override
 		public int getColor(Bitmap jersey, int pixel, int widthP, int heightP) {
@@ -243,8 +243,8 @@ public class TwoColorJerseys {
 	 * 
 	 */
 	public static class Jersey5 extends JerseyView.Pattern{
-		public Jersey5(RecordSet mColors){
-			super(mColors);
+		public Jersey5(RecordSet colors){
+			super(colors);
 		}
 		@Override
 		public int getColor(Bitmap jersey, int pixel, int widthP, int heightP) {
