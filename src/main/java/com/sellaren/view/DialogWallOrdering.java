@@ -102,11 +102,10 @@ public class DialogWallOrdering extends LinearLayout{
 	 * are ignored.
 	 */
 	public void setTexts(String... texts) {
-		final int textsLen = texts.length;
 		final ViewGroup list = (ViewGroup) findViewById(R.id.ordering_dialog);
 		final int children = list.getChildCount();
 
-		for (int i = 0; i < children && i < textsLen; i++) {
+		for (int i = 0; i < children && i < texts.length; i++) {
 			if (texts[i] != null)
 				((TextView) list.getChildAt(i)).setText(texts[i]);
 		}
