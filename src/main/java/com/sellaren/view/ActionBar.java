@@ -341,7 +341,7 @@ public class ActionBar extends RelativeLayout {
 						// Page 0 on the home screen shows the popular label. Every other page
 						// shows the rating label.
 						if (getContext() instanceof HomeActivity && position == 0) {
-							((HomeActivity) activity).mHeaderControllor.setOrderingTexts(activity, null, getContext().getString(R.string.filter_popular));
+							activity.mHeaderControllor.setOrderingTexts(activity, null, getContext().getString(R.string.filter_popular));
 						} else if (getContext() instanceof AppActivity) {
 							activity.mHeaderControllor.setOrderingTexts(activity, null, getContext().getString(R.string.filter_rating));
 						}
