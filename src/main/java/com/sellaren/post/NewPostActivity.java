@@ -300,7 +300,7 @@ public class NewPostActivity extends AppActivity {
 				// The preview is screen width wide, with height equal to width × _flag_proportion.
 				// For example, 1080 px × 0.5 gives 540 px.
 				if(!l_Data.isEmpty("image")){
-					new ImageRecord(l_Data.get("image"), ImageRecord.getScreenWidth(NewPostActivity.this), (int)(ImageRecord.getScreenWidth(NewPostActivity.this) * getFloat(R.dimen._flag_proportion)), false, "match").showImage(mImgImage);
+					new ImageRecord(l_Data.get("image"), ImageRecord.getScreenWidth(NewPostActivity.this), (int)(ImageRecord.getScreenWidth(NewPostActivity.this) * getFloat(R.dimen._flag_proportion)), false, ImageRecord.MODE_MATCH).showImage(mImgImage);
 				}
 			}
 		};

@@ -37,7 +37,7 @@ public void onCreate(Bundle savedInstanceState) {
 	setContentView(R.layout.post__details_full_image);
 	mPreloaderProgress = findViewById(R.id.preloader_progress);
 	ImageView l_Flag = (ImageView) findViewById(R.id.image);
-	new ImageRecord(mUrl, mWidth, mHeight, false, "match").setListener(new ImageRecord.Listener() {
+	new ImageRecord(mUrl, mWidth, mHeight, false, ImageRecord.MODE_MATCH).setListener(new ImageRecord.Listener() {
 		
 		@Override
 		public Drawable onImageLoad(ImageView pTargetView, Drawable pDrawable) {
