@@ -36,7 +36,7 @@ public void onCreate(Bundle savedInstanceState) {
 	layout=null;
 	setContentView(R.layout.post__details_full_image);
 	mPreloaderProgress = findViewById(R.id.preloader_progress);
-	ImageView l_Flag = (ImageView) findViewById(R.id.image);
+	ImageView l_Image = (ImageView) findViewById(R.id.image);
 	new ImageRecord(mUrl, mWidth, mHeight, false, ImageRecord.MODE_MATCH).setListener(new ImageRecord.Listener() {
 		
 		@Override
@@ -47,9 +47,9 @@ public void onCreate(Bundle savedInstanceState) {
 			animateOut(mPreloaderProgress, R.anim.fade_out);
 			return pDrawable;
 		}
-	}).showImage(l_Flag);
+	}).showImage(l_Image);
 	// FIT_CENTER keeps the whole image visible at its aspect ratio.
-	l_Flag.setScaleType(ImageView.ScaleType.FIT_CENTER);
+	l_Image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 }
 @Override
 public void finish() {
