@@ -115,7 +115,7 @@ public class NewPostActivity extends AppActivity {
 		mEditComment = (EditText) findViewById(R.id.edit_comment);
 		mImgImage = (ImageView) findViewById(R.id.image);
 		mTxtTitle = (TextView) findViewById(R.id.txt_crowled_data);
-		mViewGradient = (View) findViewById(R.id.view_gradient);
+		mViewGradient = findViewById(R.id.view_gradient);
 		
 		// For a text share, the shared text is crawled as a link.
 		if(mFromShare){
