@@ -26,8 +26,7 @@ public class UserFragment extends ProfileFragment{
 
     @Override
     public Record doInBackground() throws Exception {
-        Record response = Services.user_profile(getAppActivity(), mUserID);
-        return response;
+        return Services.user_profile(getAppActivity(), mUserID);
     }
 
     @Override
