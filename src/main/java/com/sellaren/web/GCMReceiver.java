@@ -36,7 +36,7 @@ public class GCMReceiver extends PushBroadcastReceiver {
             return;
         }
 
-        String mClientAction = message.get("client_action");
+        String clientAction = message.get("client_action");
         Record data = null;
 
         // If "data" cannot be read, data stays null and the whole message is ignored, including a
@@ -52,7 +52,7 @@ public class GCMReceiver extends PushBroadcastReceiver {
             //AUTOMATIC LOGOUT
             //------------------------
 
-            if (mClientAction.equals("logout_user")) {
+            if (clientAction.equals("logout_user")) {
 
                 // An activity that has registered for "_logout_user_" handles the logout itself.
                 // Otherwise the session is cleared here with no UI.
@@ -80,11 +80,11 @@ public class GCMReceiver extends PushBroadcastReceiver {
                 int notificationID = User.NOTIFICATION_CUSTOM;
 
 
-                if (mClientAction.equals("open_post")) {
+                if (clientAction.equals("open_post")) {
                     //data: post_id
                     notification.setTriggeredActivity(context, PostDetailsActivityLoading.class, data.getInt("post_id"));
                     notificationID = User.NOTIFICATION_POST_ID;
-                } else if (mClientAction.equals("open_profile")) {
+                } else if (clientAction.equals("open_profile")) {
                     //data: user_id, nickname
                     notification.setTriggeredActivity(context, HomeActivity.class);
                     // Opens the user's own profile when user_id equals the logged-in ID, and
@@ -96,14 +96,14 @@ public class GCMReceiver extends PushBroadcastReceiver {
                         notification.setTriggeredActivity(context, UserActivity.class, data.get("nickname"), data.getInt("user_id"));
                     }
                     notificationID = User.NOTIFICATION_POST_ID;
-                } else if (mClientAction.equals("open_post_comment")) {
+                } else if (clientAction.equals("open_post_comment")) {
                     //data: post_id, comment_id
                     notification.setTriggeredActivity(context, PostDetailsActivityLoading.class, data.getInt("post_id"), data.getInt("comment_id"));
                     notificationID = User.NOTIFICATION_POST_COMMENT_ID;
-                } else if (mClientAction.equals("open_billing")) {
+                } else if (clientAction.equals("open_billing")) {
                     notification.setTriggeredActivity(context, BillingActivity.class);
                     notificationID = User.NOTIFICATION_BILLING;
-                } else if (mClientAction.equals("open_pool")) {
+                } else if (clientAction.equals("open_pool")) {
                     notification.setTriggeredActivity(context, BettingPoolActivity.class);
                     notificationID = User.NOTIFICATION_POOL;
                 } else {
