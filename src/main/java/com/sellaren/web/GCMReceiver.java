@@ -52,7 +52,7 @@ public class GCMReceiver extends PushBroadcastReceiver {
             //AUTOMATIC LOGOUT
             //------------------------
 
-            if (clientAction.equals("logout_user")) {
+            if (clientAction.equals(User.NOTIFICATION_LOGOUT_USER)) {
 
                 // An activity that has registered for "_logout_user_" handles the logout itself.
                 // Otherwise the session is cleared here with no UI.
@@ -80,11 +80,11 @@ public class GCMReceiver extends PushBroadcastReceiver {
                 int notificationID = User.NOTIFICATION_CUSTOM;
 
 
-                if (clientAction.equals("open_post")) {
+                if (clientAction.equals(User.NOTIFICATION_OPEN_POST)) {
                     //data: post_id
                     notification.setTriggeredActivity(context, PostDetailsActivityLoading.class, data.getInt("post_id"));
                     notificationID = User.NOTIFICATION_POST_ID;
-                } else if (clientAction.equals("open_profile")) {
+                } else if (clientAction.equals(User.NOTIFICATION_OPEN_PROFILE)) {
                     //data: user_id, nickname
                     notification.setTriggeredActivity(context, HomeActivity.class);
                     // Opens the user's own profile when user_id equals the logged-in ID, and
@@ -96,14 +96,14 @@ public class GCMReceiver extends PushBroadcastReceiver {
                         notification.setTriggeredActivity(context, UserActivity.class, data.get("nickname"), data.getInt("user_id"));
                     }
                     notificationID = User.NOTIFICATION_POST_ID;
-                } else if (clientAction.equals("open_post_comment")) {
+                } else if (clientAction.equals(User.NOTIFICATION_OPEN_POST_COMMENT)) {
                     //data: post_id, comment_id
                     notification.setTriggeredActivity(context, PostDetailsActivityLoading.class, data.getInt("post_id"), data.getInt("comment_id"));
                     notificationID = User.NOTIFICATION_POST_COMMENT_ID;
-                } else if (clientAction.equals("open_billing")) {
+                } else if (clientAction.equals(User.NOTIFICATION_OPEN_BILLING)) {
                     notification.setTriggeredActivity(context, BillingActivity.class);
                     notificationID = User.NOTIFICATION_BILLING;
-                } else if (clientAction.equals("open_pool")) {
+                } else if (clientAction.equals(User.NOTIFICATION_OPEN_POOL)) {
                     notification.setTriggeredActivity(context, BettingPoolActivity.class);
                     notificationID = User.NOTIFICATION_POOL;
                 } else {
