@@ -58,8 +58,7 @@ public class GCMReceiver extends PushBroadcastReceiver {
                 // Otherwise the session is cleared here with no UI.
                 if (AppActivity.RECEIVER_REGISTERED_LOGOUT) {
                     //logout receiver is registered
-                    Intent intentMessage = new Intent("_logout_user_");
-                    context.sendBroadcast(intentMessage);
+                    context.sendBroadcast(new Intent("_logout_user_"));
                 } else {
                     //no receiver registered
                     User.logout(context);
