@@ -151,8 +151,8 @@ public class Services {
         );
     }
 
-    public static Record register(Context context, Record mRequestData) throws Exception {
-        return execute(RemoteContent.HTTP_METHOD.POST, context, "me/register", mRequestData);
+    public static Record register(Context context, Record requestData) throws Exception {
+        return execute(RemoteContent.HTTP_METHOD.POST, context, "me/register", requestData);
     }
 
     public static Record changeProfilePhoto(Context context, Record image) throws Exception {
@@ -196,8 +196,8 @@ public class Services {
         return execute(RemoteContent.HTTP_METHOD.POST, context, "me/feedback", new Record("text", feedback));
     }
 
-    public static Record user_profile(Context context, Integer mProfileId) throws Exception {
-        return execute(RemoteContent.HTTP_METHOD.GET, context, "users/profile/" + mProfileId, null).getRecord("data").getRecord("user");
+    public static Record user_profile(Context context, Integer profileId) throws Exception {
+        return execute(RemoteContent.HTTP_METHOD.GET, context, "users/profile/" + profileId, null).getRecord("data").getRecord("user");
     }
 
     public static Record payment(Context context, String data, String dataSignature) throws Exception {
@@ -209,38 +209,38 @@ public class Services {
     /**
      * Main wall page
      * @param context
-     * @param mRequestData
+     * @param requestData
      * @return the "data" record of the response
      * @throws Exception
      */
-    public static Record wall_group(Context context, Record mRequestData) throws Exception {
-        return execute(RemoteContent.HTTP_METHOD.POST, context, "posts/group", mRequestData).getRecord("data");
+    public static Record wall_group(Context context, Record requestData) throws Exception {
+        return execute(RemoteContent.HTTP_METHOD.POST, context, "posts/group", requestData).getRecord("data");
     }
 
-    public static Record wall_team(Context context, Record mRequestData) throws Exception {
-        return execute(RemoteContent.HTTP_METHOD.POST, context, "posts/team", mRequestData).getRecord("data");
+    public static Record wall_team(Context context, Record requestData) throws Exception {
+        return execute(RemoteContent.HTTP_METHOD.POST, context, "posts/team", requestData).getRecord("data");
     }
 
-    public static Record wall_city(Context context, Record mRequestData) throws Exception {
-        return execute(RemoteContent.HTTP_METHOD.POST, context, "posts/city", mRequestData).getRecord("data");
+    public static Record wall_city(Context context, Record requestData) throws Exception {
+        return execute(RemoteContent.HTTP_METHOD.POST, context, "posts/city", requestData).getRecord("data");
     }
 
-    public static Record wall_country(Context context, Record mRequestData) throws Exception {
+    public static Record wall_country(Context context, Record requestData) throws Exception {
         // Overwrites any country_id the caller set and changes the caller's Record. wall_continent
         // does the same with continent_id.
-        mRequestData.put("country_id", "");
+        requestData.put("country_id", "");
 
-        return execute(RemoteContent.HTTP_METHOD.POST, context, "posts/country", mRequestData).getRecord("data");
+        return execute(RemoteContent.HTTP_METHOD.POST, context, "posts/country", requestData).getRecord("data");
     }
 
-    public static Record wall_continent(Context context, Record mRequestData) throws Exception {
-        mRequestData.put("continent_id", "");
+    public static Record wall_continent(Context context, Record requestData) throws Exception {
+        requestData.put("continent_id", "");
 
-        return execute(RemoteContent.HTTP_METHOD.POST, context, "posts/continent", mRequestData).getRecord("data");
+        return execute(RemoteContent.HTTP_METHOD.POST, context, "posts/continent", requestData).getRecord("data");
     }
 
-    public static Record wall_world(Context context, Record mRequestData) throws Exception {
-        return execute(RemoteContent.HTTP_METHOD.POST, context, "posts/world", mRequestData).getRecord("data");
+    public static Record wall_world(Context context, Record requestData) throws Exception {
+        return execute(RemoteContent.HTTP_METHOD.POST, context, "posts/world", requestData).getRecord("data");
     }
 
     public static RecordSet post_comments(Context context, int postId, int page) throws Exception {
@@ -334,8 +334,8 @@ public class Services {
 
         // The endpoint path is appended to the _base_url string resource. For example, "post/" +
         // 12 + "/like" gives base + "post/12/like".
-        Record mRecord = RemoteContent.readJSON(method, context.getString(R.string._base_url) + url, params, context, Services.getOnRequestReadyListener(context));
-        Record meta = mRecord.getRecord("meta");
+        Record record = RemoteContent.readJSON(method, context.getString(R.string._base_url) + url, params, context, Services.getOnRequestReadyListener(context));
+        Record meta = record.getRecord("meta");
         // Meta codes are compared as strings. Both branches cast context, so it must be an
         // Activity, and an AppActivity for 440.
         if ((meta != null) && (meta.containsKey("code"))) {
@@ -360,7 +360,7 @@ public class Services {
 
         // Only the "response" part is returned. After a 440 it is still returned once
         // BillingActivity has been triggered.
-        Record response = mRecord.getRecord("response");
+        Record response = record.getRecord("response");
         Record data = response.getRecord("data");
 
         //level
