@@ -276,10 +276,10 @@ public class Services {
     }
 
     /**
-     * A null url or picture is sent as "". Otherwise the picture path is sent as a File. shared
+     * A null url or picture is sent as "". Otherwise the picture path is sent as a File. isPublic
      * must not be null, because it is unboxed.
      */
-    public static Record post(Context context, String message, String url, String picture, Boolean shared) throws Exception {
+    public static Record post(Context context, String message, String url, String picture, Boolean isPublic) throws Exception {
         return execute(
                 RemoteContent.HTTP_METHOD.POST,
                 context,
@@ -288,7 +288,7 @@ public class Services {
                         "text", message,
                         "url", url == null ? "" : url,
                         "image", picture == null ? "" : new File(picture),
-                        "is_public", shared ? 1 : 0
+                        "is_public", isPublic ? 1 : 0
                 )
         );
     }
