@@ -39,7 +39,7 @@ public class Services {
     public static RemoteContent.OnRequestReadyListener getOnRequestReadyListener(final Context context) {
         // Headers added to every request: auth token, locale, push registration ID, ANDROID_ID and
         // app version.
-        RemoteContent.OnRequestReadyListener listener = new RemoteContent.OnRequestReadyListener() {
+        return new RemoteContent.OnRequestReadyListener() {
 
             @Override
             public void onReady(HttpUriRequest httpMethod) {
@@ -55,15 +55,12 @@ public class Services {
                     // request is still sent.
                     pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
-                    String version = pInfo.versionName;
-                    httpMethod.addHeader("AppVersion", version);
+                    httpMethod.addHeader("AppVersion", pInfo.versionName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         };
-
-        return listener;
     }
     /* REQUEST LISTENER end-----------------------------------------------------------------------------------------*/
 
