@@ -140,10 +140,10 @@ public class Services {
                 context,
                 "me/settings",
                 new Record(
-                        "notification_on_new_post", User.isActiveNotificationPost(context),
-                        "notification_on_new_user", User.isActiveNotificationUser(context),
-                        "notification_on_new_comment", User.isActiveNotificationPostComments(context),
-                        "language", Polyglot.getLocale(context)
+                        User.NOTIFICATION_POST, User.isActiveNotificationPost(context),
+                        User.NOTIFICATION_USER, User.isActiveNotificationUser(context),
+                        User.NOTIFICATION_POST_COMMENT, User.isActiveNotificationPostComments(context),
+                        User.LOCALE, Polyglot.getLocale(context)
                 )
         );
     }
