@@ -77,7 +77,6 @@ public class LoadingText extends TextViewRCRegular {
                     public void run() {
                         while (mActive) {
                             try {
-                                Thread.currentThread();
                                 Thread.sleep(700);
                                 level++;
                                 // The check limits hint updates after loading ends. A runnable
