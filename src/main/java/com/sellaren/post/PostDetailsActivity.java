@@ -157,8 +157,8 @@ public class PostDetailsActivity extends AppActivity {
 
 		// footer
 		View footer = new View(this);
-		// -1 is MATCH_PARENT; the footer is full width and 4px high.
-		footer.setLayoutParams(new AbsListView.LayoutParams(-1, 4));
+		// The footer is full width and 4px high.
+		footer.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 4));
 		mList.addFooterView(footer);
 
 		// add comment init
@@ -890,7 +890,7 @@ public class PostDetailsActivity extends AppActivity {
 	private void addFooterView() {
 		// Starts 0px high. Its height changes as the comment box opens and closes.
 		mList.addFooterView(mFooterSpacer = new View(this));
-		mFooterSpacer.setLayoutParams(new AbsListView.LayoutParams(-1, 0));
+		mFooterSpacer.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
 		mFooterSpacer.setOnClickListener(null);
 	}
 
