@@ -453,10 +453,10 @@ public class PostDetailsActivity extends AppActivity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// Zero is SCROLL_STATE_IDLE. The button is hidden while the list moves and
-				// rechecked for showing once it settles.
-				realScroll = scrollState != 0;
-				if (mEmpty == null && scrollState == 0) {
+				// The button is hidden while the list moves and rechecked for showing once it
+				// settles.
+				realScroll = scrollState != SCROLL_STATE_IDLE;
+				if (mEmpty == null && scrollState == SCROLL_STATE_IDLE) {
 					checkOverlapShareCommentButtons(true);
 				}
 			}
