@@ -572,7 +572,7 @@ public class PostDetailsActivity extends AppActivity {
 		ViewPropertyAnimator v = mAnimContainer.animate().setDuration(duration).scaleY(1).translationX(1).translationY(1).setInterpolator(new DecelerateInterpolator());
 
 		// below API 19 [KITKAT] ViewPropertyAnimator has no update listener, so an ObjectAnimator drives it
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			v.setUpdateListener(listener);
 		} else {
 			ObjectAnimator oa = ObjectAnimator.ofFloat(mAnimContainer, View.TRANSLATION_Y, 1);
