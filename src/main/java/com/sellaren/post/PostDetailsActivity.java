@@ -543,8 +543,6 @@ public class PostDetailsActivity extends AppActivity {
 	 * size/location while the content of the activity fades in.
 	 */
 	private void runEnterAnimation() {
-		final long duration = ANIM_DURATION;
-
 		// Pivot 0,0 keeps scaling anchored at the top-left corner, which is the corner the
 		// translation deltas were measured from.
 		mAnimContainer.setPivotX(0);
@@ -569,7 +567,7 @@ public class PostDetailsActivity extends AppActivity {
 			}
 		};
 
-		ViewPropertyAnimator v = mAnimContainer.animate().setDuration(duration).scaleY(1).translationX(1).translationY(1).setInterpolator(new DecelerateInterpolator());
+		ViewPropertyAnimator v = mAnimContainer.animate().setDuration(ANIM_DURATION).scaleY(1).translationX(1).translationY(1).setInterpolator(new DecelerateInterpolator());
 
 		// below API 19 [KITKAT] ViewPropertyAnimator has no update listener, so an ObjectAnimator drives it
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
