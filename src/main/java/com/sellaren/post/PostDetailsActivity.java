@@ -235,13 +235,13 @@ public class PostDetailsActivity extends AppActivity {
 		mList.setParallaxView(mImageHeader);
 
 		// recordset posts
-		RecordSet mRecordSet = new RecordSet();
+		RecordSet recordSet = new RecordSet();
 
 		// post adapter
 		mPost.put("layout", LAYOUT_ID_POST_TEXT);
 		mPost.put("views_", SellarenSigns.appendSignToText(this, "\ue61d", " ", mPost.get("views")));
 		mPost.put("comment_count_", SellarenSigns.appendSignToText(this, "\ue609", " ", mPost.get("comment_count")));
-		mRecordSet.add(mPost);
+		recordSet.add(mPost);
 
 		/** user data record */
 		SpannableStringBuilder data = new SpannableStringBuilder("");
@@ -257,13 +257,13 @@ public class PostDetailsActivity extends AppActivity {
 
 		// users adapter
 		mUserRecord = new Record("layout", LAYOUT_ID_USER, "user_nickname", mPost.get("user_nickname"), "user_id", mPost.getInt("user_id"), "user_data", data, "user_image", new RoundProfileImageRecord(this, mPost.get("user_image"), 70));
-		mRecordSet.add(mUserRecord);
+		recordSet.add(mUserRecord);
 
 		// liked disliked record
 		mLikedDislikedRecord = new Record("layout", LAYOUT_ID_P_L_DIS_SHARE_BUTTONS, "is_public_", SellarenSigns.appendSignToText(this, mPost.getBool("is_public") ? "\ue620" : "\ue610"), "is_public_txt", getString(mPost.getBool("is_public") ? R.string.Public : R.string.Private), "likes_", (mPost.getInt("likes") > 0 ? "+" : "") + mPost.get("likes"), "dislikes_", (mPost.getInt("dislikes") > 0 ? "-" : "") + mPost.get("dislikes"));
-		mRecordSet.add(mLikedDislikedRecord);
+		recordSet.add(mLikedDislikedRecord);
 
-		mRecordSet.add(new Record("layout", LAYOUT_ID_COMMENTS_HEADER));
+		recordSet.add(new Record("layout", LAYOUT_ID_COMMENTS_HEADER));
 
 		// configure layouts
 		SparseIntArray layouts = new SparseIntArray();
@@ -274,7 +274,7 @@ public class PostDetailsActivity extends AppActivity {
 		layouts.append(LAYOUT_ID_USER, R.layout.post__details_item_user);
 
 		// prepare adapter
-		mAdapter = new RecordSetAdapter(this, mRecordSet, layouts, mList) {
+		mAdapter = new RecordSetAdapter(this, recordSet, layouts, mList) {
 
 			@Override
 			public void notifyDataSetChanged() { // notify smooth to bottom
