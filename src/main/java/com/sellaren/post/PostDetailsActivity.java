@@ -220,9 +220,9 @@ public class PostDetailsActivity extends AppActivity {
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Record imageData = mPost.getRecord("additional_data");
-					String videoID = imageData.get("video_id");
-					if (imageData.get("video_source").equals("youtube")) {
+					Record videoData = mPost.getRecord("additional_data");
+					String videoID = videoData.get("video_id");
+					if (videoData.get("video_source").equals("youtube")) {
 						PostDetailsActivity.this.triggerActivity(YouTubePostVideoPlaybackActivity.class, videoID);
 					} else {
 						PostDetailsActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/embed/" + videoID)));
