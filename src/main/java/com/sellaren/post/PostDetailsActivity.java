@@ -106,7 +106,7 @@ public class PostDetailsActivity extends AppActivity {
 	/**
 	 * user_id marking posts made by the admin.
 	 */
-	private static final int ADMIN_POST_ID = -1;
+	private static final int ADMIN_USER_ID = -1;
 	private static final int ANIM_DURATION = 400;
 	private static final int REQUEST_CODE_SHARE = 12;
 
@@ -345,7 +345,7 @@ public class PostDetailsActivity extends AppActivity {
 				// user clicked
 				if (record.getInt("layout").intValue() == LAYOUT_ID_USER) {
 					// admin
-					if (record.getInt("user_id").intValue() == ADMIN_POST_ID) {
+					if (record.getInt("user_id").intValue() == ADMIN_USER_ID) {
 						triggerActivity(AboutActivity.class);
 					}
 					// you
