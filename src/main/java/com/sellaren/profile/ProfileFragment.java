@@ -22,6 +22,7 @@ import com.sellaren.view.RingProgressView;
 import com.sellaren.view.fonted.SellarenSigns;
 import com.sellaren.view.jersey.JerseyView;
 import com.sellaren.web.Services;
+import com.dalmeria.studio.DalmeriaActivity;
 import com.dalmeria.studio.data.ImageRecord;
 import com.dalmeria.studio.data.Record;
 
@@ -85,7 +86,7 @@ public class ProfileFragment extends LoadingFragment<Record, AppActivity> {
         if (activity instanceof ProfileActivity || activity instanceof UserActivity) {
             // The view bound to member_of_group is found by the "+" tag. Only its group-name part
             // becomes a white link.
-            activity.link(parent.findViewWithTag("+" + "member_of_group"), group.get("name"), R.color.white, true,
+            activity.link(parent.findViewWithTag(DalmeriaActivity.TAG_PREFIX + "member_of_group"), group.get("name"), R.color.white, true,
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
