@@ -36,9 +36,9 @@ public class SearchFrament_Groups extends SearchFragment_Main{
         getAppActivity().smallSpan(team);
         record_data.append(team);
         record_data.append("\n");
-        SpannableString timeSpan = new SpannableString(getString(R.string.Points) + " " + item.get("points"));
-        getAppActivity().smallSpan(timeSpan);
-        record_data.append(timeSpan);
+        SpannableString pointsSpan = new SpannableString(getString(R.string.Points) + " " + item.get("points"));
+        getAppActivity().smallSpan(pointsSpan);
+        record_data.append(pointsSpan);
         item.put("user_data", record_data);
     }
 }

@@ -32,9 +32,9 @@ public class SearchFrament_Users extends SearchFragment_Main{
         record_data.append(item.get("nickname"));
         record_data.append("\n");
         // Each item must carry a nested "team" record with a "name".
-        SpannableString timeSpan = new SpannableString(getString(R.string.fan_of) + " " + item.getRecord("team").get("name"));
-        getAppActivity().smallSpan(timeSpan);
-        record_data.append(timeSpan);
+        SpannableString fanOfSpan = new SpannableString(getString(R.string.fan_of) + " " + item.getRecord("team").get("name"));
+        getAppActivity().smallSpan(fanOfSpan);
+        record_data.append(fanOfSpan);
         item.put("user_data", record_data);
     }
 }
