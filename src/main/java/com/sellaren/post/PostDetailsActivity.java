@@ -239,8 +239,8 @@ public class PostDetailsActivity extends AppActivity {
 
 		// post adapter
 		mPost.put("layout", LAYOUT_ID_POST_TEXT);
-		mPost.put("views_", SellarenSigns.appendSignToText(this, "\ue61d", " ", mPost.get("views")));
-		mPost.put("comment_count_", SellarenSigns.appendSignToText(this, "\ue609", " ", mPost.get("comment_count")));
+		mPost.put("views_", SellarenSigns.appendSignToText(this, SellarenSigns.SIGN_VIEWS, " ", mPost.get("views")));
+		mPost.put("comment_count_", SellarenSigns.appendSignToText(this, SellarenSigns.SIGN_COMMENTS, " ", mPost.get("comment_count")));
 		recordSet.add(mPost);
 
 		/** user data record */
@@ -260,7 +260,7 @@ public class PostDetailsActivity extends AppActivity {
 		recordSet.add(mUserRecord);
 
 		// liked disliked record
-		mLikedDislikedRecord = new Record("layout", LAYOUT_ID_P_L_DIS_SHARE_BUTTONS, "is_public_", SellarenSigns.appendSignToText(this, mPost.getBool("is_public") ? "\ue620" : "\ue610"), "is_public_txt", getString(mPost.getBool("is_public") ? R.string.Public : R.string.Private), "likes_", (mPost.getInt("likes") > 0 ? "+" : "") + mPost.get("likes"), "dislikes_", (mPost.getInt("dislikes") > 0 ? "-" : "") + mPost.get("dislikes"));
+		mLikedDislikedRecord = new Record("layout", LAYOUT_ID_P_L_DIS_SHARE_BUTTONS, "is_public_", SellarenSigns.appendSignToText(this, mPost.getBool("is_public") ? SellarenSigns.SIGN_PUBLIC_YES : SellarenSigns.SIGN_PUBLIC_NO), "is_public_txt", getString(mPost.getBool("is_public") ? R.string.Public : R.string.Private), "likes_", (mPost.getInt("likes") > 0 ? "+" : "") + mPost.get("likes"), "dislikes_", (mPost.getInt("dislikes") > 0 ? "-" : "") + mPost.get("dislikes"));
 		recordSet.add(mLikedDislikedRecord);
 
 		recordSet.add(new Record("layout", LAYOUT_ID_COMMENTS_HEADER));
@@ -320,7 +320,7 @@ public class PostDetailsActivity extends AppActivity {
 					break;
 
 				case LAYOUT_ID_COMMENTS_HEADER:
-					((TextView) item).setText(SellarenSigns.appendSignToText(PostDetailsActivity.this, "\ue609", " ", TextViewTSemibold.fontMe(PostDetailsActivity.this, getString(R.string.Comments))));
+					((TextView) item).setText(SellarenSigns.appendSignToText(PostDetailsActivity.this, SellarenSigns.SIGN_COMMENTS, " ", TextViewTSemibold.fontMe(PostDetailsActivity.this, getString(R.string.Comments))));
 					break;
 
 				case LAYOUT_ID_P_L_DIS_SHARE_BUTTONS:
@@ -749,7 +749,7 @@ public class PostDetailsActivity extends AppActivity {
 
 		case CHANGE_POST_VIEWED: {
 			mPost.put("views", objects[1]);
-			mPost.put("views_", SellarenSigns.appendSignToText(this, "\ue61d", " ", objects[1].toString()));
+			mPost.put("views_", SellarenSigns.appendSignToText(this, SellarenSigns.SIGN_VIEWS, " ", objects[1].toString()));
 			mAdapter.notifyDataSetChanged();
 			break;
 		}
@@ -757,7 +757,7 @@ public class PostDetailsActivity extends AppActivity {
 		case CHANGE_POST_COMMENTED: {
 			// comment_count is already incremented by onClick_SendComment before this change is
 			// sent.
-			mPost.put("comment_count_", SellarenSigns.appendSignToText(this, "\ue609", " ", mPost.get("comment_count")));
+			mPost.put("comment_count_", SellarenSigns.appendSignToText(this, SellarenSigns.SIGN_COMMENTS, " ", mPost.get("comment_count")));
 			mAdapter.notifyDataSetChanged();
 			break;
 		}

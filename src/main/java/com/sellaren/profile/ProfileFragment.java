@@ -74,7 +74,7 @@ public class ProfileFragment extends LoadingFragment<Record, AppActivity> {
         user.put("coins", activity.createSpannBuilder(activity.getString(R.string.Current_number_of_coins), "\n",
                 activity.bigSpan(new SpannableString(user.getInt("points_earned") + " / " + user.getInt("points_needed")))));
 
-        user.put("current_rank", SellarenSigns.appendSignToText(activity, "\ue615", " ", user.get("current_rank")));
+        user.put("current_rank", SellarenSigns.appendSignToText(activity, SellarenSigns.SIGN_RANK, " ", user.get("current_rank")));
 
         RingProgressView viewCoins = (RingProgressView) parent.findViewById(R.id.img_coins);
         viewCoins.loadProgress(user.getInt("points_earned"), user.getInt("points_needed"));
