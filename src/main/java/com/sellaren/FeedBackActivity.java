@@ -40,7 +40,7 @@ public class FeedBackActivity extends AppActivity {
         mEditMessage = (EditText) findViewById(R.id.edit_message);
 
         // The field is validated by a single rule that carries the FeedBack_message_empty text.
-        prepareField(mEditMessage, false, new Rule[]{new Rule(1, getString(R.string.FeedBack_message_empty))});
+        prepareField(mEditMessage, false, new Rule[]{new Rule(Rule.NOT_EMPTY, getString(R.string.FeedBack_message_empty))});
     }
 
     @Override

@@ -61,7 +61,7 @@ public class InviteActivity extends AppActivity {
 		mCustomPrepareListener.eachItemView(mTeam, findViewById(R.id.item));
 
 		mEditEmail = (EditText) findViewById(R.id.edit_friend_email);
-		prepareField(mEditEmail, false, new Rule[] { new Rule(1, getString(R.string.Email_address__empty)), new Rule(2, getString(R.string.Email_address__bad_format)) });
+		prepareField(mEditEmail, false, new Rule[] { new Rule(Rule.NOT_EMPTY, getString(R.string.Email_address__empty)), new Rule(Rule.EMAIL, getString(R.string.Email_address__bad_format)) });
 
 		// The Next button is shown only when this screen is reached from registration.
 		if (!mFromRegistration)

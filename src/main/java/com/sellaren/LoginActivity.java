@@ -63,8 +63,8 @@ public class LoginActivity extends AppActivity {
 		
 		mEditEmail = (EditText) login_container.findViewById(R.id.edit_email);
 		mEditPassword = (EditText) login_container.findViewById(R.id.edit_password);
-		prepareField(mEditEmail, false, new Rule[] { new Rule(1, getString(R.string.Email_address__empty)) });
-		prepareField(mEditPassword, false, new Rule[] { new Rule(1, getString(R.string.Password_empty)) });
+		prepareField(mEditEmail, false, new Rule[] { new Rule(Rule.NOT_EMPTY, getString(R.string.Email_address__empty)) });
+		prepareField(mEditPassword, false, new Rule[] { new Rule(Rule.NOT_EMPTY, getString(R.string.Password_empty)) });
 		prepareOtherButtons();
 		
 		setSoftKeyboardStateListener(new SoftKeyboardStateListener() {

@@ -118,7 +118,7 @@ public class RegistrationActivity extends AppActivity
         mEditPassword = (EditText) mEmailContainer.findViewById(R.id.edit_password);
         mEditPasswordConfirm = (EditText) mEmailContainer.findViewById(R.id.edit_password_confirm);
         
-        prepareField(mEditEmail, false, new Rule[]{new Rule(1, getString(R.string.Email_address__empty)), new Rule(2, getString(R.string.Email_address__bad_format))});
+        prepareField(mEditEmail, false, new Rule[]{new Rule(Rule.NOT_EMPTY, getString(R.string.Email_address__empty)), new Rule(Rule.EMAIL, getString(R.string.Email_address__bad_format))});
         
         if (isFromFB())
         {
@@ -139,7 +139,7 @@ public class RegistrationActivity extends AppActivity
             }
         } else
         {
-            prepareField(mEditPassword, false, new Rule[]{new Rule(1, getString(R.string.Password_empty)), new Rule(new Rule
+            prepareField(mEditPassword, false, new Rule[]{new Rule(Rule.NOT_EMPTY, getString(R.string.Password_empty)), new Rule(new Rule
                                                                                                                                       .OnValidationListener()
             {
                 @Override
@@ -175,7 +175,7 @@ public class RegistrationActivity extends AppActivity
         mEditNickname = (EditText) mImageNickContainer.findViewById(R.id.edit_nickname);
         mTxtBirth = (TextView) mImageNickContainer.findViewById(R.id.edit_date_of_birth);
         
-        prepareField(mEditNickname, false, new Rule[]{new Rule(1, getString(R.string.Your_Nickname_empty)), new Rule(new Rule.OnValidationListener()
+        prepareField(mEditNickname, false, new Rule[]{new Rule(Rule.NOT_EMPTY, getString(R.string.Your_Nickname_empty)), new Rule(new Rule.OnValidationListener()
         {
             @Override
             public String onValidate()
@@ -188,7 +188,7 @@ public class RegistrationActivity extends AppActivity
                 return null;
             }
         })});
-        prepareField(mTxtBirth, false, new Rule[]{new Rule(1, getString(R.string.Date_of_birth_empty))});
+        prepareField(mTxtBirth, false, new Rule[]{new Rule(Rule.NOT_EMPTY, getString(R.string.Date_of_birth_empty))});
         mTxtBirth.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -220,8 +220,8 @@ public class RegistrationActivity extends AppActivity
             }
         });
         
-        prepareField(mEditCity, false, new Rule[]{new Rule(1, getString(R.string.Choose_City_empty))});
-        prepareField(mEditClub, false, new Rule[]{new Rule(1, getString(R.string.Choose_Team_Club_empty))});
+        prepareField(mEditCity, false, new Rule[]{new Rule(Rule.NOT_EMPTY, getString(R.string.Choose_City_empty))});
+        prepareField(mEditClub, false, new Rule[]{new Rule(Rule.NOT_EMPTY, getString(R.string.Choose_Team_Club_empty))});
         
         setCityClubFieldsBehavior();
         

@@ -32,7 +32,7 @@ public class AddGroupActivity extends ChooseGroupActivity {
         setContentView(R.string.Add_New_Group, mTeam = mRegistrationData.getRecord("team"), R.layout.group__add);
 
         mEditGroupName = (EditText) findViewById(R.id.edit_group_name);
-        prepareField(mEditGroupName, false, new Rule[]{new Rule(1, getString(R.string.Group_Name_empty))});
+        prepareField(mEditGroupName, false, new Rule[]{new Rule(Rule.NOT_EMPTY, getString(R.string.Group_Name_empty))});
         hideKeyboard();
 
         RecordSet colors = mTeam.getRecordSet("colors");
