@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.view.View;
 import android.view.animation.Animation;
@@ -624,8 +625,8 @@ public class RegistrationActivity extends AppActivity
     private SpannableString prepareText(Record item)
     {
         SpannableString ss = new SpannableString(item.get("title") + "\n" + item.get("text"));
-        ss.setSpan(new RelativeSizeSpan(1.5f), item.get("title").length(), ss.length(), 33);
-        ss.setSpan(new CustomTypefaceSpan(TextViewTSemibold.getTypefaceCustom(this)), item.get("title").length(), ss.length(), 33);
+        ss.setSpan(new RelativeSizeSpan(1.5f), item.get("title").length(), ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new CustomTypefaceSpan(TextViewTSemibold.getTypefaceCustom(this)), item.get("title").length(), ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         
         return ss;
     }
