@@ -281,7 +281,7 @@ public class LoginActivity extends AppActivity {
 				// SHA digest of each signing certificate, Base64-encoded with flags 0.
 				md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String something = new String(Base64.encodeToString(md.digest(), 0));
+				String something = new String(Base64.encodeToString(md.digest(), Base64.DEFAULT));
 				Log.e("KeyHash", "KeyHash: " + something);
 				showToast("KeyHash: " + something);
 			}
