@@ -121,21 +121,21 @@ public class LoginActivity extends AppActivity {
 			}
 		});
 
-		TextView txt_sign_in = (TextView) findViewById(R.id.txt_sign_up);
-		txt_sign_in.setOnClickListener(new View.OnClickListener() {
+		TextView txt_sign_up = (TextView) findViewById(R.id.txt_sign_up);
+		txt_sign_up.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				triggerActivity(TermsActivity.class);
 			}
 		});
 
-		String text = txt_sign_in.getText().toString();
+		String text = txt_sign_up.getText().toString();
 		SpannableString span = new SpannableString(text);
 		String mark = getString(R.string.Youre_new_here__mark);
 		// Colours the text from the first occurrence of the mark to the end. The mark must occur
 		// in the text, because indexOf gives -1 otherwise.
 		span.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue)), text.indexOf(mark), span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		txt_sign_in.setText(span);
+		txt_sign_up.setText(span);
 	}
 
 	public void onClick_Sign_In(View v) {
@@ -281,9 +281,9 @@ public class LoginActivity extends AppActivity {
 				// SHA digest of each signing certificate, Base64-encoded with flags 0.
 				md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String something = new String(Base64.encodeToString(md.digest(), Base64.DEFAULT));
-				Log.e("KeyHash", "KeyHash: " + something);
-				showToast("KeyHash: " + something);
+				String keyHash = new String(Base64.encodeToString(md.digest(), Base64.DEFAULT));
+				Log.e("KeyHash", "KeyHash: " + keyHash);
+				showToast("KeyHash: " + keyHash);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
