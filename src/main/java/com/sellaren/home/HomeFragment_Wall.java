@@ -244,7 +244,7 @@ public abstract class HomeFragment_Wall extends LoadingFragment<RecordSet, AppAc
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (HomeFragment_Wall.this instanceof HomeFragment_Group && getAppActivity() instanceof HomeActivity)
-                    getAppActivity().buttonAnimate(((HomeActivity) getAppActivity()).getBtnAddPost(), scrollState == 0);
+                    getAppActivity().buttonAnimate(((HomeActivity) getAppActivity()).getBtnAddPost(), scrollState == SCROLL_STATE_IDLE);
             }
 
             @Override
