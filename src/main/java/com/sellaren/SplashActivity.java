@@ -76,15 +76,15 @@ public class SplashActivity extends AppActivity {
 				if((mIsDataLoaded = isDataLoaded)){
 					// Keeps the splash up for at least 2 seconds: a load taking 500 ms waits
 					// another 1500 ms.
-					long rest = System.currentTimeMillis() - time;
-					if(rest > 2000)
+					long elapsed = System.currentTimeMillis() - time;
+					if(elapsed > 2000)
 						startNextScreen();
 					else{
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
 								startNextScreen();
 							}
-						}, 2000 - rest);
+						}, 2000 - elapsed);
 					}
 				}
 			}

@@ -75,14 +75,14 @@ public abstract class HomeFragment_Wall extends LoadingFragment<RecordSet, AppAc
         pullToRefresh();
         // keep the refresh indicator visible for at least one second
         if (mSwipeRefreshLayout.isRefreshing()) {
-            long rest = System.currentTimeMillis() - mSwipeStartTime;
-            if (rest < 1000) {
+            long elapsed = System.currentTimeMillis() - mSwipeStartTime;
+            if (elapsed < 1000) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
-                }, 1000 - rest);
+                }, 1000 - elapsed);
             } else mSwipeRefreshLayout.setRefreshing(false);
         }
         mPostCount = posts.size();
