@@ -58,14 +58,14 @@ public class SplashActivity extends AppActivity {
 		new AsyncTask<Void, Void, Boolean>(){
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				Boolean is;
+				Boolean loaded;
 				try {
-					is = Services.get_and_save_static_data(SplashActivity.this);
+					loaded = Services.get_and_save_static_data(SplashActivity.this);
 				} catch (Exception e) {
 					e.printStackTrace();
-					is = false;
+					loaded = false;
 				}
-				return is;
+				return loaded;
 			}
 			
 			@Override
