@@ -37,10 +37,10 @@ public class SettingsActivity extends AppActivity {
         else if(locale.equals("de"))    ((RadioButton)findViewById(R.id.radio_lang_de)).setChecked(true);
         else if(locale.equals("it"))    ((RadioButton)findViewById(R.id.radio_lang_it)).setChecked(true);
         
-        RadioGroup mRadioGroup = (RadioGroup)findViewById(R.id.radio_lang_container);
+        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radio_lang_container);
         // Each choice stores the new locale and refreshes the screen so its strings reload in that
         // language. Any unknown id does nothing.
-        mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {

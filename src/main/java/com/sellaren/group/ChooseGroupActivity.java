@@ -53,8 +53,8 @@ public class ChooseGroupActivity extends AppActivity {
         setContentView(R.string.Choose_Group, mTeam, R.layout.group__choose);
         mCustomPrepareListener.eachItemView(mTeam,findViewById(R.id.item));
 
-        FragmentLayout mFragLayout = (FragmentLayout) findViewById(R.id.frag_choose_group);
-        mFragLayout.setData(mRegistrationData.get("team_id")).onReady();
+        FragmentLayout fragLayout = (FragmentLayout) findViewById(R.id.frag_choose_group);
+        fragLayout.setData(mRegistrationData.get("team_id")).onReady();
     }
 
 	/**

@@ -26,8 +26,8 @@ public class GroupWallActivity extends AppActivity {
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         setContentView(mName, R.layout.wall__group);
-        FragmentLayout mFragLayout = (FragmentLayout) findViewById(R.id.frag_wall_group);
-        mFragLayout.setData(mID).onReady();
+        FragmentLayout fragLayout = (FragmentLayout) findViewById(R.id.frag_wall_group);
+        fragLayout.setData(mID).onReady();
     }
 
 }
