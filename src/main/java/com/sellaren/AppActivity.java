@@ -604,12 +604,12 @@ public class AppActivity extends DalmeriaActivity {
         return true;
     }
 
-    public void register(final Record mRegistrationData, final Record mTeam ) {
+    public void register(final Record registrationData, final Record team ) {
 
         new PleaseWait<Record>(this) {
             @Override
             public Record doInBackground() throws Exception {
-                return Services.register(AppActivity.this, mRegistrationData);
+                return Services.register(AppActivity.this, registrationData);
             }
 
             @Override
@@ -620,7 +620,7 @@ public class AppActivity extends DalmeriaActivity {
                     Record rUser = result.getRecord("data");
                     User.login(AppActivity.this, rUser);
                     Record user = result.getRecord("data");
-                    AppActivity.this.triggerActivityAsFirst(InviteActivity.class, mTeam, true);
+                    AppActivity.this.triggerActivityAsFirst(InviteActivity.class, team, true);
                 }
                 AppActivity.this.showToast(result.get("message"));
             }

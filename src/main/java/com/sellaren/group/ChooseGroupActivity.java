@@ -70,12 +70,12 @@ public class ChooseGroupActivity extends AppActivity {
 	/**
 	 * Strips the listed fields before registering. The team still goes separately as mTeam.
 	 */
-	public void registerFromFinal(Record mRegistrationData) {
-		mRegistrationData.remove("team");
-		mRegistrationData.put("invitation_id", "");
-		mRegistrationData.remove("profile_image");
-		mRegistrationData.remove("fake");
-		register(mRegistrationData, mTeam);
+	public void registerFromFinal(Record registrationData) {
+		registrationData.remove("team");
+		registrationData.put("invitation_id", "");
+		registrationData.remove("profile_image");
+		registrationData.remove("fake");
+		register(registrationData, mTeam);
 	}
 
 	public void onClick_NewGroup(View btn) {
