@@ -485,9 +485,9 @@ public class AppActivity extends DalmeriaActivity {
     }
 
     public void setFlagHeight(View flagContainter) {
-        ViewGroup.LayoutParams lp1 = flagContainter.getLayoutParams();
-        lp1.height = getFlagHeight();
-        flagContainter.setLayoutParams(lp1);
+        ViewGroup.LayoutParams layoutParams = flagContainter.getLayoutParams();
+        layoutParams.height = getFlagHeight();
+        flagContainter.setLayoutParams(layoutParams);
     }
 
     public int getFlagHeight()
