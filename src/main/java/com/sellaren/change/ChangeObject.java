@@ -25,16 +25,16 @@ public class ChangeObject {
      */
     public boolean equals(Object... objects) {
         for(Object obj : objects){
-            Boolean b = false;
-            for (Object mObj : mObjects) {
+            Boolean found = false;
+            for (Object stored : mObjects) {
                 // A HashMap with an "id" key matches by id alone, so two maps for the same item
                 // count as equal even when their other fields differ.
-                if (mObj instanceof HashMap && obj instanceof HashMap && mObj != null && ((HashMap) mObj).containsKey("id")) {
-                    b = ((HashMap) mObj).get("id").equals(((HashMap) obj).get("id"));
-                } else b = mObj.equals(obj);
-                if (b) break;
+                if (stored instanceof HashMap && obj instanceof HashMap && stored != null && ((HashMap) stored).containsKey("id")) {
+                    found = ((HashMap) stored).get("id").equals(((HashMap) obj).get("id"));
+                } else found = stored.equals(obj);
+                if (found) break;
             }
-            if(!b) return false;
+            if(!found) return false;
         }
         return true;
     }
