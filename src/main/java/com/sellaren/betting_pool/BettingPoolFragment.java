@@ -150,12 +150,12 @@ public class BettingPoolFragment extends LoadingFragment<Record, BettingPoolActi
 						.load(match.getRecord("second_team").getRecordSet("colors"), match.getRecord("second_team").getInt("uniform_type"));
 					
 					((TextView)holder.get(R.id.txt_name_one))
-						.setText((
-								(Record)match.getRecord("first_team")).get("name"));
+						.setText(
+								match.getRecord("first_team").get("name"));
 					
 					((TextView)holder.get(R.id.txt_name_two))
-						.setText((
-								(Record)match.getRecord("second_team")).get("name"));
+						.setText(
+								match.getRecord("second_team").get("name"));
 					
 					// A match already bet on shows the server's my_bet. Otherwise it shows the
 					// local pick's label.

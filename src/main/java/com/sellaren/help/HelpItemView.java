@@ -56,7 +56,7 @@ public class HelpItemView extends LinearLayout {
 	}
 	
 	public void load(String title, String text) {
-		parent=(View)getChildAt(0);
+		parent=getChildAt(0);
 		parent.setActivated(false);
 		
 		parent.setOnClickListener(new View.OnClickListener() {

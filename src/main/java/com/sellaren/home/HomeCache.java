@@ -25,7 +25,7 @@ public class HomeCache {
 		if (result==null) {
 			item=new HomeCacheItem(getFresh(context, wall, apiData));
 			mCache.put(key, item);
-			result=(Record)(item.cache);
+			result=item.cache;
 		}
 		
 		Log.d("", "Wall: " + wall);
