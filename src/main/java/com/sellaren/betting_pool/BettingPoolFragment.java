@@ -16,7 +16,6 @@ import com.sellaren.view.LoadingFragment;
 import com.sellaren.view.jersey.JerseyView;
 import com.sellaren.web.PleaseWait;
 import com.sellaren.web.Services;
-import com.dalmeria.studio.DalmeriaActivity;
 import com.dalmeria.studio.Polyglot;
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
@@ -47,9 +46,7 @@ public class BettingPoolFragment extends LoadingFragment<Record, BettingPoolActi
 		
 		@Override
 		public Record doInBackground() throws Exception {
-			Record res = Services.betting_pools(getAppActivity()).getRecord("data");
-
-			return res;
+			return Services.betting_pools(getAppActivity()).getRecord("data");
 		}
 		
 		@Override
@@ -72,8 +69,7 @@ public class BettingPoolFragment extends LoadingFragment<Record, BettingPoolActi
 			
 			if(!mPool.getBool("allowed_to_bet")) mBtnSubmit.setVisibility(View.GONE);
 			else{
-				DalmeriaActivity instance = getAppActivity();
-				mFooterSpacer = new View(instance);
+				mFooterSpacer = new View(getAppActivity());
 				// The spacer is as tall as the button plus its bottom margin, so the last row can
 				// scroll clear of the button. Its height uses the button's current measured size.
 				mFooterSpacer.setLayoutParams(
@@ -303,8 +299,7 @@ public class BettingPoolFragment extends LoadingFragment<Record, BettingPoolActi
 			new PleaseWait<Record>(getAppActivity()){
 				@Override
 				public Record doInBackground() throws Exception {
-					Record res = Services.betting_pools_place(getAppActivity(), results);
-					return res;
+					return Services.betting_pools_place(getAppActivity(), results);
 				}
 				
 				@Override
