@@ -106,7 +106,7 @@ public class BettingPoolFragment extends LoadingFragment<Record, BettingPoolActi
 			//loop through matches and set result property for each match
 			for(Record match : mMatches){
 				// Every match starts at VS, so submit refuses until each one is changed.
-				match.put("user_bet", RESULT.VS);
+				match.put(RESULT_KEY, RESULT.VS);
 				// "date" keeps day and full month name in the app locale. "time" gets a literal
 				// "at" before the hours and minutes in every locale.
 				match.put("date", match.formatDateCustom("datetime", "yyyy-MM-dd'T'HH:mm:ssZ", "dd. MMMM", new Locale(Polyglot.getLocale(getAppActivity())), false));
@@ -160,7 +160,7 @@ public class BettingPoolFragment extends LoadingFragment<Record, BettingPoolActi
 						txtResult.setText(match.get("my_bet"));
 					}else{
 						((TextView)holder.get(R.id.txt_pool_result))
-						.setText(match.getObject("user_bet").toString());
+						.setText(match.getObject(RESULT_KEY).toString());
 					}
 					
 					// "won" is present only once a result exists. Without it the row gets its
@@ -191,21 +191,21 @@ public class BettingPoolFragment extends LoadingFragment<Record, BettingPoolActi
 					// Taps cycle VS→1→X→2→1. The label and the record are updated together so
 					// submit sends what is shown. Nothing changes once betting is closed.
 					if(mPool.getBool("allowed_to_bet"))
-						switch ((RESULT)match.getObject("user_bet")) {
+						switch ((RESULT)match.getObject(RESULT_KEY)) {
 							case ONE:
 								result.setText(RESULT.X.toString());
-								match.put("user_bet", RESULT.X);
+								match.put(RESULT_KEY, RESULT.X);
 								break;
 								
 							case X:
 								result.setText(RESULT.TWO.toString());
-								match.put("user_bet", RESULT.TWO);
+								match.put(RESULT_KEY, RESULT.TWO);
 								break;
 								
 							case VS: 
 							case TWO: 
 								result.setText(RESULT.ONE.toString());
-								match.put("user_bet", RESULT.ONE);
+								match.put(RESULT_KEY, RESULT.ONE);
 								break;
 								
 							default:
@@ -286,7 +286,7 @@ public class BettingPoolFragment extends LoadingFragment<Record, BettingPoolActi
 			final RecordSet results =new RecordSet();
 			for (int i = 0; i < mMatches.size(); i++) {
 				Record m = mMatches.get(i);
-				RESULT p = (RESULT)m.getObject("user_bet");
+				RESULT p = (RESULT)m.getObject(RESULT_KEY);
 				if(p == RESULT.VS){
 					getAppActivity().showToast(R.string.Must_bet_for_all_matches);
 					mList.setSmoothScrollbarEnabled(true);
