@@ -286,14 +286,14 @@ public class BettingPoolFragment extends LoadingFragment<Record, BettingPoolActi
 			final RecordSet results =new RecordSet();
 			for (int i = 0; i < mMatches.size(); i++) {
 				Record m = mMatches.get(i);
-				RESULT p = (RESULT)m.getObject(RESULT_KEY);
-				if(p == RESULT.VS){
+				RESULT pick = (RESULT)m.getObject(RESULT_KEY);
+				if(pick == RESULT.VS){
 					getAppActivity().showToast(R.string.Must_bet_for_all_matches);
 					mList.setSmoothScrollbarEnabled(true);
 					mList.smoothScrollToPositionFromTop(i, 20);
 					return;
 				}
-				results.add(new Record("match_id", m.get("id"), "result", p.toString()));
+				results.add(new Record("match_id", m.get("id"), "result", pick.toString()));
 			}
 			
 			new PleaseWait<Record>(getAppActivity()){
