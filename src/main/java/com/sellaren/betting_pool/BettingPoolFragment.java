@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.sellaren.R;
 import com.sellaren.view.LoadingFragment;
 import com.sellaren.view.jersey.JerseyView;
+import com.sellaren.view.fonted.SellarenSigns;
 import com.sellaren.web.PleaseWait;
 import com.sellaren.web.Services;
 import com.dalmeria.studio.Polyglot;
@@ -169,7 +170,7 @@ public class BettingPoolFragment extends LoadingFragment<Record, BettingPoolActi
 						getAppActivity().setBackgroundResourceWithPadding(holder.get(R.id.match_container), match.getBool("won")? R.drawable.profile_bg_item_won : R.drawable.profile_bg_item_lost);
 						TextView resultIcon = (TextView)holder.get(R.id.result_icon); 
 						resultIcon.setVisibility(View.VISIBLE);
-						resultIcon.setText(match.getBool("won") ? "\ue607" : "\ue624");
+						resultIcon.setText(match.getBool("won") ? SellarenSigns.SIGN_BET_WON : SellarenSigns.SIGN_BET_LOST);
 						getAppActivity().setBackgroundResourceWithPadding(resultIcon, match.getBool("won") ? R.drawable.oval_green_small : R.drawable.oval_red_small);
 					}else{
 						getAppActivity().setBackgroundResourceWithPadding(holder.get(R.id.match_container), R.drawable.profile_bg_item);

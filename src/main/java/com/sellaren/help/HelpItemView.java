@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.sellaren.AppActivity;
 import com.sellaren.R;
+import com.sellaren.view.fonted.SellarenSigns;
 
 /**
  * Expects two children: first a ViewGroup holding the title and icon TextViews, second the body
@@ -51,7 +52,7 @@ public class HelpItemView extends LinearLayout {
 		
 		titleView.setTextColor(getResources().getColor(active ? R.color.white : R.color.txt_brown));
 		
-		iconView.setText(active ? "\ue625" : "\ue621");
+		iconView.setText(active ? SellarenSigns.SIGN_ABOUT_CLOSE : SellarenSigns.SIGN_ABOUT_OPEN);
 		iconView.setTextColor(getResources().getColor(active ? R.color.white : R.color.txt_brown));
 	}
 	

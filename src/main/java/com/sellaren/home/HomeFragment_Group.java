@@ -80,7 +80,7 @@ public class HomeFragment_Group extends HomeFragment_Wall {
 		
 		// Stored under a separate key, so the raw fan_count stays available.
 		mGroup.put("fan_count_", SellarenSigns.appendSignToText(
-				getAppActivity(), "\ue601", " ", (TextViewTSemibold.fontMe(getAppActivity(), mGroup.get("fan_count")))));
+				getAppActivity(), SellarenSigns.SIGN_PERSON, " ", (TextViewTSemibold.fontMe(getAppActivity(), mGroup.get("fan_count")))));
 		
 		ViewGroup header=(ViewGroup)getAppActivity().inflate(mGroup, R.layout.home__groups_header, null);
 		header.setOnClickListener(null);
@@ -90,7 +90,7 @@ public class HomeFragment_Group extends HomeFragment_Wall {
 			getAppActivity().inflate(mGroup, R.layout.home__groups_header_invite, header);
 			
 			ViewGroup btnInvite=(ViewGroup)(header.findViewById(R.id.btn_invite));
-			SpannableString signInvite=SellarenSigns.getSign(getAppActivity(), "\ue603");
+			SpannableString signInvite=SellarenSigns.getSign(getAppActivity(), SellarenSigns.SIGN_INVITE);
 			// The invite sign is drawn 1.2 times the surrounding text size.
 			signInvite.setSpan(new RelativeSizeSpan(1.2f), 0, signInvite.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			

@@ -375,16 +375,16 @@ public abstract class HomeFragment_Wall extends LoadingFragment<RecordSet, AppAc
         info.append(" ");
         info.append(post.get("user_nickname"));
         post.put("info", info);
-        post.put("views_", SellarenSigns.appendSignToText(getAppActivity(), "\ue61d", " ", post.get("views")));
-        post.put("comment_count_", SellarenSigns.appendSignToText(getAppActivity(), "\ue609", " ", post.get("comment_count")));
-        post.put("likes_", SellarenSigns.appendSignToText(getAppActivity(), "\ue60f", " ", post.get("likes")));
-        post.put("dislikes_", SellarenSigns.appendSignToText(getAppActivity(), "\ue61c", " ", post.get("dislikes")));
+        post.put("views_", SellarenSigns.appendSignToText(getAppActivity(), SellarenSigns.SIGN_VIEWS, " ", post.get("views")));
+        post.put("comment_count_", SellarenSigns.appendSignToText(getAppActivity(), SellarenSigns.SIGN_COMMENTS, " ", post.get("comment_count")));
+        post.put("likes_", SellarenSigns.appendSignToText(getAppActivity(), SellarenSigns.SIGN_LIKES, " ", post.get("likes")));
+        post.put("dislikes_", SellarenSigns.appendSignToText(getAppActivity(), SellarenSigns.SIGN_DISLIKES, " ", post.get("dislikes")));
         post.put("item_type", SellarenSigns.appendSignToText(getAppActivity(), getTypeIcon(post)));
     }
 
     public String getTypeIcon(Record post) {
         String type = post.get("type");
-        return (type.equals("text") ? "" : type.equals("image") ? "\ue612" : type.equals("video") ? "\ue614" : "");
+        return (type.equals("text") ? "" : type.equals("image") ? SellarenSigns.SIGN_TYPE_IMAGE : type.equals("video") ? SellarenSigns.SIGN_TYPE_VIDEO : "");
     }
 
     public void addPost(Record post) {
