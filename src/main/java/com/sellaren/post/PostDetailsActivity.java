@@ -187,7 +187,7 @@ public class PostDetailsActivity extends AppActivity {
 		});
 
 		mEditComment = (EditText) mAddCommentContainer.findViewById(R.id.edit_comment);
-		prepareField(mEditComment, false, new Rule[] { new Rule(1, getString(R.string.comment_field_empty)) });
+		prepareField(mEditComment, false, new Rule[] { new Rule(Rule.NOT_EMPTY, getString(R.string.comment_field_empty)) });
 
 		// add comment animation
 		mBtnAddComment.setVisibility(View.GONE);
