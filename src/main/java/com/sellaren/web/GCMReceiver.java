@@ -58,7 +58,7 @@ public class GCMReceiver extends PushBroadcastReceiver {
                 // Otherwise the session is cleared here with no UI.
                 if (AppActivity.RECEIVER_REGISTERED_LOGOUT) {
                     //logout receiver is registered
-                    context.sendBroadcast(new Intent("_logout_user_"));
+                    context.sendBroadcast(new Intent(AppActivity.RECEIVER_REGISTERED_LOGOUT_ACTIION));
                 } else {
                     //no receiver registered
                     User.logout(context);
