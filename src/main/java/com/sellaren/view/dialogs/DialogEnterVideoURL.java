@@ -30,7 +30,7 @@ public class DialogEnterVideoURL extends DialogMain {
         // Runs inside super(), via show(). The field has no initializer, so this assignment is not
         // overwritten afterwards.
         mEditVideoURL = (EditText) contentView.findViewById(R.id.edit_video_url);
-        mActivity.prepareField(mEditVideoURL, false, new Rule(1, mActivity.getString(R.string.video_URL_empty)));
+        mActivity.prepareField(mEditVideoURL, false, new Rule(Rule.NOT_EMPTY, mActivity.getString(R.string.video_URL_empty)));
         // Replaces DialogMain's close listener, so the dialog stays open until validation passes.
         // The trimmed URL is then reported.
         contentView.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {

@@ -31,8 +31,8 @@ public class DialogRecoverPassword extends DialogMain {
         mEditEmail = (EditText) contentView.findViewById(R.id.edit_email);
         // Two rules: one message for an empty field, one for a badly formatted address.
         mActivity.prepareField(mEditEmail, false,
-                new Rule(1, mActivity.getString(R.string.Email_address__empty)),
-                new Rule(2, mActivity.getString(R.string.Email_address__bad_format)));
+                new Rule(Rule.NOT_EMPTY, mActivity.getString(R.string.Email_address__empty)),
+                new Rule(Rule.EMAIL, mActivity.getString(R.string.Email_address__bad_format)));
 
         // Overrides DialogMain's close listener. Only a valid address is reported, trimmed, and
         // only then does the dialog close.
